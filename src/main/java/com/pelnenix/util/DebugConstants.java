@@ -551,4 +551,11 @@ public interface DebugConstants {
     static boolean initDEBUG_INVITATION_LIST() {
         return false;
     }
+
+    //navigation timing
+    boolean DEBUG_TIMING = initDEBUG_TIMING();
+
+    static boolean initDEBUG_TIMING() {
+        return false;
+    }
 }

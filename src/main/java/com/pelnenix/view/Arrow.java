@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.View;
 
 import com.pelnenix.bearing.R;
@@ -72,9 +71,9 @@ public class Arrow extends View implements IThemeable
 	{
 		// Only the horizontal edges are inset by the stroke width, and they are floored to whole
 		// pixels.
-		int left = (int) FloatMath.floor(getPaddingLeft() + this._strokeWidth);
+		int left = (int) Math.floor(getPaddingLeft() + this._strokeWidth);
 		int top = getPaddingTop();
-		int right = (int) FloatMath.floor(getWidth() - getPaddingRight() - this._strokeWidth);
+		int right = (int) Math.floor(getWidth() - getPaddingRight() - this._strokeWidth);
 		int bottom = getHeight() - getPaddingBottom();
 		
 		_path = new Path();

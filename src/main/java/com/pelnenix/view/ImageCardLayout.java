@@ -63,6 +63,8 @@ public class ImageCardLayout extends LinearLayout
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
+		// children are placed in this view's own coordinates, not the parent's
+		r -= l; b -= t; l = 0; t = 0;
 		int imageViewHeight = imageView.getMeasuredHeight();
 		int imageViewBottom = t + imageViewHeight;
 		imageView.layout(l, t, r, imageViewBottom);

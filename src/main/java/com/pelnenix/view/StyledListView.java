@@ -40,7 +40,7 @@ public class StyledListView extends AutoScrollListView implements IThemeable {
 		
 		// Divider height in pixels, 1 by default. It is rounded and applied only when a divider
 		// color is themed.
-		_dividerWidth = attrs.getAttributeIntValue(3, 1);
+		_dividerWidth = a.getDimension(3, 1);
 		styleValues = StyleManager.initializeStyle(getContext(), a, this, styleAttrsLookup);
 		
 		// Theme values are refreshed in onFinishInflate()

@@ -191,6 +191,7 @@ public class BeaconMonitoringService extends Service {
         // the manager is still connected.
         getContentResolver().unregisterContentObserver(observer);
         unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(broadcastReceiver);
         clearRegions();
         beaconManager.disconnect();
         bdb.close();
@@ -590,7 +591,7 @@ public class BeaconMonitoringService extends Service {
                 Log.e(TAG, "failed to stop monitoring region=" + region);
             }
             return true;
-        } catch (DatabaseException e) {
+        } catch (android.database.SQLException e) {
             Log.e(TAG, "error handling " + region + ": " + e.getMessage());
             return false;
         } finally {

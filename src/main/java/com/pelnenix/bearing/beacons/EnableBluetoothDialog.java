@@ -13,9 +13,17 @@ import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 @Instrumented
 public class EnableBluetoothDialog extends DialogFragment implements TraceFieldInterface {
+    public Trace _nr_trace;
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -71,7 +79,7 @@ public class EnableBluetoothDialog extends DialogFragment implements TraceFieldI
                 ActiveEventHelper.getActiveEvent(this));
     }
 
-    @Override protected void onStop() {
+    @Override public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

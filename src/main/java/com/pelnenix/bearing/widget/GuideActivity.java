@@ -367,7 +367,10 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                DrawerNavigationHelper.open(contextUrl, GuideActivity.this, navigationCallback);
+                if (navigationCallback != null)
+                    navigationCallback.onNavigationReady(Navigator.getInstance().getIntentForUrl(contextUrl, GuideActivity.this, -1, null));
+                else
+                    Navigator.getInstance().openUrl(contextUrl, GuideActivity.this);
                 // Elapsed nanoseconds divided by 1,000,000 give whole milliseconds, truncated,
                 // e.g. 250,999,999 ns logs as 250 ms.
                 if (DebugConstants.DEBUG_TIMING)

@@ -189,9 +189,9 @@ public class StyleManager {
                 }
 
                 // unselected is looked up even when it is absent. If the proxy returns no
-                // loadable, a plain resource loadable is used.
+                // loadable for a styled id, a plain resource loadable is used.
                 unselLoadable = proxy.getLoadable(unselected);
-                if(unselLoadable == null) {
+                if(unselLoadable == null && unselected != null) {
                     unselLoadable = new ResLoadable(unselected);
                 }
 

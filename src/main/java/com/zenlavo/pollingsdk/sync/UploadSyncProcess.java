@@ -272,10 +272,10 @@ public class UploadSyncProcess extends SyncProcess {
             nSurveyState.putAnswer(nAnswer);
         }
         int responseCode = networkResponse.getResponseCode();
-        // Only codes 200 through 298 count as acknowledged, because this first check already
-        // claims 299. Every other code, including 1xx, 3xx, 5xx and 299, marks the answer
-        // FATAL_FAILED, which makes it eligible for the 20-second retry in needUpload.
-        if (responseCode >= 299 && responseCode <= 499){
+        // Codes 200 through 299 count as acknowledged. Every other code, including 1xx, 3xx and
+        // 5xx, marks the answer FATAL_FAILED, which makes it eligible for the 20-second retry in
+        // needUpload.
+        if (responseCode >= 300 && responseCode <= 499){
             nAnswer.setState(NAnswer.NETWORK_STATE.FATAL_FAILED);
         }
         else if (responseCode >= 200 && responseCode <= 299){

@@ -72,7 +72,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
 
         // Without an auth action there is no flow to run, so the user is told and the activity
         // finishes.
-        if (getIntent().getExtras().getString("auth_action") == null) {
+        if (getIntent().getStringExtra("auth_action") == null) {
             Toast.makeText(this, getString(R.string.account_action_unsupported), Toast.LENGTH_LONG)
                 .show();
             finish();

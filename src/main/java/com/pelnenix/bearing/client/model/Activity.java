@@ -404,6 +404,14 @@ public class Activity extends SyncObject implements IRemindable {
     }
 
     /**
+     * @return the activity's main picture (its IMAGE_MAIN asset), or null when it has none.
+     */
+    public Asset imageMainAsset() {
+        return getOid() == null ? null : findFirstByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ? AND asset_type = ?",
+                new String[] {getTableName(), getOid(), "IMAGE_MAIN"});
+    }
+
+    /**
      * Gets a {@link List} of {@link Activity} that are subsessions
      * to the current {@link Activity}
      *

@@ -134,9 +134,10 @@ public class Attendee extends ContactablePerson {
         toReturn.put("ident", String.class);
         toReturn.put("contact_id", String.class);
         toReturn.put("messaging_id", String.class);
-        toReturn.put("generation", String.class);
-        toReturn.put("is_confirmed", String.class);
-        toReturn.put("messaging_activated", String.class);
+        toReturn.put("generation", Integer.class);
+        toReturn.put("is_confirmed", Boolean.class);
+        toReturn.put("messaging_activated", Boolean.class);
+        toReturn.put("sort_key", String.class);
         return toReturn;
     }
 

@@ -12,7 +12,9 @@ import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ThemedLoadable;
 import com.pelnenix.util.StringUtility;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -169,6 +171,20 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
 
         ILoadable themedLoadable = new ThemedLoadable(getAssetTabletPath(), getAssetTabletUrl());
         return new PendingLoadable(themedLoadable, new ResLoadable(R.drawable.ic_default_banner));
+    }
+
+    /**
+     * Makes current hold the banners of fresh, in place: banners no longer in fresh are removed,
+     * new ones are appended, and banners in both keep their position.
+     */
+    public static void updateBanners(List<Banner> current, List<Banner> fresh) {
+        List<Banner> freshBanners = fresh != null ? fresh : new ArrayList<Banner>();
+        current.retainAll(freshBanners);
+        for (Banner banner : freshBanners) {
+            if (!current.contains(banner)) {
+                current.add(banner);
+            }
+        }
     }
 
     @Override

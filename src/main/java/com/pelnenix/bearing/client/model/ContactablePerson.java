@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * It can be represented by a JSON object of a certain format.
  *
  */
-public abstract class ContactablePerson extends SyncObject implements IContact, IPhoneable {
+public abstract class ContactablePerson extends SyncObject implements IContact, IPhoneable, IAddress {
 
 	/**
 	 * Every accessor reads or writes the column of the same name, and propertyNamesAndTypes lists

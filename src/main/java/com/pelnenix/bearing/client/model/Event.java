@@ -575,7 +575,7 @@ public class Event extends SyncObject implements android.os.Parcelable {
 
     @Override
     protected boolean isIgnorableColumn(String colName) {
-        return super.isIgnorableColumn(colName) || colName == IS_DOWNLOADED;
+        return super.isIgnorableColumn(colName) || IS_DOWNLOADED.equals(colName);
     }
 
     @Override

@@ -64,6 +64,11 @@ public class EventNotification extends SyncObject implements Parcelable {
 
         toReturn.put("contact_display_name", String.class);
         toReturn.put("contact_organization_name", String.class);
+        toReturn.put("contact_first_name", String.class);
+        toReturn.put("contact_last_name", String.class);
+        toReturn.put("contact_email", String.class);
+        toReturn.put("contact_job_title", String.class);
+        toReturn.put("contact_avatar_url", String.class);
 
         toReturn.put("reminder_activity_name", String.class);
         toReturn.put("reminder_activity_oid", String.class);

@@ -159,7 +159,7 @@ public class EventSetting extends SyncObject implements IUserSettingable {
             } else if (settingVal.equalsIgnoreCase("TRUE")) {
                 toReturn = true;
             }
-            else if (Boolean.getBoolean(settingVal)) {
+            else if (Boolean.parseBoolean(settingVal)) {
                 toReturn = true;
             }
         }

@@ -1045,8 +1045,8 @@ public class User {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, JSONObject jsonResponse, Throwable e) {
-                    super.onFailure(statusCode, headers, jsonResponse, e);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonResponse) {
+                    super.onFailure(statusCode, headers, e, jsonResponse);
                     HubError hub = new HubError();
                     hub.setHeaders(headers);
                     // Codes other than 401 and 403 leave the hub error's status code unset.
@@ -1055,7 +1055,7 @@ public class User {
                     } else if (401 == statusCode) {
                         hub.setStatusCode(HubError.HubErrorCode.UNAUTHORIZED_REQUEST);
                     }
-                    hub.setHubErrorMessage((jsonResponse instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) jsonResponse) : jsonResponse.toString());
+                    hub.setHubErrorMessage((jsonResponse instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) jsonResponse) : null);
 
                     delegate.didFinishWithError(hub);
                 }

@@ -118,7 +118,7 @@ public class EventNotificationsHandler {
 			protected void onPostExecute(Object result) {
 				
 				// Runs on the UI thread and receives either the list or null.
-				delegate.processResult(result);
+				delegate.didFinishRequest(200, null, result);
 				
 			}
         	

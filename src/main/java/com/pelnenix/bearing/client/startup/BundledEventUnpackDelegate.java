@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.startup;
 
-import android.util.FloatMath;
-
 import com.pelnenix.net.ILongRunningProcessDelegate;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -44,7 +42,7 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate {
 		// Each half is at most 50, so this fraction runs from 0 to 1. For example, with increment
 		// 10, assets 50 and db 25, the fraction is 0.75 and ceil(7.5) adds 8.
 		float completionPercentage = (assetCompletion + dbCompletion) / 100f;
-		int progressReportToPublish = _totalProgress + (int)FloatMath.ceil(_totalIncrement * completionPercentage);
+		int progressReportToPublish = _totalProgress + (int)Math.ceil(_totalIncrement * completionPercentage);
 
 		this.unpackProgressDelegate.publishUnpackProgress(progressReportToPublish);
 	}
@@ -58,9 +56,9 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate {
 		// assets and database each account for half of a single run
 		if (_usingAssets) {
 			// Rounds up, so 99 percent already counts as the full half (ceil(49.5) = 50).
-			_assetCompletion = (int)FloatMath.ceil((float)percentComplete / 2.0f);
+			_assetCompletion = (int)Math.ceil((float)percentComplete / 2.0f);
 		} else {
-			_dbCompletion = (int)FloatMath.ceil((float)percentComplete / 2.0f);
+			_dbCompletion = (int)Math.ceil((float)percentComplete / 2.0f);
 		}
 		publishProgress(_assetCompletion, _dbCompletion);
 

@@ -64,8 +64,8 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
             protected SectionParcelable doInBackground(Void... params) {
                 SectionParcelable sectionParcelable = new SectionParcelable();
 
-                // The cursor must sit on a row. Iteration then continues from the row after it.
-                if ((c == null) || (c.getPosition() == -1)) {
+                // Every row is sectioned, from the first, wherever the cursor sits.
+                if (c == null) {
                     CCLogger.warn(TAG, "doInBackground: ", "unable to create view, cursor is invalid");
 
                     // State is set here from the background thread.
@@ -75,6 +75,7 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
 
                 int i = 0;
                 String prevTitle = null;
+                c.moveToPosition(-1);
                 // i counts adapter positions. Example: titles A, A, B give header 0, items 1 and
                 // 2, header 3, item 4.
                 while (c.moveToNext()) {

@@ -204,7 +204,7 @@ public class CompassHttpClient {
 		HttpEntity entity = dataToEntity(data);
 		CompassHttpResult result;
 		if (syncHttpClient == null) {
-			CCLogger.warn(TAG, "synchronousGet", "synchronous client not initialized");
+			CCLogger.warn(TAG, "synchronousDelete", "synchronous client not initialized");
 			result = null;
 		} else {
 			result = syncHttpClient.deleteWithResult(url, entity);
@@ -333,7 +333,7 @@ public class CompassHttpClient {
 		// This lets the 303 from S3 reach onFailure instead of being followed.
 		handleRedirects(false);
 		try {
-			asyncHttpClient.post(url, params, "multipart/form-data", new AsyncHttpResponseHandler() {
+			asyncHttpClient.post(url, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					if(callback != null) {
@@ -366,16 +366,16 @@ public class CompassHttpClient {
 				public void onFailure(Throwable error) {
 					// Any nonzero status takes the "S3 error" message branch below. That branch
 					// reads the error's own message rather than its cause.
-					onFailure(1, null, null, error);
+					onFailure(1, null, error, null);
 				}
 
 				@Override
 				public void onFailure(Throwable error, String content) {
-					onFailure(1, null, content, error);
+					onFailure(1, null, error, content);
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, Throwable error, String content) {
 					handleRedirects(true);
 					//HTTP 303 is returned when performing an S3 upload and is treated as success
 					if (statusCode == HttpStatus.SC_SEE_OTHER) {
@@ -506,7 +506,7 @@ public class CompassHttpClient {
 						break;
 				}
 
-				String message = responseObject.optString("message");
+				String message = responseObject.optString("message", null);
 
 				if (message == null) {
 					message = responseObject.getString("error");

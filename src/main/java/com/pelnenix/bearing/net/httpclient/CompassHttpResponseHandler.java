@@ -55,14 +55,14 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
 	}
 	
 	@Override
-	public void onFailure(int statusCode, Header[] headers, JSONArray jsonResponse, Throwable e) {
+	public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray jsonResponse) {
 		// The parsed JSON is turned back into text so the three-argument onFailure can run it
 		// through parseError.
 		onFailure(statusCode, (!(jsonResponse instanceof JSONArray) ? jsonResponse.toString() : JSONArrayInstrumentation.toString((JSONArray) jsonResponse)), e);
 	}
 
 	@Override
-	public void onFailure(int statusCode, Header[] headers, JSONObject jsonResponse, Throwable e) {
+	public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonResponse) {
 		onFailure(statusCode, (!(jsonResponse instanceof JSONObject) ? jsonResponse.toString() : JSONObjectInstrumentation.toString((JSONObject) jsonResponse)), e);
 	}
 
@@ -99,10 +99,20 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
 		}
 	}
 	
+	// loopj 1.4.4 parses on a thread of its own and calls no parse or dispatch hook with the
+	// status: its text callback runs the two below instead. A 204 gives an empty object, as before.
 	@Override
+	public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+		try {
+			handleSuccessJsonMessage(statusCode, headers, statusCode == HttpStatus.SC_NO_CONTENT ? new JSONObject() : parseResponse(statusCode, headers, responseBody));
+		} catch (JSONException e) {
+			onFailure(statusCode, headers, responseBody, e);
+		}
+	}
+
 	public Object parseResponse(int statusCode, Header[] headers, String responseBody) throws JSONException {
 		// by default we parse response as json and create an object
-		Object toReturn = super.parseResponse(statusCode, headers, responseBody);
+		Object toReturn = super.parseResponse(responseBody);
 		// if a parser is set we then convert to proper objects
 		if(_parser != null) {
 			// Whatever the parser returns replaces the JSON value. handleSuccessJsonMessage then
@@ -113,10 +123,11 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
 	}
 	
 	// passes results that are not JSON objects or arrays to the generic callback
-	@Override
 	protected void handleSuccessJsonMessage(int statusCode, Header[] headers, Object jsonResponse) {
-		if(jsonResponse instanceof JSONArray || jsonResponse instanceof JSONObject) 
-			super.handleSuccessJsonMessage(statusCode, headers, jsonResponse);
+		if(jsonResponse instanceof JSONObject)
+			onSuccess(statusCode, headers, (JSONObject) jsonResponse);
+		else if(jsonResponse instanceof JSONArray)
+			onSuccess(statusCode, headers, (JSONArray) jsonResponse);
 		else {
 			// This also receives values that _parser turned into other types.
 			onSuccess(statusCode, headers, jsonResponse);

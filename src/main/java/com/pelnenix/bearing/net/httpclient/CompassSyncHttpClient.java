@@ -6,6 +6,8 @@ import com.pelnenix.net.response.ResultException;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.ErrorTracker;
 import com.pelnenix.util.StringUtility;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
@@ -25,6 +27,44 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 	public HubError getError() {
 		return _error;
 	}
+
+	// loopj 1.4.4's SyncHttpClient returns no body and keeps no status or headers: this handler
+	// captures them for each call below, and hands a failure to onRequestFailed.
+	private int _responseCode;
+	private Header[] _headers;
+	private String _content;
+	private final AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() {
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, String content) {
+			_responseCode = statusCode;
+			_headers = headers;
+			_content = content;
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable error, String content) {
+			_responseCode = statusCode;
+			_headers = headers;
+			_content = onRequestFailed(error, content);
+		}
+	};
+
+	public int getResponseCode() {
+		return _responseCode;
+	}
+
+	public Header[] getHeaders() {
+		return _headers;
+	}
+
+	public void setHeaders(Header[] headers) {
+		_headers = headers;
+	}
+
+	// The request has run by the time its handle is returned.
+	private String contentOf(RequestHandle handle) {
+		return _content;
+	}
 	
 	/**
 	 * Must run before every request. _error is only set in onRequestFailed, so without this a
@@ -33,13 +73,14 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 	public void clear(){
 		_error = null;
 		setHeaders((Header[]) null);
+		_responseCode = 0;
+		_content = null;
 	}
 
 	/**
 	 * Runs on a failed request. It keeps the parsed error, with the response headers, for
 	 * resultFromContent to attach, and returns the content unchanged.
 	 */
-	@Override
 	public String onRequestFailed(Throwable error, String content) {
 		_error = CompassHttpClient.parseError(getResponseCode(), content, error);
 		if (_error != null) {
@@ -73,19 +114,19 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 
 	public CompassHttpResult putWithResult(String url, HttpEntity entity) {
 		clear();
-		String content = super.put(url, entity, "application/json");
+		String content = contentOf(super.put(null, url, entity, "application/json", _responseHandler));
 	    return resultFromContent(getResponseCode(), content);
 	}
     public CompassHttpResult postWithResult(String url, HttpEntity entity) {
     	clear();
-    	String content = super.post(url, entity, "application/json");
+    	String content = contentOf(super.post(null, url, entity, "application/json", _responseHandler));
     	return resultFromContent(getResponseCode(), content);
     }
     public CompassHttpResult getWithResult(String url, HttpEntity entity) {
     	clear();
     	CompassHttpResult result = null;
     	try {
-	    	String content = super.get(url);
+	    	String content = contentOf(super.get(url, _responseHandler));
 	    	result = resultFromContent(getResponseCode(), content);
     	} catch (IllegalStateException e) {
     		HubError error = new HubError();
@@ -101,7 +142,7 @@ public class CompassSyncHttpClient extends SyncHttpClient {
     }
     public CompassHttpResult deleteWithResult(String url, HttpEntity entity) {
     	clear();
-    	String content = super.delete(url, entity, "application/json");
+    	String content = contentOf(super.delete(url, _responseHandler));
     	return resultFromContent(getResponseCode(), content);
     }
 	

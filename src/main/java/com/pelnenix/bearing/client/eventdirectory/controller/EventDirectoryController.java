@@ -82,6 +82,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
 
 		TrackedParameterMap paramMap = new TrackedParameterMap();
 		paramMap.put(TrackedParameterType.VIEW_TITLE, metricTitle);
+		AnalyticsEngine.sendIntent(1, trackedAction, paramMap, null);
 	}
 
 	@Override
@@ -133,8 +134,8 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
 			ft.add(downloadManager, "download_manager");
 			ft.commit();
 		} else {
-			downloadManager = (EventDownloadHelper) getSupportFragmentManager().getFragment(
-					savedInstanceState, "download_manager");
+			downloadManager = (EventDownloadHelper) getSupportFragmentManager().findFragmentByTag(
+					"download_manager");
 		}
 
 		startService(new Intent(this, AnalyticsEngine.class));

@@ -113,7 +113,7 @@ public class BannerManager implements Parcelable{
 			@Override
 				protected void onPostExecute(Void param) {
 					// onPostExecute runs on the main thread.
-					if(wereEmpty) {
+					if(wereEmpty && !banners.isEmpty()) {
 						nextBanner();
 					}
 					if(runOnFirstLoad != null) {

@@ -132,7 +132,8 @@ public abstract class EventCompassModel extends Model<JSONArray> implements Parc
                 @Override
                 protected void onPostExecute(final JSONArray result) {
                     // Runs on the main thread once the background work has finished.
-                    notifyEndLoad(EventCompassModel.this);
+                    data = result;
+                    didFinishLoad();
                 }
 
             };

@@ -110,7 +110,7 @@ public class SmartContentSliderModel extends EventCompassModel {
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
         try{
-            if(data != null){
+            if(getData() != null){
                 List<String> strings = new ArrayList<String>();
 
                 for(int index = 0; index < data.length(); index++){

@@ -57,6 +57,7 @@ public class InboxModel extends Model<List<Message>> {
 	public void loadWithMore(boolean shouldCallAPI) {
 
 		setState(ModelState.loading);
+		messageList.clear();
 
 		for (MessageHistory history : histories) {
 			List<Message> messages = history.getMessages();

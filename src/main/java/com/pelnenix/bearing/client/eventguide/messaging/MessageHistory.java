@@ -334,7 +334,7 @@ public class MessageHistory {
 				JSONArray newHistoryArray = new JSONArray();
 				JSONArray messagesArray = oldHistoryArray.getJSONArray(0);
 				// Start token is kept; the end token becomes the new message's scaled send time.
-				messagesArray.put(message);
+				messagesArray.put(new JSONObject(message.toString()));
 				newHistoryArray.put(messagesArray);
 				newHistoryArray.put(oldHistoryArray.getLong(1));
 				long sendTime = new TimeToken(message.getSendDate()).convertFromSystemTime();

@@ -221,9 +221,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                         // ARG_SCHEDULE_FILTER_OBJECT. Both keys must keep the same string.
                         scheduleFilterActivity.putExtra( "filter_event", event );
                         scheduleFilterActivity.putExtra( STATE_SCHEDULE_FILTER_OBJECT, filterObject );
-                        // Started from the parent fragment, so the parent receives the result for
-                        // request code 99.
-                        getParentFragment().startActivityForResult( scheduleFilterActivity, SCHEDULE_FILTER_REQUEST_CODE );
+                        // Started from this fragment, so its onActivityResult receives the result
+                        // for request code 99.
+                        startActivityForResult( scheduleFilterActivity, SCHEDULE_FILTER_REQUEST_CODE );
                     }
                 } );
         filterMenu.setText( com.pelnenix.bearing.R.string.action_schedule_filter );

@@ -193,9 +193,10 @@ public class DownsyncManager implements ISyncTaskCallback {
     private SyncHandlerThread downsyncThread;
 
     public DownsyncManager(AtomicBoolean killThread) {
-        // Only the current value is copied. The tasks below receive the caller's AtomicBoolean
-        // itself.
+        // Only the current value is copied. The tasks below receive the manager's own flag, so a
+        // code 1 reply stops them and startBigSync releases them again.
         this.killThread.getAndSet(killThread.get());
+        killThread = this.killThread;
         tasks = new SparseArray<ISyncTask>();
         // The keys are the codes sync() sends. The tasks run one at a time on the down-sync
         // thread, in key order.

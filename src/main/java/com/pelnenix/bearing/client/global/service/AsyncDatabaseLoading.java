@@ -239,7 +239,7 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Object
         } else {
             Message doneMesssage = Message.obtain();
             // error phase
-            doneMesssage.obj = 5;
+            doneMesssage.what = 5;
             handler.handleMessage(doneMesssage);
         }
     }

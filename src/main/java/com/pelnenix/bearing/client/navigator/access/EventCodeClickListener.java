@@ -98,7 +98,7 @@ public class EventCodeClickListener implements DialogInterface.OnClickListener
 			// A failure with a JSON body goes to onFailure; one with a non-JSON body goes to
 			// onConnectionError together with the status code.
 			@Override
-			public void onFailure(int statusCode, Header[] headers, JSONObject jsonResponse, Throwable throwable)
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonResponse)
 			{
 				String error = String.format("failure on result for check event access. response = %s", jsonResponse);
 
@@ -108,9 +108,9 @@ public class EventCodeClickListener implements DialogInterface.OnClickListener
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString)
 			{
-				super.onFailure(statusCode, headers, responseString, throwable);
+				super.onFailure(statusCode, headers, throwable, responseString);
 				CCLogger.error(TAG, "onFailure", "generic failure on result check event access. content=" + responseString, throwable);
 
 				callback.onConnectionError(EventCodeClickListener.this, statusCode, throwable, event);

@@ -87,7 +87,7 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder {
 
                         String urlString = externalDelegate != null ? OptionallyRegisterAsAttendeeBuilder.this.getUrlString() : "nx://home";
                         OptionallyRegisterAsAttendeeBuilder.this.setUrl(urlString);
-                        redirectToLoginPage(dialogFragment.getActivity(), urlString, OptionallyRegisterAsAttendeeBuilder.this.getArguments());
+                        AuthenticationHelper.redirectToLoginPage(dialogFragment.getActivity(), urlString, OptionallyRegisterAsAttendeeBuilder.this.getArguments());
                     }
                 } catch (Exception e) {
                     CCLogger.error(TAG, "showJoinAttendeeListDialog", "Exception occurred while saving user as attendee", e);

@@ -73,7 +73,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      * Construct the download update action for this receiver's download type
      */
     public String getUpdateAction() {
-        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadUpdate" : "com.pelnenix..DownloadStart";
+        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadUpdate" : "com.pelnenix..DownloadUpdate";
     }
 
     public static String getUpdateAction(String downloadType) {
@@ -84,7 +84,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      * Construct the download complete action for this receiver's download type
      */
     public String getCompleteAction() {
-        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadComplete" : "com.pelnenix..DownloadStart";
+        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadComplete" : "com.pelnenix..DownloadComplete";
     }
 
     public static String getCompleteAction(String downloadType) {

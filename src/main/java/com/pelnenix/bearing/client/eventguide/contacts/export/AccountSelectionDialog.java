@@ -18,6 +18,7 @@ import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Dialog that lists the accounts passed in its arguments and hands the one the user taps to the
@@ -27,6 +28,12 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 public class AccountSelectionDialog extends DialogFragment implements AdapterView.OnItemClickListener, TraceFieldInterface {
 
   public static final String TAG = AccountSelectionDialog.class.getSimpleName();
+  public Trace _nr_trace;
+
+  @Override
+  public void _nr_setTrace(Trace trace) {
+    this._nr_trace = trace;
+  }
   private android.accounts.Account[] accounts;
   private AccountSelectionDelegate delegate;
 

@@ -63,7 +63,8 @@ public class ContactContentProviderBuilder {
     }
 
     // Files the contact under groupid.
-    updates.add( buildGroup( startIndex, groupid ) );
+    ContentProviderOperation group = buildGroup( startIndex, groupid );
+    if (group != null) updates.add(group);
     // Added even when the display name is empty, giving a nickname row with only its mime type.
     updates.add( buildNickname( startIndex, contact.getDisplayName() ) );
 

@@ -343,11 +343,11 @@ public class ContactsAPIHandler {
 	private List<Long> filterEmailCursorByGroup(Context context, String[] contactIds, long groupId) {
 		List<Long> toReturn = new ArrayList<Long>();
 		Uri contentUri = ContactsContract.Data.CONTENT_URI;
-		String[] projection = new String[] {ContactsContract.GroupMembership.GROUP_ROW_ID, ContactsContract.GroupMembership.CONTACT_ID};
-		StringBuilder builder = generateCriteriaFromArray(ContactsContract.GroupMembership.CONTACT_ID, contactIds);
-		builder.append(" and ").append(ContactsContract.GroupMembership.GROUP_ROW_ID).append(" = ").append(groupId);
-		builder.append(" and ").append(ContactsContract.GroupMembership.MIMETYPE).append(
-				" = '").append(ContactsContract.GroupMembership.CONTENT_ITEM_TYPE).append("'");
+		String[] projection = new String[] {ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID};
+		StringBuilder builder = generateCriteriaFromArray(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID, contactIds);
+		builder.append(" and ").append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID).append(" = ").append(groupId);
+		builder.append(" and ").append(ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE).append(
+				" = '").append(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE).append("'");
 			Cursor groupQueryCursor = 
 				context.getContentResolver().query(contentUri, projection, builder.toString(), contactIds, null);
 		

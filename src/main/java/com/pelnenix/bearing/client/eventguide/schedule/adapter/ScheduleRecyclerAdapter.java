@@ -409,7 +409,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     if (!TextUtils.isEmpty(model.getTrackColorColumn())) {
                         int colorId = cursor.getColumnIndex(model.getTrackColorColumn());
-                        if (colorId > 0) {
+                        if (colorId >= 0) {
                             String colorString = cursor.getString(colorId);
                             circle.setColor(RGBColor.colorFromString(colorString));
                         } else {

@@ -88,12 +88,14 @@ public class AttendeeSync implements ISyncTask {
     public void sync(Messenger replyTo) throws InterruptedException {
 
         // isRunning is static, so only one attendee sync runs at a time across all instances. A
-        // second call only logs a warning and loads nothing.
+        // second call only logs a warning, loads nothing and reports done at once.
         if (!isRunning.getAndSet(true)) {
             loadRemoteData(replyTo);
             isRunning.set(false);
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
+            return;
         }
 
         // In directory mode the done message is sent later from the asynchronous request
@@ -263,6 +265,8 @@ public class AttendeeSync implements ISyncTask {
                                     statusCode = error.networkResponse.statusCode;
                                     CCLogger.error(TAG, "onErrorResponse:", "encountered error requesting attendee directory from server. message=" + error.getMessage() + " statusCode=" + error.networkResponse.statusCode);
                                     onPageFailure(statusCode);
+                                } else {
+                                    onPageFailure(-1);
                                 }
                             }
                         }

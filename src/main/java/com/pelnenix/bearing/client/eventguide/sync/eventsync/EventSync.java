@@ -59,7 +59,7 @@ public class EventSync implements ISyncTask {
 
     @Override
     public void sync(Messenger replyTo) throws InterruptedException {
-        // When no event is selected, nothing is queued and no done message is sent.
+        // When no event is selected, nothing is queued and the done message is sent at once.
         this.replyTo = replyTo;
 
         Event event = Event.getSelectedEvent();
@@ -80,8 +80,10 @@ public class EventSync implements ISyncTask {
                     updateEvents(url);
                 } else {//preview event
                     // If the user cannot preview, or no event is selected, no request is queued
-                    // and no done message is ever sent.
-                    loadPreviewEvents();
+                    // and the done message is sent at once.
+                    if (!loadPreviewEvents()) {
+                        SyncTaskHelper.sendDoneMessage(this, replyTo);
+                    }
                 }
 
 
@@ -90,6 +92,8 @@ public class EventSync implements ISyncTask {
                 checkInterrupt();
             } catch (InterruptedException e) {
             }
+        } else {
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
         }
     }
 

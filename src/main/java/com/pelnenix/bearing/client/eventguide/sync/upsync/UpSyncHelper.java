@@ -198,6 +198,7 @@ public class UpSyncHelper implements ISyncTask {
                         }
 
                     } else {
+                        processSuccess = true;
                         // set update date as a way to guarantee retrieving the update from the server on next download
                         if (upSyncItem instanceof FeedItem) {
                             ((FeedItem) upSyncItem).setUpdatedAt(lastUpSync);

@@ -142,15 +142,15 @@ public class UserAggregateSync implements ISyncTask{
             Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // The done message is sent only when every step below succeeds. A null
-                    // response, an interrupt or a JSONException returns without sending it.
+                    // The done message is sent after these steps whether or not they succeed,
+                    // including for a null response, an interrupt or a JSONException.
                     if (response != null) {
                             try {
                                 parseUserAggregate(response);
                                 parseUserBadge(response);
                                 if (ApplicationSettings.isFeatureEnabled("lead_retrieval")) {
-                                    // A missing badge.qrcode.url throws JSONException, which skips
-                                    // the done message. The image is fetched only to fill the
+                                    // A missing badge.qrcode.url throws JSONException, which is
+                                    // logged below. The image is fetched only to fill the
                                     // request cache. Passing 0, 0 asks Volley not to downscale it,
                                     // and the bitmap itself is ignored.
                                     String qrCodeUrl = response.getJSONObject("badge").getJSONObject("qrcode").getString("url");
@@ -162,13 +162,13 @@ public class UserAggregateSync implements ISyncTask{
                                     }, 0, 0, null, null);
                                     NetworkQueue.getInstance().addToRequestQueue(badgeNetRequest);
                                 }
-                                SyncTaskHelper.sendDoneMessage(UserAggregateSync.this, replyTo);
                             } catch (InterruptedException e) {
                                 CCLogger.verbose(TAG, "sync", "InterruptedException");
                             } catch (JSONException e) {
                                 CCLogger.error(TAG, "sync", "JSONException", e);
                             }
                         }
+                        SyncTaskHelper.sendDoneMessage(UserAggregateSync.this, replyTo);
                     }
                 };
 

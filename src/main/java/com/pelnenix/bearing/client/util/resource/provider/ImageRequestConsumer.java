@@ -107,7 +107,7 @@ class ImageRequestConsumer extends Handler
 
     private void next()
     {
-        int running = runningTasks.incrementAndGet();
+        int running = runningTasks.get();
         if (DEBUG)
         {
             CCLogger.verbose(TAG, "next: ", "count=" + running + " pool=" + RUNNING_POOL_COUNT);
@@ -117,7 +117,7 @@ class ImageRequestConsumer extends Handler
         {
             if (running >= RUNNING_POOL_COUNT)
             {
-                runningTasks.decrementAndGet();
+                return;
             }
         }
 
@@ -178,6 +178,7 @@ class ImageRequestConsumer extends Handler
             }
 
             final String assetUrl = loadable.getAssetUrl();
+            runningTasks.incrementAndGet();
             // The get is asynchronous; the following request is started from the success or
             // failure callback, or by a later enqueue.
             CompassHttpClient.getInstance().get(assetUrl, new FileAsyncHttpResponseHandler(localFile)
@@ -248,8 +249,10 @@ class ImageRequestConsumer extends Handler
                 }
 
                 @Override
-                public void onFailure(Throwable e, String responseBody, File fileResponse)
+                public void onFailure(Throwable e)
                 {
+                    String responseBody = null;
+                    File fileResponse = localFile;
                     // Only a message of exactly "Forbidden" is also reported to ErrorTracker.
                     if ("Forbidden".equals(e.getMessage()) )
                     {

@@ -1,0 +1,8 @@
+package com.pelnenix.bearing.client.account;
+
+/**
+ * Told on the main thread when CleanupLogoutTask has finished the local logout cleanup.
+ */
+public interface CleanupLogoutTaskDelegate {
+    void cleanupFinished();
+}

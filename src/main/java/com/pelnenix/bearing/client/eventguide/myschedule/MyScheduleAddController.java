@@ -1,0 +1,294 @@
+package com.pelnenix.bearing.client.eventguide.myschedule;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.pelnenix.appDgLV2WgRoq.R;
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.apache.http.Header;
+
+/**
+ * Adds an appointment to My Schedule, or edits one passed as the "schedule_item" extra. The
+ * "startDateTime" extra (millis) gives the start of a new appointment, which lasts an hour unless
+ * changed. Also offers the static add and delete of a session used by the schedule list.
+ */
+public class MyScheduleAddController extends MyScheduleBaseController {
+    private static final String TAG = MyScheduleAddController.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG_APPOINTMENTS;
+
+    private static final String STATE_START = "start";
+    private static final String STATE_END = "end";
+    private static final long ONE_HOUR = 60L * 60L * 1000L;
+
+    private ScheduleItem scheduleItem;
+    private EditText nameField;
+    private EditText locationField;
+    private Button startButton;
+    private Button endButton;
+    private final Calendar start = Calendar.getInstance();
+    private final Calendar end = Calendar.getInstance();
+
+    /**
+     * Adds the session with the given activity oid to My Schedule. Does database and network work,
+     * so call it off the main thread.
+     */
+    public static void addMyScheduleItem(String oid) {
+        if (DEBUG) CCLogger.log(TAG, "addMyScheduleItem", "oid = " + oid);
+        if (MyScheduleHandler.addToSchedule("activities", oid) != null) {
+            MyScheduleUpdateStatus.getInstance().setUpdated(true);
+        }
+    }
+
+    /**
+     * Removes the session with the given activity oid from My Schedule. Does database and network
+     * work, so call it off the main thread.
+     */
+    public static void deleteMyScheduleItem(String oid) {
+        if (DEBUG) CCLogger.log(TAG, "deleteMyScheduleItem", "oid = " + oid);
+        if (MyScheduleHandler.removeFromSchedule("activities", oid)) {
+            MyScheduleUpdateStatus.getInstance().setUpdated(true);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showUpButton();
+
+        TimeZone timeZone = getEventTimeZone();
+        start.setTimeZone(timeZone);
+        end.setTimeZone(timeZone);
+
+        Bundle extras = getIntent().getExtras();
+        scheduleItem = extras != null ? (ScheduleItem) extras.getParcelable("schedule_item") : null;
+        if (scheduleItem != null) {
+            initInviteesList();
+        }
+
+        if (savedInstanceState != null) {
+            start.setTimeInMillis(savedInstanceState.getLong(STATE_START));
+            end.setTimeInMillis(savedInstanceState.getLong(STATE_END));
+        } else if (scheduleItem != null) {
+            Date itemStart = parseEventDate(scheduleItem.getAsString("start_datetime"));
+            Date itemEnd = parseEventDate(scheduleItem.getAsString("end_datetime"));
+            start.setTime(itemStart != null ? itemStart : new Date());
+            end.setTimeInMillis(itemEnd != null ? itemEnd.getTime() : start.getTimeInMillis() + ONE_HOUR);
+        } else {
+            long startMillis = extras != null ? extras.getLong("startDateTime", System.currentTimeMillis()) : System.currentTimeMillis();
+            start.setTimeInMillis(startMillis);
+            end.setTimeInMillis(startMillis + ONE_HOUR);
+        }
+
+        buildForm();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_START, start.getTimeInMillis());
+        outState.putLong(STATE_END, end.getTimeInMillis());
+    }
+
+    private void buildForm() {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        int padding = getResources().getDimensionPixelSize(R.dimen.padding_standard);
+        form.setPadding(padding, padding, padding, padding);
+
+        nameField = new EditText(this);
+        nameField.setHint(com.pelnenix.bearing.R.string.appointment_name_hint);
+        form.addView(nameField);
+
+        locationField = new EditText(this);
+        locationField.setHint(com.pelnenix.bearing.R.string.appointment_location_hint);
+        form.addView(locationField);
+
+        if (scheduleItem != null) {
+            nameField.setText(scheduleItem.getAsString("name"));
+            locationField.setText(scheduleItem.getAsString("location"));
+        }
+
+        startButton = new Button(this);
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickDateTime(start, true);
+            }
+        });
+        form.addView(startButton);
+
+        endButton = new Button(this);
+        endButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickDateTime(end, false);
+            }
+        });
+        form.addView(endButton);
+
+        Button saveButton = new Button(this);
+        saveButton.setText(com.pelnenix.bearing.R.string.appointment_save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+        form.addView(saveButton);
+
+        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        if (container != null) {
+            container.addView(form);
+        } else {
+            setContentView(form);
+        }
+        updateTimeButtons();
+    }
+
+    /**
+     * Asks for a date, then a time, and stores both in the given calendar. Moving the start keeps
+     * the length of the appointment.
+     */
+    private void pickDateTime(final Calendar target, final boolean isStart) {
+        final long length = end.getTimeInMillis() - start.getTimeInMillis();
+        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                target.set(year, month, dayOfMonth);
+                new TimePickerDialog(MyScheduleAddController.this, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        target.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        target.set(Calendar.MINUTE, minute);
+                        target.set(Calendar.SECOND, 0);
+                        target.set(Calendar.MILLISECOND, 0);
+                        if (isStart) {
+                            end.setTimeInMillis(start.getTimeInMillis() + Math.max(length, 0));
+                        }
+                        updateTimeButtons();
+                    }
+                }, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE),
+                        android.text.format.DateFormat.is24HourFormat(MyScheduleAddController.this)).show();
+            }
+        }, target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    private void updateTimeButtons() {
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
+        format.setTimeZone(start.getTimeZone());
+        startButton.setText(getString(com.pelnenix.bearing.R.string.appointment_starts, format.format(start.getTime())));
+        endButton.setText(getString(com.pelnenix.bearing.R.string.appointment_ends, format.format(end.getTime())));
+    }
+
+    private void save() {
+        final String name = nameField.getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
+            nameField.setError(getString(com.pelnenix.bearing.R.string.appointment_name_required));
+            return;
+        }
+        if (end.before(start)) {
+            end.setTimeInMillis(start.getTimeInMillis());
+        }
+        final String location = locationField.getText().toString().trim();
+        final ScheduleItem item = scheduleItem != null ? scheduleItem : new ScheduleItem();
+        final boolean isNew = scheduleItem == null;
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                item.setName(name);
+                item.setLocation(location);
+                // The dates go through an unsaved Activity so they are stored in the event's time
+                // zone, the same way a session's dates are copied.
+                Activity dates = new Activity();
+                dates.setStartDatetime(start.getTime());
+                dates.setEndDatetime(end.getTime());
+                item.copyDateValueFromSyncObject(dates, "start_datetime", "start_datetime");
+                item.copyDateValueFromSyncObject(dates, "end_datetime", "end_datetime");
+
+                MyScheduleHandler handler = new MyScheduleHandler();
+                if (isNew) {
+                    handler.addToSchedule(item, new HttpClientResultCallback() {
+                        @Override
+                        public void didStartRequest() {
+                        }
+
+                        @Override
+                        public void didFinishRequest(int statusCode, Header[] headers, Object result) {
+                            if (DEBUG) CCLogger.log(TAG, "save", "appointment sent to the hub. status = " + statusCode);
+                        }
+
+                        @Override
+                        public void didFinishWithError(HubError error) {
+                            CCLogger.warn(TAG, "save", "appointment not sent yet, queued for up-sync.");
+                        }
+                    });
+                } else {
+                    handler.updateScheduleItem(item);
+                }
+                MyScheduleUpdateStatus.getInstance().setUpdated(true);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                if (!isFinishing()) {
+                    if (isNew) {
+                        Toast.makeText(MyScheduleAddController.this, com.pelnenix.bearing.R.string.cc_added_to_schedule, Toast.LENGTH_SHORT).show();
+                    }
+                    setResult(android.app.Activity.RESULT_OK);
+                    finish();
+                }
+            }
+        }.execute();
+    }
+
+    private TimeZone getEventTimeZone() {
+        if (event != null && event.getTimeZone() != null) {
+            return TimeZone.getTimeZone(event.getTimeZone());
+        }
+        return TimeZone.getDefault();
+    }
+
+    /**
+     * Stored schedule dates are event-local text such as "2015-07-14 09:30:00.000".
+     */
+    private Date parseEventDate(String value) {
+        if (value == null) {
+            return null;
+        }
+        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        parser.setTimeZone(getEventTimeZone());
+        try {
+            return parser.parse(value);
+        } catch (ParseException e) {
+            CCLogger.warn(TAG, "parseEventDate", "could not parse " + value);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.pelnenix.bearing.client.leadscanning;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads the lead scans that wait on the device. A waiting scan is a JSON file in the
+ * "lead_scans" folder of the app's files: {"submit_url": <the lead gatherer's submit URL of the
+ * event, User.getLeadSubmitUrl()>, "scan": <the scan>}. Each scan is posted to its submit URL
+ * with the access token; an uploaded scan's file is deleted, a failed one stays for the next run.
+ * Nothing is sent while offline or signed out, or when the app has no lead retrieval.
+ */
+public class ScansUploadingService extends IntentService {
+    private static final String TAG = ScansUploadingService.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG;
+
+    static final String SCANS_FOLDER = "lead_scans";
+
+    public ScansUploadingService() {
+        super(TAG);
+    }
+
+    public static void startService(Context context, String reason) {
+        if (ApplicationSettings.isFeatureEnabled("lead_retrieval")) {
+            Intent intent = new Intent(context, ScansUploadingService.class);
+            intent.putExtra("reason", reason);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * The folder of the waiting scans.
+     */
+    static File getScansFolder(Context context) {
+        return new File(context.getFilesDir(), SCANS_FOLDER);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (DEBUG) CCLogger.log(TAG, "onHandleIntent", "reason = " + (intent != null ? intent.getStringExtra("reason") : null));
+
+        File[] scans = getScansFolder(this).listFiles();
+        if (scans == null || scans.length == 0) {
+            return;
+        }
+        if (!NetworkAvailabilityCheck.isNetworkAvailable() || !AuthenticationHelper.isAuthenticated()) {
+            CCLogger.warn(TAG, "onHandleIntent", String.format("%d scans wait for the network or a login", scans.length));
+            return;
+        }
+
+        // Oldest first, by file name.
+        Arrays.sort(scans);
+        for (File scan : scans) {
+            if (scan.isFile()) {
+                upload(scan);
+            }
+        }
+    }
+
+    private void upload(File scanFile) {
+        JSONObject pending;
+        try {
+            pending = JSONObjectInstrumentation.init(readFile(scanFile));
+        } catch (IOException | JSONException e) {
+            CCLogger.error(TAG, "upload", "unreadable scan " + scanFile.getName() + ", dropped", e);
+            scanFile.delete();
+            return;
+        }
+
+        String submitUrl = pending.optString("submit_url", null);
+        JSONObject scan = pending.optJSONObject("scan");
+        if (submitUrl == null || scan == null) {
+            CCLogger.error(TAG, "upload", "scan " + scanFile.getName() + " has no submit_url or scan, dropped");
+            scanFile.delete();
+            return;
+        }
+
+        try {
+            scan.put("access_token", AuthenticationHelper.getLocalAccessToken());
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "upload", "failed to add the access token", e);
+        }
+
+        CompassHttpResult result = CompassHttpClient.getInstance().synchronousPost(submitUrl, scan);
+        if (result != null && result.getError() == null) {
+            scanFile.delete();
+        } else {
+            CCLogger.warn(TAG, "upload", "scan " + scanFile.getName() + " not uploaded: " + (result != null ? result.getError() : null));
+        }
+    }
+
+    private static String readFile(File file) throws IOException {
+        StringBuilder text = new StringBuilder();
+        Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+        try {
+            char[] buffer = new char[4096];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                text.append(buffer, 0, count);
+            }
+        } finally {
+            reader.close();
+        }
+        return text.toString();
+    }
+}

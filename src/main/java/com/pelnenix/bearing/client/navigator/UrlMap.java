@@ -1,0 +1,105 @@
+package com.pelnenix.bearing.client.navigator;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
+import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
+import com.pelnenix.bearing.client.eventguide.controller.LaunchAreaFragment;
+import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
+import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchHelper;
+import com.pelnenix.bearing.client.global.controller.MyAccountController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The nx:// URL table: the resource name of an nx URL (its authority, e.g. "detail" in
+ * nx://detail?tableName=maps&oid=1) names either a controller, opened as an activity, or a
+ * fragment, shown in the center of the current screen. A name is in at most one of the two tables.
+ */
+public class UrlMap {
+
+    private static UrlMap instance;
+
+    private final Map<String, Class<? extends Activity>> controllers = new HashMap<String, Class<? extends Activity>>();
+    private final Map<String, Class<? extends Fragment>> fragments = new HashMap<String, Class<? extends Fragment>>();
+
+    private UrlMap() {
+        controllers.put("splash", EventSplashController.class);
+        controllers.put("eventDirectory", EventDirectoryController.class);
+        controllers.put("eventGuide", EventGuideController.class);
+        controllers.put("userEdit", MyAccountController.class);
+
+        // "home" is the guide's home page; tablets and phones have their own (see fragmentForUrl).
+        fragments.put("home", LaunchAreaFragment.class);
+        fragments.put("fullTextSearch", FullTextSearchFragment.class);
+        fragments.put("eventCompass", ActivityFeedFragment.class);
+        fragments.put("attendees", AttendeeListFragment.class);
+        fragments.put("detail", DetailFragment.class);
+        fragments.put("gallery", GalleryDispatchHelper.class);
+        fragments.put("myBadge", MyBadgeDialogFragment.class);
+    }
+
+    public static synchronized UrlMap getInstance() {
+        if (instance == null) {
+            instance = new UrlMap();
+        }
+        return instance;
+    }
+
+    /**
+     * The resource name of an nx URL, or null for anything else.
+     */
+    static String resourceName(String url) {
+        if (url == null || !url.startsWith("nx")) {
+            return null;
+        }
+        Uri uri = Uri.parse(url.trim());
+        String authority = uri.getAuthority();
+        if (authority == null) {
+            // e.g. "nx:home"
+            String part = uri.getSchemeSpecificPart();
+            if (part != null) {
+                int end = part.indexOf('?');
+                authority = end >= 0 ? part.substring(0, end) : part;
+                while (authority.startsWith("/")) {
+                    authority = authority.substring(1);
+                }
+            }
+        }
+        return authority == null || authority.length() == 0 ? null : authority;
+    }
+
+    public Class<? extends Activity> controllerForUrl(String url) {
+        String name = resourceName(url);
+        return name == null ? null : controllers.get(name);
+    }
+
+    public Class<? extends Fragment> fragmentForUrl(String url) {
+        String name = resourceName(url);
+        if (name == null) {
+            return null;
+        }
+        if ("home".equals(name) && ApplicationDelegate.isTablet()) {
+            return TabletSplashFragment.class;
+        }
+        return fragments.get(name);
+    }
+
+    public boolean isController(String url) {
+        return controllerForUrl(url) != null;
+    }
+
+    public boolean isFragment(String url) {
+        return fragmentForUrl(url) != null;
+    }
+}
