@@ -12,6 +12,8 @@ CREATE TABLE IF NOT EXISTS organizations (pk INTEGER PRIMARY KEY AUTOINCREMENT, 
 CREATE TABLE IF NOT EXISTS people (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, display_name TEXT, first_name TEXT, last_name TEXT, title TEXT, organization_name TEXT, organization_oid TEXT);
 CREATE TABLE IF NOT EXISTS activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, activity_description TEXT, activity_code TEXT, location_oid TEXT, start_datetime TEXT, end_datetime TEXT, is_all_day BOOLEAN, track_oid TEXT);
 CREATE TABLE IF NOT EXISTS presenters (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, activity_oid TEXT, person_oid TEXT, sort_order_key TEXT);
+CREATE TABLE IF NOT EXISTS maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT);
+CREATE TABLE IF NOT EXISTS assets (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, asset_type TEXT, asset_url TEXT, asset_path TEXT, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE IF NOT EXISTS surveys (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, survey_type TEXT, external_id TEXT);
 
 INSERT INTO event_settings (oid, created_at, updated_at, attribute_name, attribute_value, is_user_setting) VALUES ('devcon-setting-attendee-order', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'attendeeOrder', 'lname', 0);
@@ -40,7 +42,7 @@ INSERT INTO people (oid, created_at, updated_at, display_name, first_name, last_
 INSERT INTO people (oid, created_at, updated_at, display_name, first_name, last_name, title, organization_name) VALUES ('devcon-person-dennis', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Dennis Ritchie', 'Dennis', 'Ritchie', 'Researcher', 'Bell Street Labs');
 
 INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-keynote', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Opening Keynote', 'Where software goes next.', 'K1', 'devcon-location-hall', '2027-03-10 09:00:00.000', '2027-03-10 10:00:00.000', 0, 'devcon-track-platform');
-INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-workshop', '2026-11-01 09:00:00.000', '2026-12-06 15:00:00.000', 'Offline-first Apps', 'A hands-on workshop, now with a sync lab. Bring a laptop.', 'W1', 'devcon-location-lab', '2027-03-10 10:30:00.000', '2027-03-10 12:00:00.000', 0, 'devcon-track-mobile');
+INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-workshop', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Offline-first Apps', 'A hands-on workshop. Bring a laptop.', 'W1', 'devcon-location-lab', '2027-03-10 10:30:00.000', '2027-03-10 12:00:00.000', 0, 'devcon-track-mobile');
 INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-lunch', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Lunch', 'Lunch in the foyer.', 'L1', 'devcon-location-hall', '2027-03-10 12:00:00.000', '2027-03-10 13:00:00.000', 0, NULL);
 INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-panel', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Language Design Panel', 'Five languages, one stage.', 'P1', 'devcon-location-hall', '2027-03-11 09:00:00.000', '2027-03-11 10:00:00.000', 0, 'devcon-track-platform');
 INSERT INTO activities (oid, created_at, updated_at, name, activity_description, activity_code, location_oid, start_datetime, end_datetime, is_all_day, track_oid) VALUES ('devcon-activity-hackathon', '2026-12-05 10:00:00.000', '2026-12-05 10:00:00.000', 'Hackathon Demos', 'The teams show what they built.', 'H1', 'devcon-location-lab', '2027-03-11 14:00:00.000', '2027-03-11 16:00:00.000', 0, 'devcon-track-mobile');
@@ -50,3 +52,11 @@ INSERT INTO presenters (oid, created_at, updated_at, activity_oid, person_oid, s
 INSERT INTO presenters (oid, created_at, updated_at, activity_oid, person_oid, sort_order_key) VALUES ('devcon-presenter-panel-margaret', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'devcon-activity-panel', 'devcon-person-margaret', '2');
 
 INSERT INTO surveys (oid, created_at, updated_at, name, survey_type, external_id) VALUES ('devcon-survey-sessions', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Session feedback', 'activity', 'c6a1f3a0-5b1e-4d7e-9a61-2f4b8d0e7c11');
+
+-- The venue map: a package the guide downloads and unpacks ({server}: this server's address).
+INSERT INTO maps (oid, created_at, updated_at, name) VALUES ('devcon-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Main Hall');
+INSERT INTO assets (oid, created_at, updated_at, asset_type, asset_url, asset_path, entity_table_name, entity_record_oid) VALUES ('devcon-asset-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'MAP', '{server}/files/maps/devcon-hall.zip', 'maps/devcon-hall.zip', 'maps', 'devcon-map-hall');
+
+-- after the snapshot
+-- Changed after the snapshot: the app sees the change through the delta sync.
+UPDATE activities SET activity_description = 'A hands-on workshop, now with a sync lab. Bring a laptop.', updated_at = '2026-12-06 15:00:00.000' WHERE oid = 'devcon-activity-workshop';

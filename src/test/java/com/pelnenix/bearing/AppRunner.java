@@ -35,9 +35,20 @@ public class AppRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private long lastStep;
+
+    /** The app of the test before; see leave(). */
+    private static AppRunner previous;
 
     public AppRunner() {
+        if (previous != null) {
+            previous.leave();
+        }
+        previous = this;
+        closeOpenDatabases();
         StandInServer.ensureStarted();
+        // bindService binds the app's own service from the manifest (Robolectric's real bound services).
+        System.setProperty("robolectric.bindRealServices", "true");
         // Robolectric reports no free space by default; the event download checks for some.
         ShadowStatFs.registerStats(app.getDatabasePath("x").getParentFile(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
@@ -52,6 +63,64 @@ public class AppRunner {
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Delivers a broadcast to the manifest's receivers whose intent filters match it (action and
+     * data), as the device does; Robolectric registers manifest receivers by their actions only.
+     */
+    public void broadcast(Intent intent) {
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Leaves the app as the user would: its screens paused, stopped and destroyed, the last first,
+     * then the delayed work that follows (e.g. the stop of its background sync). App statics outlive
+     * a test under Robolectric, so the next test's app would otherwise meet this one's work.
+     */
+    private void leave() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) {
+                try {
+                    activities.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // its app's files are gone already
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+    }
+
+    /**
+     * Each test gets new files, but the app's StorageManager (a static) would keep the last test's
+     * databases open, and the first run would then migrate that app's rows into this one.
+     */
+    private static void closeOpenDatabases() {
+        try {
+            Class<?> type = Class.forName("com.pelnenix.bearing.client.util.db.StorageManager");
+            java.lang.reflect.Field field = type.getDeclaredField("_instance");
+            field.setAccessible(true);
+            Object storage = field.get(null);
+            if (storage != null) {
+                java.lang.reflect.Field events = type.getDeclaredField("_eventDatabases");
+                events.setAccessible(true);
+                for (Object oid : new ArrayList<>(((java.util.Map<?, ?>) events.get(storage)).keySet())) {
+                    type.getMethod("closeEventDatabase", String.class).invoke(storage, oid);
+                }
+                java.lang.reflect.Method closeApp = type.getDeclaredMethod("closeAppDatabase");
+                closeApp.setAccessible(true);
+                closeApp.invoke(storage);
+            }
+            type.getMethod("setEventDatabaseOid", String.class).invoke(null, (Object) null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Builds, starts and shows the activity the intent names. */
@@ -104,6 +173,12 @@ public class AppRunner {
     }
 
     private void step() {
+        // The app's clock runs with the real one, so its delayed work (splash wait, polls) comes due.
+        long now = System.currentTimeMillis();
+        if (lastStep > 0 && now > lastStep) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - lastStep));
+        }
+        lastStep = now;
         shadowOf(Looper.getMainLooper()).idle();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {

@@ -28,7 +28,7 @@ public class StartApp {
         String url = System.getProperty("start.url");
         if (url != null && url.length() > 0) {
             if (url.startsWith("cc:")) {
-                runner.app().sendBroadcast(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(runner.app().getPackageName()));
+                runner.broadcast(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else {
                 Navigator.getInstance().openUrl(url, runner.current());
             }

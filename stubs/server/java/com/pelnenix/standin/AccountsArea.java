@@ -289,10 +289,9 @@ final class AccountsArea implements StandInServer.Area {
             return;
         }
         JSONObject user = store.users.get(token.userOid);
-        int version = user.optInt("avatar_version", 0) + 1;
-        String path = "avatars/" + token.userOid + "-" + version + ".jpg";
+        // One address per user: the app reloads the picture from the address it knows (User.updateAvatar).
+        String path = "avatars/" + token.userOid + ".jpg";
         store.uploads.put(path, picture);
-        user.put("avatar_version", version);
         user.put("avatar_url", "{server}/files/" + path);
         user.put("updated_at", Store.now());
         user.put("generation", user.optInt("generation", 1) + 1);

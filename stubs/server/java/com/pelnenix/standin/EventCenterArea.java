@@ -23,12 +23,14 @@ import java.util.regex.Pattern;
  * <li>GET notifications?device_token&amp;resource_oid&amp;since&amp;ident: the event's
  * notifications for a subscribed device (NotificationSync);</li>
  * <li>DELETE notifications/&lt;device token&gt;?resource_oid: ends the subscription;</li>
- * <li>GET api/client/events/&lt;oid&gt;/theme (ThemeSync);</li>
+ * <li>GET api/client/events/&lt;oid&gt;/theme (ThemeSync); PUT replaces it, as the organiser
+ * changing the theme would (tests);</li>
  * <li>GET e/&lt;oid&gt;/synchronization/aggregate/&lt;date&gt;.js?schema_version, GET
  * e/&lt;oid&gt;/&lt;table&gt;/new_and_updated/&lt;date&gt;.js and .../deleted/&lt;date&gt;.js: the
  * delta sync (DownSyncHelper, DatabaseSync);</li>
  * <li>GET e/&lt;oid&gt;/database.zip: the event database (EventDownloadHelper,
- * AsyncDatabaseLoading through LargeFileDownloader), with Range.</li>
+ * AsyncDatabaseLoading through LargeFileDownloader), with Range; with current=1 (the full_database
+ * answer of the aggregate) the database as it is now.</li>
  * </ul>
  */
 final class EventCenterArea implements StandInServer.Area {
@@ -57,6 +59,15 @@ final class EventCenterArea implements StandInServer.Area {
             if (event.theme == null) {
                 call.error(404, "not_found", "The event has no theme.");
             } else {
+                call.json(200, event.theme);
+            }
+        } else if (call.is("api", "client", "events", "*", "theme") && "PUT".equals(call.method)) {
+            Store.EventData event = StandInServer.event(call, store, call.seg(3));
+            JSONObject theme = event != null ? call.json() : null;
+            if (event != null && (theme == null || theme.optJSONObject("theme") == null)) {
+                call.error(422, "invalid", "A theme is {\"theme\": {\"images\", \"colors\"}}.");
+            } else if (event != null) {
+                event.theme = theme;
                 call.json(200, event.theme);
             }
         } else if (call.is("e", "*", "synchronization", "aggregate", "*") && "GET".equals(call.method)) {
@@ -175,8 +186,9 @@ final class EventCenterArea implements StandInServer.Area {
         String schemaVersion = event.server.optString("schema_version", "1");
         if (!schemaVersion.equals(call.param("schema_version")) || since.compareTo(snapshotAt) < 0) {
             // The device's database is of another schema or older than the snapshot: it needs the
-            // whole database again.
-            call.json(200, new JSONObject().put("full_database", Store.databaseUrl(event)));
+            // whole database again, as it is now.
+            String url = Store.databaseUrl(event);
+            call.json(200, new JSONObject().put("full_database", url + (url.contains("?") ? "&" : "?") + "current=1"));
             return;
         }
         EventDatabase database = server.database(call, event);
@@ -277,7 +289,7 @@ final class EventCenterArea implements StandInServer.Area {
 
     //region database download
 
-    private void databaseZip(Call call, Store store) throws IOException {
+    private void databaseZip(Call call, Store store) throws IOException, JSONException {
         Store.EventData event = StandInServer.event(call, store, call.seg(1));
         if (event == null) {
             return;
@@ -290,7 +302,9 @@ final class EventCenterArea implements StandInServer.Area {
         if (database == null) {
             return;
         }
-        byte[] zip = database.zip();
+        long now = System.currentTimeMillis();
+        byte[] zip = call.param("current") == null ? database.zip()
+                : database.currentZip(deletedSince(event, ""), Store.hubDate(now), Store.restDate(now), event.server.optString("schema_version", "1"));
         call.setHeader("Accept-Ranges", "bytes");
         String range = call.header("Range");
         if (range == null) {

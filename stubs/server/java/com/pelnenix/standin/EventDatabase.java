@@ -33,10 +33,19 @@ import java.util.zip.ZipOutputStream;
  */
 final class EventDatabase {
 
+    /**
+     * The comment line in database.sql after which the statements are changes made after the
+     * snapshot: they reach the server's copy only, so the app gets them through the delta sync.
+     */
+    static final String AFTER_SNAPSHOT = "-- after the snapshot";
+
+    private final String eventOid;
     private final File current;
     private final byte[] zip;
+    private byte[] currentZip;
 
-    private EventDatabase(File current, byte[] zip) {
+    private EventDatabase(String eventOid, File current, byte[] zip) {
+        this.eventOid = eventOid;
         this.current = current;
         this.zip = zip;
     }
@@ -46,15 +55,47 @@ final class EventDatabase {
      *
      * @param snapshotAt   hub date the snapshot is of
      * @param snapshotRest the same date as the app's sync URLs write it
+     * @param serverPrefix what "{server}" in the SQL stands for
      */
-    static EventDatabase build(String eventOid, File sql, String snapshotAt, String snapshotRest, String schemaVersion) throws IOException {
+    static EventDatabase build(String eventOid, File sql, String snapshotAt, String snapshotRest, String schemaVersion,
+                               String serverPrefix) throws IOException {
         File folder = Files.createTempDirectory("standin-" + eventOid).toFile();
         File current = new File(folder, "current.db");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(current, null);
+        // A test JVM ends without stopping the server: its files go with it (last in, first out).
+        folder.deleteOnExit();
+        for (String suffix : new String[]{"", "-journal", "-wal", "-shm"}) {
+            new File(current.getPath() + suffix).deleteOnExit();
+        }
+        String text = Store.expand(Store.readText(sql), serverPrefix);
+        int later = text.indexOf(AFTER_SNAPSHOT);
+        execute(current, later < 0 ? text : text.substring(0, later));
+
+        File snapshot = new File(folder, eventOid + ".db");
+        Files.copy(current.toPath(), snapshot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(snapshot, null);
+        try {
+            for (String table : tables(db)) {
+                if (columns(db, table).contains("created_at")) {
+                    db.delete(table, "created_at > ?", new String[]{snapshotAt});
+                }
+            }
+        } finally {
+            db.close();
+        }
+        byte[] zip = zipped(snapshot, snapshotAt, snapshotRest, schemaVersion);
+        if (later >= 0) {
+            execute(current, text.substring(later));
+        }
+        return new EventDatabase(eventOid, current, zip);
+    }
+
+    /** Runs the statements of the SQL text on the database in one transaction. */
+    private static void execute(File database, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
         try {
             db.beginTransaction();
             try {
-                for (String statement : statements(Store.readText(sql))) {
+                for (String statement : statements(sql)) {
                     db.execSQL(statement);
                 }
                 db.setTransactionSuccessful();
@@ -64,24 +105,23 @@ final class EventDatabase {
         } finally {
             db.close();
         }
+    }
 
-        File snapshot = new File(folder, eventOid + ".db");
-        Files.copy(current.toPath(), snapshot.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        db = SQLiteDatabase.openOrCreateDatabase(snapshot, null);
+    /**
+     * Sets the event settings lastDownSyncUTC and schemaVersion in the database file, zips it and
+     * deletes the file.
+     */
+    private static byte[] zipped(File database, String at, String atRest, String schemaVersion) throws IOException {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null);
         try {
-            for (String table : tables(db)) {
-                if (columns(db, table).contains("created_at")) {
-                    db.delete(table, "created_at > ?", new String[]{snapshotAt});
-                }
-            }
             db.execSQL("CREATE TABLE IF NOT EXISTS event_settings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, "
                     + "created_at TEXT, updated_at TEXT, attribute_name TEXT, attribute_value TEXT, is_user_setting BOOLEAN)");
-            String[][] settings = {{"lastDownSyncUTC", snapshotRest}, {"schemaVersion", schemaVersion}};
+            String[][] settings = {{"lastDownSyncUTC", atRest}, {"schemaVersion", schemaVersion}};
             for (String[] setting : settings) {
                 db.delete("event_settings", "attribute_name = ?", new String[]{setting[0]});
                 db.execSQL("INSERT INTO event_settings (oid, created_at, updated_at, attribute_name, attribute_value, is_user_setting) "
                                 + "VALUES (?, ?, ?, ?, ?, 0)",
-                        new Object[]{"server-setting-" + setting[0], snapshotAt, snapshotAt, setting[0], setting[1]});
+                        new Object[]{"server-setting-" + setting[0], at, at, setting[0], setting[1]});
             }
         } finally {
             db.close();
@@ -89,12 +129,12 @@ final class EventDatabase {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(bytes);
-        out.putNextEntry(new ZipEntry(snapshot.getName()));
-        out.write(Files.readAllBytes(snapshot.toPath()));
+        out.putNextEntry(new ZipEntry(database.getName()));
+        out.write(Files.readAllBytes(database.toPath()));
         out.closeEntry();
         out.close();
-        snapshot.delete();
-        return new EventDatabase(current, bytes.toByteArray());
+        database.delete();
+        return bytes.toByteArray();
     }
 
     /** The zipped snapshot the app downloads. */
@@ -102,9 +142,36 @@ final class EventDatabase {
         return zip;
     }
 
+    /**
+     * The zipped database as it is now, for the app's big sync: the server's copy without the
+     * deleted rows ({table: oids}), its settings of the time given. Made once, so a resumed
+     * download (Range) gets the same bytes.
+     */
+    synchronized byte[] currentZip(Map<String, Set<String>> deleted, String at, String atRest, String schemaVersion) throws IOException {
+        if (currentZip != null) {
+            return currentZip;
+        }
+        File copy = new File(current.getParentFile(), eventOid + ".db");
+        Files.copy(current.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(copy, null);
+        try {
+            for (Map.Entry<String, Set<String>> table : deleted.entrySet()) {
+                for (String oid : table.getValue()) {
+                    db.delete(table.getKey(), "oid = ?", new String[]{oid});
+                }
+            }
+        } finally {
+            db.close();
+        }
+        currentZip = zipped(copy, at, atRest, schemaVersion);
+        return currentZip;
+    }
+
     void delete() {
         current.delete();
-        new File(current.getPath() + "-journal").delete();
+        for (String suffix : new String[]{"-journal", "-wal", "-shm"}) {
+            new File(current.getPath() + suffix).delete();
+        }
         current.getParentFile().delete();
     }
 

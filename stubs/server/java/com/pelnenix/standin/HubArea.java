@@ -38,8 +38,9 @@ import java.util.Set;
  * <li>POST and DELETE client/v3/user/apps/&lt;app oid&gt;/event_downloads (EventRegistration);</li>
  * <li>client/v3/user/events/&lt;oid&gt;/bookmarks (POST, DELETE /&lt;oid&gt;), ratings (POST),
  * schedule_items (POST, PUT and DELETE /&lt;oid&gt;, POST /&lt;oid&gt;/invitees, PUT
- * /&lt;oid&gt;/invitees/&lt;oid&gt;): what the user keeps (Bookmark, Rating, MyScheduleSyncHelper,
- * through CompassHubHandler and UpSyncHelper); an invitation also reaches the invited user;</li>
+ * /&lt;oid&gt;/invitees/&lt;oid&gt;), notes (DELETE /&lt;oid&gt;): what the user keeps (Bookmark,
+ * Rating, MyScheduleSyncHelper, MyNotesFragment, through CompassHubHandler and UpSyncHelper); an
+ * invitation also reaches the invited user;</li>
  * <li>GET client/v3/user/event/&lt;oid&gt;/aggregate?since: all of it changed since the date, and the
  * user's badge (UserAggregateSync);</li>
  * <li>GET client/v3/user/events/&lt;oid&gt;/photos/for_entity/&lt;type&gt;/&lt;oid&gt;: photos of a
@@ -58,6 +59,7 @@ final class HubArea implements StandInServer.Area {
         KINDS.put("ratings", new String[]{"rating", "Rating"});
         KINDS.put("schedule_items", new String[]{"schedule_item", "ScheduleItem"});
         KINDS.put("schedule_item_invitees", new String[]{"schedule_item_invitee", "ScheduleItemInvitee"});
+        KINDS.put("notes", new String[]{"note", "notes"}); // deleted compass items name their kind (CompassItem)
     }
 
     /** The kinds the aggregate always lists, even empty. */
@@ -97,7 +99,7 @@ final class HubArea implements StandInServer.Area {
         } else if (call.is("client", "v3", "user", "events", "*", "leads") && "POST".equals(method)) {
             lead(call, store);
         } else if (call.startsWith("client", "v3", "user", "events", "*") && call.path.size() >= 6
-                && Arrays.asList("bookmarks", "ratings", "schedule_items").contains(call.seg(5))) {
+                && Arrays.asList("bookmarks", "ratings", "schedule_items", "notes").contains(call.seg(5))) {
             return userItems(call, store);
         } else {
             return false;
@@ -496,7 +498,8 @@ final class HubArea implements StandInServer.Area {
                 || ("PUT".equals(method) && "schedule_items".equals(kind)));
         boolean invitees = "schedule_items".equals(kind) && "invitees".equals(call.seg(7))
                 && ((size == 8 && "POST".equals(method)) || (size == 9 && "PUT".equals(method)));
-        if ("bookmarks".equals(kind) && "PUT".equals(method) || "ratings".equals(kind) && size != 6) {
+        if ("bookmarks".equals(kind) && "PUT".equals(method) || "ratings".equals(kind) && size != 6
+                || "notes".equals(kind) && !"DELETE".equals(method)) {
             return false;
         }
         if (!collection && !item && !invitees) {

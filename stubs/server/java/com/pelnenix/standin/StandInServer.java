@@ -112,8 +112,28 @@ public final class StandInServer {
             }
         });
         server.setExecutor(executor);
-        server.start();
+        startAsDaemon(server);
         http = server;
+    }
+
+    /**
+     * The server's dispatcher thread takes the daemon state of the thread that starts it: started
+     * from a daemon thread, it does not keep a test JVM alive.
+     */
+    private static void startAsDaemon(final HttpServer server) {
+        Thread starter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                server.start();
+            }
+        }, "stand-in-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void stop() {
@@ -238,6 +258,12 @@ public final class StandInServer {
         StandInServer server = new StandInServer();
         server.start(port, data);
         System.out.println("stand-in server on http://localhost:" + server.port() + " serving " + data.getAbsolutePath());
+        // The server's threads are daemons: this thread keeps the JVM running.
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            server.stop();
+        }
     }
 
     //endregion
@@ -306,7 +332,7 @@ public final class StandInServer {
             String snapshotAt = EventCenterArea.snapshotAt(event);
             try {
                 event.database = EventDatabase.build(event.oid, sql, snapshotAt,
-                        Store.restDate(Store.parseDate(snapshotAt)), event.server.optString("schema_version", "1"));
+                        Store.restDate(Store.parseDate(snapshotAt)), event.server.optString("schema_version", "1"), call.serverPrefix());
             } catch (LinkageError | RuntimeException e) {
                 call.error(503, "no_sqlite", "The event database needs Android's SQLite: run the stand-in inside "
                         + "the Robolectric JVM. (" + e + ")");

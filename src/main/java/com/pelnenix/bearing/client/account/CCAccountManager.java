@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
@@ -24,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Login and logout on top of Android's AccountManager. A login uses the account that an
  * authenticator app keeps on the device when there is one, and the web login of
- * AuthenticationController otherwise. A logout pushed by another app removes that app's account.
+ * AuthenticationController otherwise. A logout pushed by another app removes that app's account
+ * and signs its user out here.
  */
 public final class CCAccountManager {
 
@@ -85,8 +87,10 @@ public final class CCAccountManager {
     }
 
     /**
-     * Removes the device accounts of this type named ident; a null ident removes all of them.
-     * Only the app whose authenticator holds the accounts may remove them.
+     * Another app signed the account ident out: removes the device accounts of this type named
+     * ident (a null ident removes all of them; only the app whose authenticator holds the accounts
+     * may remove them), and when the signed-in user is ident, signs this app out as a log-out does
+     * (LogOutCleanupManager). Runs off the main thread.
      */
     public static void logout(String ident) {
         Context context = ApplicationDelegate.getContext();
@@ -101,6 +105,11 @@ public final class CCAccountManager {
             }
         } catch (SecurityException e) {
             CCLogger.error(TAG, "logout", String.format("cannot remove device account. Error message = %s", e.getLocalizedMessage()), e);
+        }
+
+        User user = User.getInstance();
+        if (user.isAuthenticatedAsAppUser() && (ident == null || ident.equals(user.getIdent()))) {
+            new LogOutCleanupManager().clean();
         }
     }
 

@@ -33,6 +33,7 @@ import com.pelnenix.util.StringUtility;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -362,7 +363,8 @@ public class LogOutCleanupManager
             {
                 JSONArray eventArray;
                 // The value is stored either as a single JSON object or as an array. An object is
-                // wrapped into a one-element array only when it parses to an event with an oid.
+                // wrapped into a one-element array when it parses to an event with an oid;
+                // otherwise it is EventCache's map of events by oid, whose events are taken.
                 if (pausedEvents.getAttributeValue().startsWith("{"))
                 {
                     JSONObject eventJSON = JSONObjectInstrumentation.init(pausedEvents.getAttributeValue());
@@ -371,6 +373,14 @@ public class LogOutCleanupManager
                     if (e.getOid() != null)
                     {
                         eventArray.put(eventJSON);
+                    }
+                    else
+                    {
+                        // EventCache keeps the events by oid
+                        for (Iterator<String> oids = eventJSON.keys(); oids.hasNext(); )
+                        {
+                            eventArray.put(eventJSON.getJSONObject(oids.next()));
+                        }
                     }
 
                 }

@@ -46,7 +46,7 @@ public abstract class FragmentFactory {
                 // newInstance needs a public no-argument constructor. If it fails, the exception
                 // is logged and null is returned instead of being thrown.
                 theFragment = fragmentClass.newInstance();
-                theFragment.setArguments(extras);
+                theFragment.setArguments(UrlMap.getInstance().argumentsForUrl(urlString, extras));
             } catch (InstantiationException e) {
                 instantiationException = e;
                 CCLogger.warn(TAG, "openUrl: encountered exception while instantiating fragment. " + instantiationException.getMessage());

@@ -745,6 +745,11 @@ public class Navigator extends BroadcastReceiver
             }
         } else {
             AnalyticsEngine.setNextPageViewFromMenu(false);
+            // The screen's access handler tells the user what is missing (log in, join, an invitation).
+            AccessHandler accessHandler = (theContext instanceof FragmentActivity) ? (AccessHandler) ((FragmentActivity) theContext).getSupportFragmentManager().findFragmentByTag("access_handler") : null;
+            if (accessHandler != null) {
+                accessHandler.handleAccess(null, urlString, extras, null);
+            }
         }
         return toRet;
     }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.navigator;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -9,13 +10,16 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.EventNotificationsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
 import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
 import com.pelnenix.bearing.client.eventguide.controller.LaunchAreaFragment;
 import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
+import com.pelnenix.bearing.client.eventguide.controller.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchHelper;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 
 import java.util.HashMap;
@@ -32,6 +36,8 @@ public class UrlMap {
 
     private final Map<String, Class<? extends Activity>> controllers = new HashMap<String, Class<? extends Activity>>();
     private final Map<String, Class<? extends Fragment>> fragments = new HashMap<String, Class<? extends Fragment>>();
+    /** Arguments a fragment always gets for its name, besides those of the URL. */
+    private final Map<String, Bundle> fixedArguments = new HashMap<String, Bundle>();
 
     private UrlMap() {
         controllers.put("splash", EventSplashController.class);
@@ -47,6 +53,15 @@ public class UrlMap {
         fragments.put("detail", DetailFragment.class);
         fragments.put("gallery", GalleryDispatchHelper.class);
         fragments.put("myBadge", MyBadgeDialogFragment.class);
+        // The event's notifications with the user's reminders, and the user's notes.
+        fragments.put("notifications", EventNotificationsFragment.class);
+        fragments.put("notes", MyNotesFragment.class);
+        // "schedule" lists the event's sessions, "mySchedule" the user's: the same screen in its mode 1.
+        fragments.put("schedule", ScheduleFragment.class);
+        fragments.put("mySchedule", ScheduleFragment.class);
+        Bundle mySchedule = new Bundle();
+        mySchedule.putInt("mode", 1);
+        fixedArguments.put("mySchedule", mySchedule);
     }
 
     public static synchronized UrlMap getInstance() {
@@ -93,6 +108,19 @@ public class UrlMap {
             return TabletSplashFragment.class;
         }
         return fragments.get(name);
+    }
+
+    /**
+     * The arguments of the fragment the URL names: the given ones plus the fixed ones of its name.
+     */
+    public Bundle argumentsForUrl(String url, Bundle arguments) {
+        Bundle fixed = fixedArguments.get(resourceName(url));
+        if (fixed == null) {
+            return arguments;
+        }
+        Bundle result = arguments != null ? arguments : new Bundle();
+        result.putAll(fixed);
+        return result;
     }
 
     public boolean isController(String url) {

@@ -82,11 +82,10 @@ public class StartupService extends IntentService {
 
 				@Override
 				public void processDidUpdateToPercentComplete(Object runningObject, int percentComplete) {
-					// Clamps to 0..100. The raw percent is broadcast, not scaled by a startup
-					// state.
+					// Clamps to 0..100, then scales it into the share of the current (INIT) state.
 					percentComplete = percentComplete < 0 ? 0 : percentComplete;
 					percentComplete = percentComplete > 100 ? 100 : percentComplete;
-					Intent intent = new Intent("com.pelnenix.SPLASH_TASK_PROGRESS").putExtra("progress", percentComplete);
+					Intent intent = new Intent("com.pelnenix.SPLASH_TASK_PROGRESS").putExtra("progress", state.totalForProgress(percentComplete));
 					LocalBroadcastManager.getInstance(StartupService.this).sendBroadcast(intent);
 				}
 
@@ -180,8 +179,8 @@ public class StartupService extends IntentService {
 		public int totalForProgress(int progress) {
 			// Only values above 100 are capped; negative values pass through unchanged.
 			progress = progress > 100 ? 100 : progress;
-			float percent = ((float)progress)/maxFoState();
-			int toReturn = (int)Math.ceil(value() + (100*percent));  // progress / maxForState() == percent progress.
+			float percent = maxFoState()*progress/100f;
+			int toReturn = (int)Math.ceil(100*(value() + percent));  // the state's share of progress, added to where the state starts.
 			if (toReturn == 0 && DEBUG){CCLogger.log(TAG, "totalForProgress", String.format("zero encountered. progress = %s", progress));}
 			return toReturn;
 		}

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventdirectory.event;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.AsyncTask;
@@ -12,9 +14,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
@@ -22,6 +24,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
 import com.pelnenix.bearing.client.eventdirectory.event.download.DownloadReceiver;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadHelper;
+import com.pelnenix.bearing.client.eventdirectory.view.DownloadProgressBar;
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
@@ -56,7 +59,7 @@ import org.json.JSONObject;
  * asks the hub for the app's events (GET client/v3/apps/&lt;app oid&gt;/events, answered with
  * {"events": [...]}) and stores them. Tapping a downloaded event opens it; tapping another one
  * downloads it through the EventDownloadHelper (tag "download_manager"), whose progress the row
- * shows.
+ * shows. A long press on a downloaded event offers to remove it from the device.
  */
 public class EventDirectoryFragment extends ListFragment implements DownloadReceiver.DownloadReceiverDelegate {
     private static final String TAG = EventDirectoryFragment.class.getSimpleName();
@@ -81,6 +84,41 @@ public class EventDirectoryFragment extends ListFragment implements DownloadRece
         adapter = new EventAdapter(getActivity());
         setListAdapter(adapter);
         setEmptyText(getString(com.pelnenix.bearing.R.string.event_directory_no_events));
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Event event = adapter.getItem(position);
+                if (event == null || !event.isDownloaded()) {
+                    return false;
+                }
+                confirmRemove(event);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Asks whether to remove the downloaded event; if so, removes it in the background (the
+     * events observer then shows it as not downloaded).
+     */
+    private void confirmRemove(final Event event) {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(event.getName())
+                .setMessage(com.pelnenix.bearing.R.string.event_directory_remove_message)
+                .setPositiveButton(com.pelnenix.bearing.R.string.event_directory_remove, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                EventDownloadHelper.removeEvent(event);
+                                return null;
+                            }
+                        }.execute();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     @Override
@@ -153,6 +191,9 @@ public class EventDirectoryFragment extends ListFragment implements DownloadRece
             }
         } else if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
             SimpleAlertDialogBuilder.showCheckConnectivityDialog(getActivity());
+        } else if (Boolean.TRUE.equals(event.isInviteOnly()) && StringUtility.isNullOrEmpty(event.getDatabaseUrl())) {
+            // The hub gives out the database of an invite-only event only for its access code.
+            EventCodeDialog.newInstance(event).show(getFragmentManager(), "event_code");
         } else {
             Fragment helper = getFragmentManager().findFragmentByTag("download_manager");
             if (helper instanceof EventDownloadHelper) {
@@ -271,7 +312,8 @@ public class EventDirectoryFragment extends ListFragment implements DownloadRece
             ((TextView) row.findViewById(R.id.event_directory_details)).setText(details(event));
 
             TextView status = (TextView) row.findViewById(R.id.event_directory_status);
-            ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.event_directory_progress);
+            DownloadProgressBar progressBar = (DownloadProgressBar) row.findViewById(R.id.event_directory_progress);
+            progressBar.setOid(event.getOid());
             Integer progress = downloadProgress.get(event.getOid());
             String statusText = null;
             if (progress != null) {

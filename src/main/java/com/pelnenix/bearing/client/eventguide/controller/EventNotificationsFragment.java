@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -92,7 +92,7 @@ public class EventNotificationsFragment extends ListViewFragment implements Adap
         // is started and its count is restored.
         if (deletionHandler != null && !deletionHandler.isEmpty()) {
             if (mActionMode == null) {
-                mActionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+                mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
             }
             mActionMode.setTitle(String.format(getResources().getString(com.pelnenix.bearing.R.string.number_selected), deletionHandler.size()));
         }
@@ -324,7 +324,7 @@ public class EventNotificationsFragment extends ListViewFragment implements Adap
         // Does nothing while detached, because getActivity() is null.
         if (getActivity() != null) {
             if (mActionMode == null) {
-                mActionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+                mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
             }
             // Checks the mode again because startSupportActionMode can return null. An empty queue
             // ends the mode, and ending it clears the selection.

@@ -157,10 +157,13 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
 
     /**
      * The builder of a table is the class named after its model in the builder package, e.g.
-     * "activities" is shown by ActivityLayoutBuilder.
+     * "activities" is shown by ActivityLayoutBuilder and "people" (model Person) by PersonLayoutBuilder.
      */
     static DetailLayoutBuilder createBuilder(String tableName) {
-        String modelName = EntityMetadata.deriveClassNameFromTableName(tableName);
+        String modelName = EntityMetadata.relativeClassForTableName(tableName, false);
+        if (modelName == null) {
+            modelName = EntityMetadata.deriveClassNameFromTableName(tableName);
+        }
         if (modelName == null) {
             return null;
         }
@@ -256,7 +259,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
         }
         AccessDialogBuilder.SyncableActionHandler handler = null;
         if (action == SyncableAction.BOOKMARK) {
-            // A bookmark is kept locally even when the user declines to log in.
+            // Choosing to sign in also makes the bookmark, before the login screen opens.
             handler = new AccessDialogBuilder.SyncableActionHandler() {
                 @Override
                 public boolean onPositiveButtonClick() {

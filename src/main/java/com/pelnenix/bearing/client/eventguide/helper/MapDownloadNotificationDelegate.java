@@ -25,8 +25,8 @@ public class MapDownloadNotificationDelegate implements ILongRunningProcessDeleg
     public MapDownloadNotificationDelegate(Map map, int downloading, int total, DownloadInflate mode, NotificationHelper helper) {
         _mapName = map.getName();
         oid = map.getOid();
-        _downloadsTotal = downloading;
-        _numberDownloading = total;
+        _numberDownloading = downloading;
+        _downloadsTotal = total;
         _mode = mode;
         _helper = helper;
     }
@@ -83,8 +83,8 @@ public class MapDownloadNotificationDelegate implements ILongRunningProcessDeleg
 
     public void broadcastProgress(String message, float percentComplete) {
         Intent  intent  = new Intent("com.pelnenix.MAP_PROGRESS");
-        // The value sent is never below the one passed on the previous call. For example, 0.5
-        // followed by 0.3 broadcasts 0.5.
+        // The value sent is never below one sent before. For example, 0.5, 0.3, 0.4 broadcasts
+        // 0.5 three times.
         float   percent = Math.max(lastPercent, percentComplete);
 
         intent.putExtra("progress", percent);
@@ -93,7 +93,7 @@ public class MapDownloadNotificationDelegate implements ILongRunningProcessDeleg
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ApplicationDelegate.getContext());
         lbm.sendBroadcast(intent);
-        lastPercent = percentComplete;
+        lastPercent = percent;
     }
 
     public static enum DownloadInflate {

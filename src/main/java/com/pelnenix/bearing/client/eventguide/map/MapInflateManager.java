@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.model.Map;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
+import com.pelnenix.net.LargeFileDownloader;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -28,17 +29,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Unpacks the selected event's map packages: every zip asset of a map is extracted, on a
- * background thread, into a folder of the same name next to it (maps/a.zip into maps/a/). Progress
- * of each map is shown as a notification and broadcast through
- * {@link MapDownloadNotificationDelegate}. A map whose folder exists is not unpacked again.
+ * Unpacks the selected event's map packages: every zip asset of a map is downloaded from its
+ * asset_url when it is not on the device yet and extracted, on a background thread, into a folder
+ * of the same name next to it (maps/a.zip into maps/a/). Progress of each map is shown as a
+ * notification and broadcast through {@link MapDownloadNotificationDelegate}. A map whose folder
+ * exists is not unpacked again.
  */
 public class MapInflateManager {
     private static final String TAG = MapInflateManager.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_MAPS;
 
     /** The zip assets of the event's maps. */
-    private static final String SELECT_MAP_PACKAGES = "SELECT maps.oid AS oid, assets.asset_path AS asset_path FROM maps "
+    private static final String SELECT_MAP_PACKAGES = "SELECT maps.oid AS oid, assets.asset_path AS asset_path, assets.asset_url AS asset_url FROM maps "
             + "JOIN assets ON assets.entity_record_oid = maps.oid AND assets.entity_table_name = ? "
             + "WHERE assets.asset_path LIKE ?";
 
@@ -114,7 +116,7 @@ public class MapInflateManager {
         List<ContentValues> toUnpack = new ArrayList<ContentValues>();
         for (ContentValues row : packages) {
             File zip = zipFileFor(row.getAsString("asset_path"));
-            if (zip != null && zip.isFile() && !targetFolderFor(zip).isDirectory()) {
+            if (zip != null && (zip.isFile() || row.getAsString("asset_url") != null) && !targetFolderFor(zip).isDirectory()) {
                 toUnpack.add(row);
             }
         }
@@ -126,10 +128,31 @@ public class MapInflateManager {
             if (map == null) {
                 continue;
             }
+            File zip = zipFileFor(row.getAsString("asset_path"));
+            if (!zip.isFile() && !download(row.getAsString("asset_url"), zip, new MapDownloadNotificationDelegate(map, i + 1,
+                    toUnpack.size(), MapDownloadNotificationDelegate.DownloadInflate.DOWNLOAD, helper))) {
+                continue;
+            }
             MapDownloadNotificationDelegate delegate = new MapDownloadNotificationDelegate(map, i + 1, toUnpack.size(),
                     MapDownloadNotificationDelegate.DownloadInflate.INFLATE, helper);
-            unpack(zipFileFor(row.getAsString("asset_path")), delegate);
+            unpack(zip, delegate);
         }
+    }
+
+    /**
+     * Downloads the package into a ".part" file next to the zip, which a stopped download resumes,
+     * and moves it to the zip once complete.
+     */
+    boolean download(String url, File zip, MapDownloadNotificationDelegate delegate) {
+        File partial = new File(zip.getPath() + ".part");
+        delegate.processDidBeginTask(this, url);
+        LargeFileDownloader downloader = new LargeFileDownloader(url, partial.getPath(), stopRequested);
+        downloader.setDelegate(delegate);
+        if (downloader.downloadFile() == null || !partial.renameTo(zip)) {
+            CCLogger.warn(TAG, "download", "could not download " + url);
+            return false;
+        }
+        return true;
     }
 
     /**

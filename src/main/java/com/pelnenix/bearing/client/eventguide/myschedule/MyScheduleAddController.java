@@ -4,20 +4,31 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.pelnenix.appDgLV2WgRoq.R;
+import com.pelnenix.bearing.client.eventguide.attendees.model.InvitationListModel;
+import com.pelnenix.bearing.client.global.model.list.IModel;
+import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -25,17 +36,24 @@ import com.pelnenix.util.DebugConstants;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adds an appointment to My Schedule, or edits one passed as the "schedule_item" extra. The
  * "startDateTime" extra (millis) gives the start of a new appointment, which lasts an hour unless
- * changed. Also offers the static add and delete of a session used by the schedule list.
+ * changed. Where the event has attendee appointments, attendees found by a search of the attendee
+ * list are invited to it, and the invitations are listed with their state. Also offers the static
+ * add and delete of a session used by the schedule list.
  */
 public class MyScheduleAddController extends MyScheduleBaseController {
     private static final String TAG = MyScheduleAddController.class.getSimpleName();
@@ -52,6 +70,40 @@ public class MyScheduleAddController extends MyScheduleBaseController {
     private Button endButton;
     private final Calendar start = Calendar.getInstance();
     private final Calendar end = Calendar.getInstance();
+    private LinearLayout inviteesView;
+    private EditText inviteField;
+    private LinearLayout matchesView;
+    private final InvitationListModel invitationListModel = new InvitationListModel();
+    /** The search the last attendee load ran, or null. */
+    private String loadedQuery;
+    /** Held here: the model keeps its delegates weakly. */
+    private final IModelDelegate matchesDelegate = new IModelDelegate() {
+        @Override
+        public void modelDidChange(IModel model) {
+        }
+
+        @Override
+        public void modelDidStartLoad(IModel model) {
+        }
+
+        @Override
+        public void modelDidFinishLoad(IModel model) {
+            showMatches();
+        }
+
+        @Override
+        public void modelDidFailLoadWithError(IModel model, String error) {
+        }
+
+        @Override
+        public void modelDidCancelLoad(IModel model) {
+        }
+
+        @Override
+        public IModel getModel() {
+            return invitationListModel;
+        }
+    };
 
     /**
      * Adds the session with the given activity oid to My Schedule. Does database and network work,
@@ -128,6 +180,10 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         locationField.setHint(com.pelnenix.bearing.R.string.appointment_location_hint);
         form.addView(locationField);
 
+        if (event != null && event.featureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS)) {
+            buildInvitees(form);
+        }
+
         if (scheduleItem != null) {
             nameField.setText(scheduleItem.getAsString("name"));
             locationField.setText(scheduleItem.getAsString("location"));
@@ -168,6 +224,127 @@ public class MyScheduleAddController extends MyScheduleBaseController {
             setContentView(form);
         }
         updateTimeButtons();
+    }
+
+    private void buildInvitees(LinearLayout form) {
+        inviteesView = new LinearLayout(this);
+        inviteesView.setOrientation(LinearLayout.VERTICAL);
+        form.addView(inviteesView);
+        showInvitees();
+
+        inviteField = new EditText(this);
+        inviteField.setHint(com.pelnenix.bearing.R.string.appointment_invite_hint);
+        inviteField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                searchAttendees();
+            }
+        });
+        form.addView(inviteField);
+
+        matchesView = new LinearLayout(this);
+        matchesView.setOrientation(LinearLayout.VERTICAL);
+        form.addView(matchesView);
+        invitationListModel.addDelegate(matchesDelegate);
+    }
+
+    /**
+     * Looks up the attendees matching the invite field, leaving out those already invited. A
+     * search typed while one loads runs when that one is done.
+     */
+    private void searchAttendees() {
+        String query = inviteField.getText().toString().trim();
+        if (query.length() == 0) {
+            loadedQuery = null;
+            matchesView.removeAllViews();
+        } else if (!invitationListModel.isLoading()) {
+            loadedQuery = query;
+            invitationListModel.setQuery(query);
+            invitationListModel.setExclusions(new ArrayList<String>(invitations.keySet()));
+            invitationListModel.loadWithMore(false);
+        }
+    }
+
+    private void showMatches() {
+        if (loadedQuery == null || !loadedQuery.equals(inviteField.getText().toString().trim())) {
+            searchAttendees();
+            return;
+        }
+        matchesView.removeAllViews();
+        for (int i = 0; i < invitationListModel.getCount(); i++) {
+            Object match = invitationListModel.getItem(i);
+            if (match instanceof JSONObject) {
+                final String attendeeOid = ((JSONObject) match).optString("oid");
+                TextView row = new TextView(this);
+                row.setText(((JSONObject) match).optString("ordered_display_name"));
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        invite(attendeeOid);
+                    }
+                });
+                matchesView.addView(row);
+            }
+        }
+    }
+
+    private void invite(String attendeeOid) {
+        JSONObject invitation = new JSONObject();
+        try {
+            invitation.put(ScheduleItemInvitee.ATTENDEE_OID, attendeeOid);
+            invitation.put(ScheduleItemInvitee.STATE, ScheduleItemInvitee.State.PENDING.getValue());
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "invite", "could not invite " + attendeeOid, e);
+            return;
+        }
+        invitations.put(attendeeOid, invitation);
+        inviteField.setText("");
+        showInvitees();
+    }
+
+    /**
+     * One row per invitation: the attendee's name and the invitation's state.
+     */
+    private void showInvitees() {
+        inviteesView.removeAllViews();
+        for (Map.Entry<String, JSONObject> invitation : invitations.entrySet()) {
+            Attendee attendee = SyncObject.findFirstByOid(Attendee.class, invitation.getKey());
+            TextView row = new TextView(this);
+            row.setText(getString(com.pelnenix.bearing.R.string.appointment_invitee,
+                    attendee != null ? attendee.displayName() : invitation.getKey(),
+                    invitation.getValue().optString(ScheduleItemInvitee.STATE)));
+            inviteesView.addView(row);
+        }
+    }
+
+    /**
+     * Sends the invitations made on this screen (those without an oid yet) for the saved item;
+     * My Schedule then reloads, as after a sync, to show the item with its invitations.
+     */
+    private void sendInvitations(ScheduleItem item, List<JSONObject> toSend) {
+        MyScheduleHandler handler = new MyScheduleHandler();
+        boolean sent = false;
+        for (JSONObject invitation : toSend) {
+            if (!invitation.has("oid")) {
+                ScheduleItemInvitee invitee = new ScheduleItemInvitee();
+                invitee.setScheduleItemOID(item.getOid());
+                invitee.setAttendeeOid(invitation.optString(ScheduleItemInvitee.ATTENDEE_OID));
+                handler.addInvitee(invitee);
+                sent = true;
+            }
+        }
+        if (sent && event != null) {
+            getApplicationContext().getContentResolver().notifyChange(
+                    EventContentProvider.buildListUri(event, "my-schedule").build(), null);
+        }
     }
 
     /**
@@ -217,6 +394,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         final String location = locationField.getText().toString().trim();
         final ScheduleItem item = scheduleItem != null ? scheduleItem : new ScheduleItem();
         final boolean isNew = scheduleItem == null;
+        final List<JSONObject> toInvite = new ArrayList<JSONObject>(invitations.values());
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -241,15 +419,19 @@ public class MyScheduleAddController extends MyScheduleBaseController {
                         @Override
                         public void didFinishRequest(int statusCode, Header[] headers, Object result) {
                             if (DEBUG) CCLogger.log(TAG, "save", "appointment sent to the hub. status = " + statusCode);
+                            // The hub takes invitations of an item it holds.
+                            sendInvitations(item, toInvite);
                         }
 
                         @Override
                         public void didFinishWithError(HubError error) {
                             CCLogger.warn(TAG, "save", "appointment not sent yet, queued for up-sync.");
+                            sendInvitations(item, toInvite);
                         }
                     });
                 } else {
                     handler.updateScheduleItem(item);
+                    sendInvitations(item, toInvite);
                 }
                 MyScheduleUpdateStatus.getInstance().setUpdated(true);
                 return null;

@@ -908,6 +908,11 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
      */
     private void initSections(Cursor cursor) {
         setLoading(false);
+        // The loader closes the replaced cursor after this delivery, so a sectioning still
+        // reading it is cancelled first.
+        if (LoaderStates.isCancellable(sectionedAdapter.getState())) {
+            sectionedAdapter.cancel();
+        }
         // Sections are keyed on start_datetime, so headers follow start times.
         sectionedAdapter.initWithCursor( cursor, "start_datetime");
     }

@@ -599,7 +599,10 @@ public abstract class AViewController extends AppCompatActivity
             activityBigSyncEnabled = false;
             ActionBar supportActionBar = this.getSupportActionBar();
             // Only the custom view display is turned off; the next show installs the view again.
-            supportActionBar.setDisplayShowCustomEnabled(false);
+            // A screen without an action bar (the event splash) had none to show it on.
+            if (supportActionBar != null) {
+                supportActionBar.setDisplayShowCustomEnabled(false);
+            }
         }
     }
 

@@ -737,10 +737,9 @@ public final class CompassUriBuilder {
     }
 
     public static String getAuthenticationUrl(String eventOid, String redirectUrl){
-        Uri.Builder uriBuilder = new Uri.Builder();
+        Uri.Builder uriBuilder = Uri.parse(buildUrl("https", ApplicationDelegate.getContext().getString(R.string.cc_authentication_service), "")).buildUpon();
 
-        uriBuilder.scheme("https")
-                .authority(ApplicationDelegate.getContext().getString(R.string.cc_authentication_service))
+        uriBuilder
                 .appendPath("login")
                 .appendPath("e")
                 .appendPath(eventOid)

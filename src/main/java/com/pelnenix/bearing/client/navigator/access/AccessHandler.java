@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationActivity;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.detail.SyncableAction;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
@@ -179,7 +180,8 @@ public class AccessHandler extends Fragment {
         lastActionUrl = url;
         lastActionArguments = arguments;
         performLastAction = url != null;
-        AuthenticationHelper.redirectToLoginPage(activity, url, arguments);
+        // No destination for the login screen: completeLastAction opens url once the user is back.
+        AuthenticationHelper.redirectToLoginPage(activity, null, arguments);
     }
 
     //==========================================================================
@@ -286,14 +288,19 @@ public class AccessHandler extends Fragment {
     }
 
     /**
-     * The user is not on the attendee list of the invite-only event: "I was invited" logs in again
-     * (with the invited account); the other button asks the organizers to let the user in.
+     * The user is not on the attendee list of the invite-only event: "I was invited" signs in to
+     * the event with the invitation's registration code (AuthenticationActivity); the other button
+     * asks the organizers to let the user in.
      */
     public void showIWasInvitedOrRequestAccessDialog(final String url, final Bundle arguments, final Context context) {
         AlertDialogFragment.DialogOnClickListener listener = new AlertDialogFragment.DialogOnClickListener() {
             @Override
             public void doPositiveClick(AlertDialogFragment dialogFragment) {
-                startLogin(dialogFragment.getActivity(), url, arguments);
+                lastActionUrl = url;
+                lastActionArguments = arguments;
+                performLastAction = url != null;
+                dialogFragment.getActivity().startActivity(new Intent(dialogFragment.getActivity(), AuthenticationActivity.class)
+                        .putExtra("com.pelnenix.activeEvent", getEvent()));
             }
 
             @Override

@@ -219,7 +219,11 @@ public class EventDownloadHelper extends Fragment {
             String databasePath = StringUtility.stringByAddingPathComponent(context.getCacheDir().getAbsolutePath(), unzipped);
             boolean installed = new EventModuleManager(event).installDownloadedEvent(databasePath);
             new File(databasePath).delete();
-            return installed ? null : "the database could not be installed";
+            if (!installed) {
+                return "the database could not be installed";
+            }
+            publishProgress(100);
+            return null;
         }
 
         /**

@@ -5,7 +5,6 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ class EventRegistration
             builder.appendQueryParameter("platform", "android");
             builder.appendQueryParameter("event_oid", _oid);
             CompassHttpClient httpClient = CompassHttpClient.getInstance();
-            httpClient.delete(builder.toString(), (AsyncHttpResponseHandler)null);
+            httpClient.delete(builder.toString(), (HttpClientResultCallback)null);
         }
     }
 }

@@ -43,7 +43,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import net.sqlcipher.CursorIndexOutOfBoundsException;
+import android.database.CursorIndexOutOfBoundsException;
 
 /**
  * List of schedule items.

@@ -1,14 +1,25 @@
 package com.pelnenix.bearing.client.eventguide.sync.upsync;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Background thread that sends the queued local changes (UpsyncCache) to the server: one
- * UpSyncHelper pass right after start, then one pass per poll interval, until interrupted. A
- * Thread cannot be restarted, so SynchronizationClient builds a new one after each stop.
+ * UpSyncHelper pass right after start, then one pass per poll interval, or as soon as the network
+ * is back ("com.pelnenix.networkChanged" with a connection), until interrupted. A Thread cannot be
+ * restarted, so SynchronizationClient builds a new one after each stop.
  */
 public class UpSyncClientThread extends Thread {
 
@@ -24,6 +35,16 @@ public class UpSyncClientThread extends Thread {
 
     private final AtomicBoolean interrupt = new AtomicBoolean();
     private final AtomicBoolean syncing = new AtomicBoolean();
+    private final Semaphore wake = new Semaphore(0);
+
+    private final BroadcastReceiver networkChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (NetworkAvailabilityCheck.isNetworkAvailable()) {
+                wake.release();
+            }
+        }
+    };
 
     public UpSyncClientThread() {
         super("UpSyncThread");
@@ -48,6 +69,8 @@ public class UpSyncClientThread extends Thread {
     @Override
     public void run() {
         UpSyncHelper helper = new UpSyncHelper(interrupt, getUpSyncCache());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(ApplicationDelegate.getContext());
+        broadcasts.registerReceiver(networkChanged, new IntentFilter("com.pelnenix.networkChanged"));
         try {
             while (!interrupt.get()) {
                 syncing.set(true);
@@ -56,12 +79,15 @@ public class UpSyncClientThread extends Thread {
                 } finally {
                     syncing.set(false);
                 }
-                Thread.sleep(POLL_INTERVAL);
+                wake.tryAcquire(POLL_INTERVAL, TimeUnit.MILLISECONDS);
+                wake.drainPermits();
             }
         } catch (InterruptedException e) {
             if (DEBUG) {
                 CCLogger.log(TAG, "run", "up-sync thread interrupted");
             }
+        } finally {
+            broadcasts.unregisterReceiver(networkChanged);
         }
     }
 

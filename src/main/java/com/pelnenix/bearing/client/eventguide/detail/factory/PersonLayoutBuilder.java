@@ -1,0 +1,108 @@
+package com.pelnenix.bearing.client.eventguide.detail.factory;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnenix.appDgLV2WgRoq.R;
+import com.pelnenix.bearing.client.model.Person;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.util.CCLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Detail of a person, such as a speaker opened from a session ("people"): the name, title and
+ * organization, then the sessions the person presents. Uses the session detail's layout.
+ */
+public class PersonLayoutBuilder extends DetailLayoutBuilder {
+    private static final String TAG = PersonLayoutBuilder.class.getSimpleName();
+
+    public static final Parcelable.Creator<PersonLayoutBuilder> CREATOR = new Parcelable.Creator<PersonLayoutBuilder>() {
+        public PersonLayoutBuilder createFromParcel(Parcel in) {
+            return new PersonLayoutBuilder(in);
+        }
+
+        public PersonLayoutBuilder[] newArray(int size) {
+            return new PersonLayoutBuilder[size];
+        }
+    };
+
+    private Person person;
+
+    public PersonLayoutBuilder() {
+        super();
+    }
+
+    public PersonLayoutBuilder(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    String getTagDetailBaseUrl() {
+        return null;
+    }
+
+    @Override
+    public SyncObject getModelObject() {
+        return person;
+    }
+
+    @Override
+    public int getLayoutID() {
+        return R.layout.view_detail_activity;
+    }
+
+    @Override
+    public SyncObject initModelObject(String oid) {
+        person = SyncObject.findFirstByOid(Person.class, oid);
+        return person;
+    }
+
+    @Override
+    protected void loadCard() {
+        try {
+            ((TextView) findViewByIdSafely(R.id.cc_event_compass_list_title)).setText(getCardTitle());
+            List<String> parts = new ArrayList<String>();
+            for (String part : new String[]{person.getTitle(), person.getOrganizationName()}) {
+                if (!TextUtils.isEmpty(part)) {
+                    parts.add(part);
+                }
+            }
+            TextView subtitle = (TextView) findViewByIdSafely(R.id.cc_event_compass_list_subtitle);
+            subtitle.setText(TextUtils.join(", ", parts));
+            subtitle.setVisibility(parts.isEmpty() ? View.GONE : View.VISIBLE);
+        } catch (InstantiationException e) {
+            CCLogger.warn(TAG, "loadCard", e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPostRelatedObjectFetch() {
+        super.onPostRelatedObjectFetch();
+        loadRelatedActivities();
+    }
+
+    @Override
+    public String getDetailTextForModelObject() {
+        return null;
+    }
+
+    @Override
+    public String getCardTitle() {
+        return person != null ? person.displayName() : null;
+    }
+
+    @Override
+    protected boolean supportsRatings() {
+        return false;
+    }
+
+    @Override
+    protected boolean supportsCheckins() {
+        return false;
+    }
+}

@@ -1,0 +1,262 @@
+package com.pelnenix.bearing.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.AppRunner;
+import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
+import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.dialog.AppLockDialog;
+import com.pelnenix.bearing.client.global.controller.MyAccountController;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.navigator.NavigatorUrl;
+import com.pelnenix.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Navigation, links, search and access control (issue 6), from the event directory of a fresh app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    private AppRunner runner;
+    private FragmentActivity directory;
+
+    @Before
+    public void setUp() {
+        StandInServer.resetShared();
+        runner = new AppRunner();
+        directory = (FragmentActivity) runner.launch();
+    }
+
+    private ListView events() {
+        ListFragment list = (ListFragment) directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        return list == null || list.getView() == null ? null : list.getListView();
+    }
+
+    private int row(String name) {
+        ListView list = events();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    private void tapEvent(String name) {
+        assertTrue(runner.runUntil(() -> row(name) >= 0, 20000));
+        events().performItemClick(null, row(name), 0);
+    }
+
+    /** Opens the (downloaded) event from the directory. */
+    private EventGuideController openEvent(String name) {
+        tapEvent(name);
+        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
+        return (EventGuideController) runner.current();
+    }
+
+    private static Fragment center(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    private static AlertDialog dialog(FragmentActivity activity, String tag) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return shown instanceof DialogFragment && shown.isAdded() ? (AlertDialog) ((DialogFragment) shown).getDialog() : null;
+    }
+
+    /** The next screen started for another app (browser, dialer, mail, PDF viewer), waiting for it. */
+    private Intent nextOtherAppScreen() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(runner.app()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void eachKindOfUrlGoesWhereTheCodeSendsIt() throws Exception {
+        EventGuideController guide = openEvent("Sample Conference");
+        Navigator navigator = Navigator.getInstance();
+
+        // a fragment screen in the guide's container, an entity's detail with its table and oid
+        assertTrue(navigator.openUrl("nx://eventCompass", guide));
+        assertTrue(runner.runUntil(() -> center(guide) instanceof ActivityFeedFragment, 5000));
+        assertTrue(navigator.openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "sample-activity-opening"), guide));
+        assertTrue(runner.runUntil(() -> center(guide) instanceof DetailFragment, 5000));
+        assertEquals("sample-activity-opening", center(guide).getArguments().getString("oid"));
+
+        // other apps: the browser, the dialer, the mail app
+        navigator.openUrl("HTTPS://example.org/agenda", guide);
+        Intent web = nextOtherAppScreen();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.org/agenda", web.getDataString());
+        navigator.openUrl("tel:+15550100", guide);
+        Intent dial = nextOtherAppScreen();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+        navigator.openUrl("mailto:info@example.org?subject=Floor%20plan", guide);
+        Intent mail = nextOtherAppScreen();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("info@example.org", mail.getData().getSchemeSpecificPart());
+        assertEquals("Floor plan", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // a PDF is downloaded first and handed to a viewer as a local file
+        assertTrue(navigator.openUrl(System.getProperty("bearing.server") + "/events.example.com/files/docs/floor-plan.pdf", guide));
+        Intent pdf = nextOtherAppScreen();
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(new File(pdf.getData().getPath()).length() > 0);
+
+        // a URL no screen takes goes nowhere; a controller opens as its own screen
+        assertFalse(navigator.openUrl("nx://noSuchScreen", guide));
+        assertTrue(navigator.openUrl("nx://userEdit/?url=profile", guide));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof MyAccountController, 5000));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletSideMenuOpensItsItems() {
+        EventGuideController guide = openEvent("Sample Conference");
+        assertTrue(center(guide) instanceof TabletSplashFragment);
+        ListView menu = (ListView) guide.findViewById(android.R.id.list);
+
+        tapMenu(menu, "nx://eventCompass");
+        assertTrue(runner.runUntil(() -> center(guide) instanceof ActivityFeedFragment, 5000));
+        // the guide's home pops the pages off again
+        tapMenu(menu, "nx://home");
+        assertTrue(runner.runUntil(() -> center(guide) instanceof TabletSplashFragment, 5000));
+        assertEquals(0, guide.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private static void tapMenu(ListView menu, String url) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().contains("\"" + url.replace("/", "\\/") + "\"")) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row for " + url);
+    }
+
+    @Test
+    public void ccLinkOpensTheRightEventsScreenAndOtherAppsLinksAreDropped() {
+        assertTrue(runner.runUntil(() -> row("Sample Conference") >= 0, 20000));
+        // another app's link to the same screen is dropped
+        runner.broadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("cc://guide.example.com/OtherApp/sample-conference/eventCompass")));
+        runner.runFor(1000);
+        assertTrue(runner.current() == directory);
+
+        runner.broadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("cc://guide.example.com/DgLV2WgRoq/sample-conference/detail?tableName=activities&oid=sample-activity-opening")));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController
+                && center((FragmentActivity) runner.current()) instanceof DetailFragment, 20000));
+        assertEquals("sample-activity-opening", center((FragmentActivity) runner.current()).getArguments().getString("oid"));
+        assertEquals("sample-conference", Event.getSelectedEventOid());
+    }
+
+    @Test
+    public void searchShowsItsResults() {
+        EventGuideController guide = openEvent("Sample Conference");
+        // the search UI hands the query to the guide (singleTop) as a new intent
+        guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
+        assertTrue(runner.runUntil(() -> center(guide) instanceof FullTextSearchFragment
+                && ((ListFragment) center(guide)).getListAdapter() != null, 5000));
+        assertTrue(AppRunner.screenTexts(guide).contains("Opening Keynote"));
+    }
+
+    @Test
+    public void lockedContentAsksToSignInFirst() {
+        EventGuideController guide = openEvent("Sample Conference");
+        // Attendees is locked (auth_required): the launch button asks to sign in instead of opening it
+        find(guide.getWindow().getDecorView(), TextView.class, "Attendees").performClick();
+        assertTrue(runner.runUntil(() -> dialog(guide, "access_dialog") != null, 5000));
+        assertFalse(center(guide).getClass().getSimpleName().startsWith("Attendee"));
+        dialog(guide, "access_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = shadowOf(runner.app()).peekNextStartedActivity();
+        assertEquals(AuthenticationController.class.getName(), signIn.getComponent().getClassName());
+        // the sign-in screen does not open the page itself: the guide does, once, when the user is back
+        assertNull(signIn.getStringExtra("source"));
+    }
+
+    /** The first view of the type under view, with the text when one is given. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void inviteOnlyEventAsksForItsAccessCodeThenItsPassword() {
+        tapEvent("Partner Summit 2027");
+        assertTrue(runner.runUntil(() -> dialog(directory, "event_code") != null, 5000));
+        AlertDialog codeDialog = dialog(directory, "event_code");
+        EditText code = find(codeDialog.getWindow().getDecorView(), EditText.class, null);
+        // a wrong code is refused and the dialog stays
+        code.setText("WRONG");
+        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runner.runUntil(() -> code.getError() != null, 5000));
+        assertTrue(dialog(directory, "event_code") != null);
+        assertNull(SyncObject.findFirstByOid(Event.class, "partner-summit-2027").getDatabaseUrl());
+        // the right one unlocks the event's database, which downloads
+        code.setText("partners");
+        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runner.runUntil(() -> ((Event) events().getAdapter().getItem(row("Partner Summit 2027"))).isDownloaded(), 20000));
+        assertNull(dialog(directory, "event_code"));
+
+        // its guide asks for the event's password first; a wrong one is refused
+        EventGuideController guide = openEvent("Partner Summit 2027");
+        assertTrue(runner.runUntil(() -> lockDialog(guide) != null, 5000));
+        AlertDialog lock = (AlertDialog) lockDialog(guide).getDialog();
+        EditText password = find(lock.getWindow().getDecorView(), EditText.class, null);
+        password.setText("guess");
+        lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(password.getError() != null && lock.isShowing());
+        password.setText("harbour");
+        lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runner.runUntil(() -> lockDialog(guide) == null, 5000));
+        assertTrue(EventSetting.settingValueForName("eventUnlockDate") != null);
+    }
+
+    private static DialogFragment lockDialog(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AppLockDialog && fragment.isAdded()) return (DialogFragment) fragment;
+        }
+        return null;
+    }
+}

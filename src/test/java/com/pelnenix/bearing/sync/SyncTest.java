@@ -1,0 +1,244 @@
+package com.pelnenix.bearing.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.appDgLV2WgRoq.R;
+import com.pelnenix.bearing.AppRunner;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.helper.MapDownloadNotificationDelegate;
+import com.pelnenix.bearing.client.eventguide.sync.SyncObservable;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.Map;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Background sync (issue 15), from the event directory into DevCon 2027 while its screens are
+ * shown: the delta down-sync, the user aggregate, the up-sync of a change made offline, the big
+ * sync and the event's maps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private AppRunner runner;
+    /** The sync states the SyncHandler reported (0 idle, 1 syncing, 2-4 big sync). */
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final Observer recorder = (o, d) -> states.add(((SyncObservable) o).getSyncState());
+
+    @Before
+    public void setUp() {
+        StandInServer.resetShared();
+        runner = new AppRunner();
+        SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        SynchronizationClient.getInstance().getSyncHandler().getObservable().deleteObserver(recorder);
+    }
+
+    /** Downloads and opens DevCon 2027 from the directory, signed in as Ada or not, and waits for the first sync. */
+    private void openDevCon(boolean signedIn) {
+        FragmentActivity directory = (FragmentActivity) runner.launch();
+        assertTrue(runner.runUntil(() -> row(directory) >= 0, 20000));
+        if (signedIn) {
+            User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
+        }
+        list(directory).performItemClick(null, row(directory), 0);
+        assertTrue(runner.runUntil(() -> ((Event) list(directory).getAdapter().getItem(row(directory))).isDownloaded(), 20000));
+        list(directory).performItemClick(null, row(directory), 0);
+        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
+        assertTrue(states.toString(), runner.runUntil(this::roundDone, 20000));
+    }
+
+    private boolean roundDone() {
+        return states.contains(1) && states.get(states.size() - 1) == 0;
+    }
+
+    private static ListView list(FragmentActivity directory) {
+        Fragment f = directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        return f instanceof ListFragment && f.getView() != null ? ((ListFragment) f).getListView() : null;
+    }
+
+    private static int row(FragmentActivity directory) {
+        ListView list = list(directory);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if ("DevCon 2027".equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    private List<String> open(String url, String shown) {
+        Navigator.getInstance().openUrl(url, runner.current());
+        assertTrue(texts().toString(), runner.runUntil(() -> texts().contains(shown), 10000));
+        return texts();
+    }
+
+    private List<String> texts() {
+        return AppRunner.screenTexts(runner.current());
+    }
+
+    /** Ada's bookmarks as the stand-in keeps them. */
+    private static String serverAggregate() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server")
+                + "/hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token").openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** The device's connection, as ConnectivityManager reports it, and the broadcast the system sends. */
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        shadowOf(cm).setActiveNetworkInfo(online ? info : null);
+        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void deltaSyncShowsChangedSessionAndDropsDeletedOne() {
+        List<Uri> changed = new ArrayList<>();
+        runner.app().getContentResolver().registerContentObserver(Uri.parse("content://com.pelnenix.bearing.event"), true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changed.add(uri);
+                    }
+                });
+        openDevCon(false);
+        assertTrue(changed.toString(), changed.toString().contains("/lists/activity-tracks"));
+
+        List<String> firstDay = open("nx://schedule", "Offline-first Apps");
+        assertFalse(firstDay.toString(), firstDay.contains("Lunch"));
+        open("nx://detail?tableName=activities&oid=devcon-activity-workshop", "A hands-on workshop, now with a sync lab. Bring a laptop.");
+    }
+
+    @Test
+    public void userAggregateBringsBookmarksMadeElsewhere() {
+        openDevCon(true);
+        open("nx://detail?tableName=activities&oid=devcon-activity-keynote", "Opening Keynote");
+        assertTrue(runner.current().findViewById(R.id.cc_event_guide_detail_bookmark_button).isSelected());
+    }
+
+    @Test
+    public void bookmarkMadeOfflineReachesServerWhenNetworkIsBack() throws Exception {
+        openDevCon(true);
+        setOnline(false);
+        open("nx://detail?tableName=activities&oid=devcon-activity-panel", "Language Design Panel");
+        runner.current().findViewById(R.id.cc_event_guide_detail_bookmark_button).performClick();
+        assertTrue(runner.runUntil(() -> Bookmark.isBookmark("activities", "devcon-activity-panel"), 5000));
+        runner.runFor(500);
+        assertFalse(serverAggregate().contains("devcon-activity-panel"));
+
+        setOnline(true);
+        assertTrue(runner.runUntil(() -> {
+            try {
+                return serverAggregate().contains("devcon-activity-panel");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void bigSyncReplacesEventDatabaseAndKeepsUserData() {
+        openDevCon(true);
+        assertTrue(Bookmark.isBookmark("activities", "devcon-activity-keynote"));
+        // The device's copy falls behind the server's snapshot (and drifts from it).
+        Activity keynote = SyncObject.findFirstByOid(Activity.class, "devcon-activity-keynote");
+        keynote.setName("Stale Keynote");
+        keynote.update();
+        EventSetting.saveSettingValueForName("2026-11-01T00:00:00Z", "lastDownSyncUTC");
+        states.clear();
+
+        // the next round is due a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(states.toString(), runner.runUntil(() -> states.contains(4) && roundDone(), 30000));
+        assertTrue(states.toString(), states.indexOf(2) < states.indexOf(3) && states.indexOf(3) < states.indexOf(4));
+        TextView bar = ((AppCompatActivity) runner.current()).getSupportActionBar().getCustomView().findViewById(R.id.big_sync_progress_text);
+        assertEquals(runner.app().getString(com.pelnenix.bearing.R.string.big_sync_clean), bar.getText().toString());
+
+        assertEquals("Opening Keynote", SyncObject.<Activity>findFirstByOid(Activity.class, "devcon-activity-keynote").getName());
+        assertEquals(null, SyncObject.findFirstByOid(Activity.class, "devcon-activity-lunch"));
+        assertNotNull(SyncObject.findFirstByOid(Activity.class, "devcon-activity-hackathon"));
+        assertTrue(EventSetting.settingValueForName("lastDownSyncUTC").compareTo("2026-12-01") > 0);
+        assertTrue(Bookmark.isBookmark("activities", "devcon-activity-keynote"));
+    }
+
+    @Test
+    public void mapsDownloadAndUnpackWithProgressNotification() {
+        openDevCon(false);
+        File folder = new File(runner.app().getFilesDir(), "assets/maps/devcon-hall");
+        assertTrue(runner.runUntil(() -> new File(folder, "map.json").isFile() && new File(folder, "hall.png").isFile(), 10000));
+        List<Notification> shown = shadowOf((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Unpacking Main Hall", shadowOf(shown.get(0)).getContentText().toString());
+        assertEquals(0, shown.get(0).flags & Notification.FLAG_ONGOING_EVENT);
+
+        // the progress broadcast never goes back, even after a dip
+        List<Float> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(runner.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getFloatExtra("progress", -1));
+            }
+        }, new IntentFilter("com.pelnenix.MAP_PROGRESS"));
+        Map map = new Map();
+        map.setName("Main Hall");
+        MapDownloadNotificationDelegate delegate = new MapDownloadNotificationDelegate(map, 1, 1,
+                MapDownloadNotificationDelegate.DownloadInflate.DOWNLOAD, null);
+        for (float sent : new float[]{0.5f, 0.3f, 0.4f}) {
+            delegate.broadcastProgress("Downloading Main Hall", sent);
+        }
+        runner.runFor(100);
+        assertEquals(java.util.Arrays.asList(0.5f, 0.5f, 0.5f), progress);
+    }
+}
