@@ -194,7 +194,7 @@ CREATE VIEW IF NOT EXISTS a_v_my_schedule_activity_tracks AS
 
 -- [models] tables of the models written by the models helper
 CREATE TABLE IF NOT EXISTS assets (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, asset_type TEXT, asset_url TEXT, asset_path TEXT, thumbnail_url TEXT, thumbnail_path TEXT, caption TEXT, entity_table_name TEXT, entity_record_oid TEXT);
-CREATE TABLE IF NOT EXISTS beacon_triggers (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, name TEXT, url TEXT, notify_when TEXT, start_at TEXT, end_at TEXT, beacon_id_uuid TEXT, beacon_id_major INTEGER, beacon_id_minor INTEGER);
+CREATE TABLE IF NOT EXISTS beacon_triggers (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, name TEXT, url TEXT, notify_when TEXT, start_at TEXT, end_at TEXT, beacon_id_uuid TEXT, beacon_id_major INTEGER, beacon_id_minor INTEGER, proximity TEXT);
 CREATE TABLE IF NOT EXISTS bookmarks (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE IF NOT EXISTS compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, entity_table_name TEXT, entity_record_oid TEXT, share_type TEXT, message TEXT);
 CREATE TABLE IF NOT EXISTS group_restrictions (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, updated_by TEXT, last_sync TEXT, entity_table_name TEXT, entity_record_oid TEXT, group_oid TEXT);

@@ -13,8 +13,10 @@ CREATE TABLE IF NOT EXISTS people (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEX
 CREATE TABLE IF NOT EXISTS activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, activity_description TEXT, activity_code TEXT, location_oid TEXT, start_datetime TEXT, end_datetime TEXT, is_all_day BOOLEAN, track_oid TEXT);
 CREATE TABLE IF NOT EXISTS presenters (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, activity_oid TEXT, person_oid TEXT, sort_order_key TEXT);
 CREATE TABLE IF NOT EXISTS maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT);
-CREATE TABLE IF NOT EXISTS assets (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, asset_type TEXT, asset_url TEXT, asset_path TEXT, entity_table_name TEXT, entity_record_oid TEXT);
+CREATE TABLE IF NOT EXISTS assets (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, asset_type TEXT, asset_url TEXT, asset_path TEXT, thumbnail_url TEXT, thumbnail_path TEXT, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE IF NOT EXISTS surveys (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, survey_type TEXT, external_id TEXT);
+CREATE TABLE IF NOT EXISTS activities_surveys (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, activity_oid TEXT, survey_oid TEXT);
+CREATE TABLE IF NOT EXISTS md_join_tables (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, table_one_name TEXT, join_table_name TEXT, table_one_column_name TEXT, table_two_column_name TEXT, table_two_name TEXT);
 
 INSERT INTO event_settings (oid, created_at, updated_at, attribute_name, attribute_value, is_user_setting) VALUES ('devcon-setting-attendee-order', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'attendeeOrder', 'lname', 0);
 INSERT INTO event_settings (oid, created_at, updated_at, attribute_name, attribute_value, is_user_setting) VALUES ('devcon-setting-attendee-display', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'attendeeDisplay', 'fnln', 0);
@@ -51,7 +53,12 @@ INSERT INTO presenters (oid, created_at, updated_at, activity_oid, person_oid, s
 INSERT INTO presenters (oid, created_at, updated_at, activity_oid, person_oid, sort_order_key) VALUES ('devcon-presenter-panel-dennis', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'devcon-activity-panel', 'devcon-person-dennis', '1');
 INSERT INTO presenters (oid, created_at, updated_at, activity_oid, person_oid, sort_order_key) VALUES ('devcon-presenter-panel-margaret', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'devcon-activity-panel', 'devcon-person-margaret', '2');
 
-INSERT INTO surveys (oid, created_at, updated_at, name, survey_type, external_id) VALUES ('devcon-survey-sessions', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Session feedback', 'activity', 'c6a1f3a0-5b1e-4d7e-9a61-2f4b8d0e7c11');
+INSERT INTO surveys (oid, created_at, updated_at, name, survey_type, external_id) VALUES ('devcon-survey-sessions', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Session feedback', 'STANDARD', 'c6a1f3a0-5b1e-4d7e-9a61-2f4b8d0e7c11');
+INSERT INTO activities_surveys (oid, created_at, updated_at, activity_oid, survey_oid) VALUES ('devcon-keynote-survey', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'devcon-activity-keynote', 'devcon-survey-sessions');
+INSERT INTO md_join_tables (oid, created_at, updated_at, table_one_name, join_table_name, table_one_column_name, table_two_column_name, table_two_name) VALUES ('md-join-activities-surveys', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'activities', 'activities_surveys', 'activity_oid', 'survey_oid', 'surveys');
+
+-- The keynote's photo (its gallery: nx://gallery?tableName=activities&oid=devcon-activity-keynote).
+INSERT INTO assets (oid, created_at, updated_at, asset_type, asset_url, asset_path, thumbnail_url, thumbnail_path, entity_table_name, entity_record_oid) VALUES ('devcon-asset-keynote-main', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'IMAGE_MAIN', '{server}/files/photos/keynote-1.png', 'photos/keynote-main.png', '{server}/files/photos/keynote-1.png', 'photos/keynote-main-thumb.png', 'activities', 'devcon-activity-keynote');
 
 -- The venue map: a package the guide downloads and unpacks ({server}: this server's address).
 INSERT INTO maps (oid, created_at, updated_at, name) VALUES ('devcon-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Main Hall');

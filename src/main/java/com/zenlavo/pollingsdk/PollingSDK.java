@@ -5,15 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.zenlavo.pollingsdk.init.SDKInitializedCallback;
-import com.zenlavo.pollingsdk.network.Network;
 import com.zenlavo.pollingsdk.sync.DownloadIntentService;
 import com.zenlavo.pollingsdk.sync.NetworkChangeReciever;
 import com.zenlavo.pollingsdk.sync.UploadIntentService;
 import com.zenlavo.pollingsdk.sync.UploadSyncProcess;
 import com.zenlavo.pollingsdk.utils.Logger;
+import com.zenlavo.pollingsdk.view.SurveyActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,19 +102,20 @@ public final class PollingSDK {
     }
 
     /**
-     * Opens the survey's page (see Network.getSurveyPageUrl) for the response context, as the
-     * current respondent if there is one. False when no app can open it.
+     * Opens the survey's screen (SurveyActivity) for the response context. The answers are kept on
+     * the device and uploaded for the current respondent. False when it cannot be opened.
      */
     public static boolean launchSurvey(Context launchContext, String surveyId, String responseContext) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(Network.getSurveyPageUrl(surveyId, responseContext, respondentToken)));
+        Intent intent = new Intent(launchContext, SurveyActivity.class);
+        intent.putExtra(SurveyActivity.EXTRA_SURVEY_ID, surveyId);
+        intent.putExtra(SurveyActivity.EXTRA_CONTEXT, responseContext);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             launchContext.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             if (Logger.E) {
-                Logger.e(TAG, "no app to open survey " + surveyId, e);
+                Logger.e(TAG, "cannot open survey " + surveyId, e);
             }
             return false;
         }

@@ -172,6 +172,16 @@ public class AppRunner {
         runUntil(() -> false, millis);
     }
 
+    /** The user leaves the app (home) and comes back: the screen on top stops, then restarts. */
+    public void leaveAndReturn() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get() == current()) {
+                activities.get(i).pause().stop().restart().resume();
+                return;
+            }
+        }
+    }
+
     private void step() {
         // The app's clock runs with the real one, so its delayed work (splash wait, polls) comes due.
         long now = System.currentTimeMillis();

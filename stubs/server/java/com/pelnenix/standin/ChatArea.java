@@ -19,7 +19,9 @@ import java.util.List;
  * <li>POST api/e/&lt;oid&gt;/chat/channels {"with": messaging id, attendee oid or user oid}: the
  * channel of the user with that person, made when new (ShowMessagesTask);</li>
  * <li>GET api/e/&lt;oid&gt;/chat/subscriptions?access_token: the user's channels, each
- * {"channel", "history": [[messages], start, end]} with time tokens of ms × 10000 (MessagingService).</li>
+ * {"channel", "history": [[messages], start, end]} with time tokens of ms × 10000 (MessagingService);</li>
+ * <li>POST api/e/&lt;oid&gt;/chat/channels/&lt;channel&gt;/messages {"message": {...}}: a message the user
+ * sends on a channel of theirs, kept and listed from then on (MessagingFragment).</li>
  * </ul>
  */
 final class ChatArea implements StandInServer.Area {
@@ -28,7 +30,8 @@ final class ChatArea implements StandInServer.Area {
     public boolean handle(Call call, Store store) throws IOException, JSONException {
         boolean channels = call.is("api", "e", "*", "chat", "channels") && "POST".equals(call.method);
         boolean subscriptions = call.is("api", "e", "*", "chat", "subscriptions") && "GET".equals(call.method);
-        if (!channels && !subscriptions) {
+        boolean send = call.is("api", "e", "*", "chat", "channels", "*", "messages") && "POST".equals(call.method);
+        if (!channels && !subscriptions && !send) {
             return false;
         }
         Store.EventData event = StandInServer.event(call, store, call.seg(2));
@@ -44,6 +47,22 @@ final class ChatArea implements StandInServer.Area {
                 }
             }
             call.json(200, answer);
+            return true;
+        }
+        if (send) {
+            JSONObject channel = event.channels.get(call.seg(5));
+            JSONObject body = call.json();
+            JSONObject message = body != null ? body.optJSONObject("message") : null;
+            if (channel == null || !Store.contains(channel.getJSONArray("members"), token.userOid)) {
+                call.error(404, "not_found", "No channel " + call.seg(5) + ".");
+            } else if (message == null || !token.userOid.equals(message.optString("sender_oid"))
+                    || !Store.contains(channel.getJSONArray("members"), message.optString("receiver_oid"))
+                    || message.optString("text").length() == 0 || !message.has("send_date")) {
+                call.error(422, "invalid_message", "A message needs the sender, a receiver on the channel, a send date and a text.");
+            } else {
+                channel.getJSONArray("messages").put(message);
+                call.json(201, message);
+            }
             return true;
         }
 

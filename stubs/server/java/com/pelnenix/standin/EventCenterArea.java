@@ -23,8 +23,7 @@ import java.util.regex.Pattern;
  * <li>GET notifications?device_token&amp;resource_oid&amp;since&amp;ident: the event's
  * notifications for a subscribed device (NotificationSync);</li>
  * <li>DELETE notifications/&lt;device token&gt;?resource_oid: ends the subscription;</li>
- * <li>GET api/client/events/&lt;oid&gt;/theme (ThemeSync); PUT replaces it, as the organiser
- * changing the theme would (tests);</li>
+ * <li>GET api/client/events/&lt;oid&gt;/theme (ThemeSync);</li>
  * <li>GET e/&lt;oid&gt;/synchronization/aggregate/&lt;date&gt;.js?schema_version, GET
  * e/&lt;oid&gt;/&lt;table&gt;/new_and_updated/&lt;date&gt;.js and .../deleted/&lt;date&gt;.js: the
  * delta sync (DownSyncHelper, DatabaseSync);</li>
@@ -59,15 +58,6 @@ final class EventCenterArea implements StandInServer.Area {
             if (event.theme == null) {
                 call.error(404, "not_found", "The event has no theme.");
             } else {
-                call.json(200, event.theme);
-            }
-        } else if (call.is("api", "client", "events", "*", "theme") && "PUT".equals(call.method)) {
-            Store.EventData event = StandInServer.event(call, store, call.seg(3));
-            JSONObject theme = event != null ? call.json() : null;
-            if (event != null && (theme == null || theme.optJSONObject("theme") == null)) {
-                call.error(422, "invalid", "A theme is {\"theme\": {\"images\", \"colors\"}}.");
-            } else if (event != null) {
-                event.theme = theme;
                 call.json(200, event.theme);
             }
         } else if (call.is("e", "*", "synchronization", "aggregate", "*") && "GET".equals(call.method)) {

@@ -4,7 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +60,12 @@ public final class StandInServer {
         void reset();
 
         int getPort();
+
+        /** See received(String). */
+        String received(String what);
+
+        /** See replaceTheme(String, String). */
+        void replaceTheme(String eventOid, String themeJson);
     }
 
     private static StandInServer shared;
@@ -160,6 +168,31 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * What the app sent that no endpoint of the app reads back, as JSON text, for tests:
+     * "answer_sets" (the survey answers, by respondent token|survey id|context),
+     * "survey_registrations" (the Reg.aspx forms), "leads/&lt;event oid&gt;" (the lead scans).
+     */
+    public synchronized String received(String what) {
+        if ("answer_sets".equals(what)) {
+            return new JSONObject(store.answerSets).toString();
+        }
+        if ("survey_registrations".equals(what)) {
+            return new JSONArray(store.surveyRegistrations).toString();
+        }
+        Store.EventData event = what.startsWith("leads/") ? store.events.get(what.substring("leads/".length())) : null;
+        return event != null ? new JSONArray(event.leads).toString() : null;
+    }
+
+    /** Replaces an event's theme, as the organiser changing it would (tests). */
+    public synchronized void replaceTheme(String eventOid, String themeJson) {
+        try {
+            store.events.get(eventOid).theme = new JSONObject(themeJson);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public synchronized int port() {
         return http != null ? http.getAddress().getPort() : -1;
     }
@@ -206,6 +239,31 @@ public final class StandInServer {
         }
     }
 
+    /** replaceTheme of the server ensureStarted started, from whichever class loader started it. */
+    public static void replaceThemeShared(String eventOid, String themeJson) {
+        try {
+            MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+            for (ObjectName name : beans.queryNames(new ObjectName("com.pelnenix.standin:type=StandInServer,*"), null)) {
+                beans.invoke(name, "replaceTheme", new Object[]{eventOid, themeJson}, new String[]{String.class.getName(), String.class.getName()});
+            }
+        } catch (javax.management.JMException e) {
+            throw new IllegalStateException("cannot change the stand-in server", e);
+        }
+    }
+
+    /** received(what) of the server ensureStarted started, from whichever class loader started it. */
+    public static String receivedShared(String what) {
+        try {
+            MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+            for (ObjectName name : beans.queryNames(new ObjectName("com.pelnenix.standin:type=StandInServer,*"), null)) {
+                return (String) beans.invoke(name, "received", new Object[]{what}, new String[]{String.class.getName()});
+            }
+            return null;
+        } catch (javax.management.JMException e) {
+            throw new IllegalStateException("cannot ask the stand-in server", e);
+        }
+    }
+
     private void register() {
         try {
             ObjectName name = new ObjectName("com.pelnenix.standin:type=StandInServer,port=" + port());
@@ -218,6 +276,16 @@ public final class StandInServer {
                 @Override
                 public int getPort() {
                     return port();
+                }
+
+                @Override
+                public String received(String what) {
+                    return StandInServer.this.received(what);
+                }
+
+                @Override
+                public void replaceTheme(String eventOid, String themeJson) {
+                    StandInServer.this.replaceTheme(eventOid, themeJson);
                 }
             }, ControlMBean.class), name);
             registeredName = name;

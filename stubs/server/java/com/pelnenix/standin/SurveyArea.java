@@ -14,8 +14,6 @@ import java.util.Map;
  * <ul>
  * <li>GET Surveys/APIs/polling/surveys/&lt;id&gt;: the survey's definition from surveys.json
  * (DownloadIntentService);</li>
- * <li>GET Surveys/APIs/polling/surveys/&lt;id&gt;?context&amp;respondent_token: the survey's page for
- * a browser (PollingSDK.launchSurvey), with the respondent's answers so far;</li>
  * <li>POST Surveys/APIs/polling/surveys/&lt;id&gt;/answer_sets {"context", "meta_data"} and PUT
  * .../answer_sets/&lt;context&gt;/answers/&lt;answer id&gt; {"answer_choices"}: the respondent's
  * answers, kept (UploadSyncProcess);</li>
@@ -43,11 +41,6 @@ final class SurveyArea implements StandInServer.Area {
             return false;
         }
         JSONObject survey = store.surveys.get(surveyId);
-
-        if (definition && call.param("context") != null) {
-            page(call, store, survey, surveyId);
-            return true;
-        }
         String respondentToken = call.token();
         JSONObject respondent = respondentToken != null ? store.respondents.get(respondentToken) : null;
         if (respondent == null) {
@@ -111,33 +104,6 @@ final class SurveyArea implements StandInServer.Area {
         JSONObject definition = new JSONObject(survey.toString());
         definition.remove("scode");
         return definition;
-    }
-
-    private void page(Call call, Store store, JSONObject survey, String surveyId) throws IOException, JSONException {
-        String respondentToken = call.param("respondent_token");
-        if (respondentToken == null || !store.respondents.containsKey(respondentToken)) {
-            call.html(401, html("Survey", "<p>This survey link is not valid.</p>"));
-            return;
-        }
-        if (survey == null) {
-            call.html(404, html("Survey", "<p>No such survey.</p>"));
-            return;
-        }
-        JSONObject kept = store.answerSets.get(respondentToken + "|" + surveyId + "|" + call.param("context"));
-        JSONObject answers = kept != null ? kept.getJSONObject("answers") : new JSONObject();
-        StringBuilder body = new StringBuilder("<ol>\n");
-        JSONArray questions = survey.optJSONArray("questions");
-        for (int i = 0; questions != null && i < questions.length(); i++) {
-            JSONObject question = questions.getJSONObject(i);
-            body.append("<li>").append(Call.htmlEscape(question.optString("text")));
-            JSONObject answer = answers.optJSONObject(question.optString("id"));
-            if (answer != null) {
-                body.append(" <em>answered</em>");
-            }
-            body.append("</li>\n");
-        }
-        body.append("</ol>\n");
-        call.html(200, html(survey.optString("name", "Survey"), body.toString()));
     }
 
     private void registration(Call call, Store store) throws IOException, JSONException {

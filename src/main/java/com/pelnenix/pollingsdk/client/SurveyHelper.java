@@ -45,8 +45,9 @@ public class SurveyHelper {
     }
 
     /**
-     * Opens the survey (see PollingSDK.launchSurvey). Does nothing for a missing survey or one
-     * without an external id.
+     * Opens the survey (see PollingSDK.launchSurvey), first starting the survey service when it is
+     * not running (the guide starts it only when it opens with a respondent token). Does nothing
+     * for a missing survey or one without an external id.
      */
     public void launchSurvey() {
         String surveyId = survey != null ? survey.getExternalId() : null;
@@ -56,6 +57,9 @@ public class SurveyHelper {
         }
         String responseContext = relatedEntity != null && relatedEntity.getOid() != null ? relatedEntity.getOid() : "";
         if (DEBUG) CCLogger.log(TAG, "launchSurvey", String.format("survey = %s, context = %s", surveyId, responseContext));
+        if (!PollingSDK.initialized()) {
+            startSurveyService();
+        }
         PollingSDK.launchSurvey(context, surveyId, responseContext);
     }
 

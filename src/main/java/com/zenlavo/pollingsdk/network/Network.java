@@ -29,8 +29,7 @@ import java.util.UUID;
  * - POST surveys/<survey id>/answer_sets: an answer set {"context", "meta_data"};
  * - PUT surveys/<survey id>/answer_sets/<context>/answers/<answer id>: an answer
  *   {"answer_choices": [{"choice_id", "value"}]};
- * - GET surveys/<survey id>: the survey's definition;
- * - surveys/<survey id>?context=&respondent_token=: the survey's page, for the browser.
+ * - GET surveys/<survey id>: the survey's definition.
  * When the integration setting bearing.server is set (see CalabashHelper), the host maps to the
  * local stand-in server like the app's other hosts.
  */
@@ -82,18 +81,6 @@ public final class Network {
      */
     public static NetworkResponse getSurvey(String surveyId) {
         return send("GET", surveyUrl(surveyId).build().toString(), null);
-    }
-
-    /**
-     * The survey's page for answering it in a browser, for the context; the respondent token is
-     * added when there is one.
-     */
-    public static String getSurveyPageUrl(String surveyId, String context, String respondentToken) {
-        Uri.Builder builder = surveyUrl(surveyId).appendQueryParameter("context", context == null ? "" : context);
-        if (respondentToken != null) {
-            builder.appendQueryParameter("respondent_token", respondentToken);
-        }
-        return builder.build().toString();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zenlavo.pollingsdk.sync;
 
 import com.zenlavo.pollingsdk.model.Choice;
 import com.zenlavo.pollingsdk.model.ImageRef;
+import com.zenlavo.pollingsdk.model.Question;
 import com.zenlavo.pollingsdk.rmodel.Identifiable;
 import com.zenlavo.pollingsdk.rmodel.NAnswer;
 import com.zenlavo.pollingsdk.rmodel.NAnswerSet;
@@ -15,8 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,6 +65,38 @@ public final class JSONHelper {
         } catch (JSONException | IllegalArgumentException e) {
             if (Logger.E) {
                 Logger.e(TAG, "unreadable survey records", e);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * The questions of a survey definition as the server serves it: {"id", "name", "questions":
+     * [{"id", "text", "max_responses" (default 1), "choices": [{"id", "value", "choice_type"
+     * (a Choice.choiceTypeEnum name, default SIMPLE), "image_url"?}]}]}; null when it cannot be read.
+     */
+    public static List<Question> parseQuestions(String json) {
+        try {
+            JSONArray questions = new JSONObject(json).optJSONArray("questions");
+            List<Question> result = new ArrayList<Question>();
+            for (int i = 0; questions != null && i < questions.length(); i++) {
+                JSONObject question = questions.getJSONObject(i);
+                JSONArray choices = question.optJSONArray("choices");
+                List<Choice> parsed = new ArrayList<Choice>();
+                for (int j = 0; choices != null && j < choices.length(); j++) {
+                    JSONObject choice = choices.getJSONObject(j);
+                    String image = choice.optString("image_url", null);
+                    parsed.add(new Choice(UUID.fromString(choice.getString("id")), choice.optString("value", ""),
+                            Choice.choiceTypeEnum.valueOf(choice.optString("choice_type", "SIMPLE")),
+                            image != null ? new ImageRef(image) : null));
+                }
+                result.add(new Question(UUID.fromString(question.getString("id")), question.optString("text"),
+                        question.optInt("max_responses", 1), parsed));
+            }
+            return result;
+        } catch (JSONException | IllegalArgumentException e) {
+            if (Logger.E) {
+                Logger.e(TAG, "unreadable survey definition", e);
             }
             return null;
         }

@@ -125,7 +125,16 @@ public class SurveyStorage {
     }
 
     public void storeSurvey(String surveyId, String json) throws FailedToSave {
-        write(new File(new File(root(), SURVEYS), encode(surveyId) + ".json"), json);
+        write(surveyFile(surveyId), json);
+    }
+
+    /** The downloaded definition's JSON, or null. */
+    public String getSurvey(String surveyId) {
+        return read(surveyFile(surveyId));
+    }
+
+    private File surveyFile(String surveyId) {
+        return new File(new File(root(), SURVEYS), encode(surveyId) + ".json");
     }
 
     private static String read(File file) {

@@ -12,14 +12,14 @@ import com.pelnenix.bearing.client.model.SyncObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import java.util.List;
 
 /**
  * The rules of the ORM the models stand on (SyncObject), on the app database of a started app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class OrmTest {
 
     @Test

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +67,7 @@ import java.util.Scanner;
  * Session and entity detail, bookmarks, ratings and reminders (issue 10), from the event directory
  * through the event guide to the detail screens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class DetailTest {
     private AppRunner runner;
 
@@ -217,8 +217,7 @@ public class DetailTest {
         Activity filter = runner.current();
         ((ListView) ((ViewGroup) filter.findViewById(R.id.container)).getChildAt(0)).performItemClick(null, 1, 1);
         shadowOf(guide).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        assertTrue(runner.runUntil(() -> texts().contains("Filtered by Bookmarks"), 10000));
-        assertTrue(texts().contains("Room A"));
+        assertTrue(runner.runUntil(() -> texts().contains("Filtered by Bookmarks") && texts().contains("Room A"), 10000));
         assertFalse(texts().contains("Grand Ballroom"));
     }
 

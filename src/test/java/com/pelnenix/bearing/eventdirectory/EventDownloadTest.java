@@ -31,7 +31,7 @@ import com.pelnenix.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Download, open and remove an event from the event directory, and a download the stand-in refuses. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class EventDownloadTest {
     private AppRunner runner;
 

@@ -40,7 +40,7 @@ import com.pelnenix.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -48,7 +48,7 @@ import java.io.File;
 /**
  * Navigation, links, search and access control (issue 6), from the event directory of a fresh app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class NavigationTest {
     private AppRunner runner;
     private FragmentActivity directory;

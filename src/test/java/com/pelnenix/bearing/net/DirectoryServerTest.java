@@ -20,7 +20,7 @@ import com.pelnenix.standin.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
  * The event directory against the stand-in: it lists the app's events the stand-in holds, refreshes
  * them for the signed-in user, and takes a refused refresh as a lost sign-in instead of failing.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class DirectoryServerTest {
     private final AppRunner runner = new AppRunner();
 

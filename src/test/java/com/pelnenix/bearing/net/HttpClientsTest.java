@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -59,7 +59,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The app's HTTP clients against the in-process stand-in: loopj (async and blocking), Volley on
  * OkHttp, the resumable download, and the hub handler with its offline queue.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class HttpClientsTest {
     private final AppRunner runner = new AppRunner();
 

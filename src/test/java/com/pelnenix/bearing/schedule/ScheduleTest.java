@@ -45,7 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +61,7 @@ import java.util.Scanner;
  * The schedule and my schedule (issue 9), from the event directory, in DevCon 2027 of the stand-in
  * (fixed dates; the stand-in keeps what Ada, signed in, schedules).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ScheduleTest {
     private AppRunner runner;
 

@@ -21,7 +21,7 @@ import com.pelnenix.bearing.client.model.AppSetting;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ import java.util.List;
  * The start: the launcher's first run through the StartupService with its progress dialog, and
  * the decision whether a start needs that run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class StartTest {
     private static final String STARTED = "com.pelnenix.SPLASH_TASK_STARTED";
     private static final String PROGRESS = "com.pelnenix.SPLASH_TASK_PROGRESS";

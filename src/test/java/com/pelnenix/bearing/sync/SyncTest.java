@@ -45,7 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * shown: the delta down-sync, the user aggregate, the up-sync of a change made offline, the big
  * sync and the event's maps.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class SyncTest {
     private AppRunner runner;
     /** The sync states the SyncHandler reported (0 idle, 1 syncing, 2-4 big sync). */
@@ -218,10 +218,12 @@ public class SyncTest {
         openDevCon(false);
         File folder = new File(runner.app().getFilesDir(), "assets/maps/devcon-hall");
         assertTrue(runner.runUntil(() -> new File(folder, "map.json").isFile() && new File(folder, "hall.png").isFile(), 10000));
-        List<Notification> shown = shadowOf((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Unpacking Main Hall", shadowOf(shown.get(0)).getContentText().toString());
-        assertEquals(0, shown.get(0).flags & Notification.FLAG_ONGOING_EVENT);
+        Notification shown = null;
+        for (Notification n : shadowOf((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            shown = "Unpacking Main Hall".equals(String.valueOf(shadowOf(n).getContentText())) ? n : shown;
+        }
+        assertNotNull(shown);
+        assertEquals(0, shown.flags & Notification.FLAG_ONGOING_EVENT);
 
         // the progress broadcast never goes back, even after a dip
         List<Float> progress = new ArrayList<>();

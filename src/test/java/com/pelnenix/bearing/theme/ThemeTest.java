@@ -20,7 +20,6 @@ import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.sync.SyncObservable;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
-import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.standin.StandInServer;
@@ -29,17 +28,14 @@ import com.pelnenix.view.StyledLaunchButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Observer;
 
 /** The guide home's launch icons and the event theme's colours, from the event directory on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ThemeTest {
     /** The bundled placeholder icon is 32 px, the stand-in's themed schedule icon 40 px. */
     private static final int BUNDLED = 32;
@@ -77,7 +73,7 @@ public class ThemeTest {
         openDevCon();
         assertTrue(runner.runUntil(() -> toolbarColour() == 0xFF1565C0 && tinted("Schedule", 0xFF43A047) && syncing[1], 20000));
 
-        put(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME).toString(), "{\"theme\": {\"colors\": {"
+        StandInServer.replaceThemeShared("devcon-2027", "{\"theme\": {\"colors\": {"
                 + "\"nav_bar_background\": {\"color\": \"#FF6A1B9A\"}, \"event_icons_tint\": {\"color\": \"#FFEF6C00\"}}, \"images\": {"
                 + "\"schedule\": {\"path\": \"theme/schedule.png\", \"uri\": \"{server}/files/theme/schedule.png\", \"tintable\": true}}}}");
         // the next sync round starts a minute after the last one ended
@@ -149,16 +145,5 @@ public class ThemeTest {
     private int toolbarColour() {
         Drawable background = runner.current().findViewById(R.id.toolbar).getBackground();
         return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
-    }
-
-    private static void put(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

@@ -52,7 +52,7 @@ public class ContactShareSyncHelper {
             if (!(syncContactsTask instanceof AsyncTask)) {
                 syncContactsTask.execute();
             } else {
-                AsyncTaskInstrumentation.execute((AsyncTask) syncContactsTask);
+                AsyncTaskInstrumentation.execute((AsyncTask) syncContactsTask, new Void[0]);
             }
         }
     }

@@ -78,7 +78,7 @@ public class DTOMapper {
     }
 
     /**
-     * The display name comes from the Person with the same oid. If there is no such Person, the
+     * The display name comes from the presenter's Person. If there is no such Person, the
      * display name stays unset.
      */
     public static com.pelnenix.bearing.client.model.Contact getContact(
@@ -86,7 +86,7 @@ public class DTOMapper {
         com.pelnenix.bearing.client.model.Contact newContact = new com.pelnenix.bearing.client.model.Contact();
         newContact.setOid(contact.getOid());
         com.pelnenix.bearing.client.model.Person person = com.pelnenix.bearing.client.model.Person.findFirstByOid(
-                com.pelnenix.bearing.client.model.Person.class, contact.getOid());
+                com.pelnenix.bearing.client.model.Person.class, contact.getPersonOid());
         if (person != null) {
             newContact.setDisplayName(person.displayName());
         }

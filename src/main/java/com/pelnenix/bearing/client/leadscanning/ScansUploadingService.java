@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.leadscanning;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -27,7 +28,9 @@ import org.json.JSONObject;
  * Uploads the lead scans that wait on the device. A waiting scan is a JSON file in the
  * "lead_scans" folder of the app's files: {"submit_url": <the lead gatherer's submit URL of the
  * event, User.getLeadSubmitUrl()>, "scan": <the scan>}. Each scan is posted to its submit URL
- * with the access token; an uploaded scan's file is deleted, a failed one stays for the next run.
+ * with the access token; an uploaded scan's file is deleted, a failed one stays for the next run
+ * (the next start of the event directory or the next scan). Scans are made on the lead scanning
+ * screen (LeadsListFragment).
  * Nothing is sent while offline or signed out, or when the app has no lead retrieval.
  */
 public class ScansUploadingService extends IntentService {
@@ -35,6 +38,9 @@ public class ScansUploadingService extends IntentService {
     private static final boolean DEBUG = DebugConstants.DEBUG;
 
     static final String SCANS_FOLDER = "lead_scans";
+
+    /** Sent (local broadcast) after a run that uploaded scans. */
+    static final String ACTION_SCANS_UPLOADED = "com.pelnenix.leadScansUploaded";
 
     public ScansUploadingService() {
         super(TAG);
@@ -70,21 +76,26 @@ public class ScansUploadingService extends IntentService {
 
         // Oldest first, by file name.
         Arrays.sort(scans);
+        boolean uploaded = false;
         for (File scan : scans) {
             if (scan.isFile()) {
-                upload(scan);
+                uploaded |= upload(scan);
             }
+        }
+        if (uploaded) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_SCANS_UPLOADED));
         }
     }
 
-    private void upload(File scanFile) {
+    /** True when the scan was uploaded. */
+    private boolean upload(File scanFile) {
         JSONObject pending;
         try {
             pending = JSONObjectInstrumentation.init(readFile(scanFile));
         } catch (IOException | JSONException e) {
             CCLogger.error(TAG, "upload", "unreadable scan " + scanFile.getName() + ", dropped", e);
             scanFile.delete();
-            return;
+            return false;
         }
 
         String submitUrl = pending.optString("submit_url", null);
@@ -92,7 +103,7 @@ public class ScansUploadingService extends IntentService {
         if (submitUrl == null || scan == null) {
             CCLogger.error(TAG, "upload", "scan " + scanFile.getName() + " has no submit_url or scan, dropped");
             scanFile.delete();
-            return;
+            return false;
         }
 
         try {
@@ -104,9 +115,10 @@ public class ScansUploadingService extends IntentService {
         CompassHttpResult result = CompassHttpClient.getInstance().synchronousPost(submitUrl, scan);
         if (result != null && result.getError() == null) {
             scanFile.delete();
-        } else {
-            CCLogger.warn(TAG, "upload", "scan " + scanFile.getName() + " not uploaded: " + (result != null ? result.getError() : null));
+            return true;
         }
+        CCLogger.warn(TAG, "upload", "scan " + scanFile.getName() + " not uploaded: " + (result != null ? result.getError() : null));
+        return false;
     }
 
     private static String readFile(File file) throws IOException {

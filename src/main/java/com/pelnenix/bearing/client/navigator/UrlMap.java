@@ -7,6 +7,8 @@ import android.support.v4.app.Fragment;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -19,8 +21,11 @@ import com.pelnenix.bearing.client.eventguide.controller.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
+import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
+import com.pelnenix.bearing.client.leadscanning.LeadsListFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +61,15 @@ public class UrlMap {
         // The event's notifications with the user's reminders, and the user's notes.
         fragments.put("notifications", EventNotificationsFragment.class);
         fragments.put("notes", MyNotesFragment.class);
+        // Lead scanning, for the event's lead gatherers.
+        fragments.put("leadsList", LeadsListFragment.class);
+        // The user's contacts; the export screen, opened from them with the chosen account, and
+        // again with the duplicates (duplicateOids) when an export finds contacts exported before.
+        fragments.put("contacts", ContactsFragment.class);
+        fragments.put("contactsExport", ContactListExportFragment.class);
+        fragments.put("duplicateContactExport", ContactListExportFragment.class);
+        // The user's conversations; with a channel, that conversation (see fragmentForUrl).
+        fragments.put("inbox", InboxFragment.class);
         // "schedule" lists the event's sessions, "mySchedule" the user's: the same screen in its mode 1.
         fragments.put("schedule", ScheduleFragment.class);
         fragments.put("mySchedule", ScheduleFragment.class);
@@ -106,6 +120,9 @@ public class UrlMap {
         }
         if ("home".equals(name) && ApplicationDelegate.isTablet()) {
             return TabletSplashFragment.class;
+        }
+        if ("inbox".equals(name) && Uri.parse(url.trim()).getQueryParameter("channel") != null) {
+            return MessagingFragment.class;
         }
         return fragments.get(name);
     }

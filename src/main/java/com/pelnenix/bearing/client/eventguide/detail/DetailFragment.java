@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnenix.appDgLV2WgRoq.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.SchedulableLayoutBuilder;
@@ -34,6 +36,7 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.EntityMetadata;
+import com.pelnenix.bearing.client.model.IContact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -205,6 +208,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
             return;
         }
         setupMessagesButton(object);
+        setupContactButton(object);
     }
 
     String getTableName() {
@@ -589,6 +593,26 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
         if (canMessage) {
             button.setOnClickListener(new MessagesClickListener(this));
         }
+    }
+
+    /**
+     * A signed-in user adds an attendee, person or organization to the contacts, which shares the
+     * user's own contact with them through the hub (ContactSharingHandler).
+     */
+    private void setupContactButton(SyncObject object) {
+        View view = getView();
+        View button = view != null ? view.findViewById(R.id.cc_event_guide_detail_contact_button) : null;
+        if (button == null) {
+            return;
+        }
+        setVisible(button, object instanceof IContact && AuthenticationHelper.isAuthenticated());
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ContactSharingHandler().addContact(tableName, oid);
+                v.setVisibility(View.GONE);
+            }
+        });
     }
 
     private static void setVisible(View view, boolean visible) {

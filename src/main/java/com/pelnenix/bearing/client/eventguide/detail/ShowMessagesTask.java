@@ -20,11 +20,14 @@ import org.json.JSONObject;
 
 /**
  * Opens the chat with the attendee shown on the detail: asks the chat host for the channel shared
- * with that attendee (POST .../chat/channels, {"with": messaging id}) and opens it in the inbox.
+ * with that attendee (POST .../chat/channels, {"with": messaging id}) and opens it in the inbox
+ * (nx://inbox?channel=...&with=...).
  */
 class ShowMessagesTask extends AsyncTask<Void, Void, MessagingChannel> {
 
     private final MessagesClickListener listener;
+    /** The attendee's messaging id (else oid): the other party of the conversation. */
+    private String recipient;
 
     ShowMessagesTask(MessagesClickListener listener) {
         this.listener = listener;
@@ -34,7 +37,7 @@ class ShowMessagesTask extends AsyncTask<Void, Void, MessagingChannel> {
     protected MessagingChannel doInBackground(Void... params) {
         DetailFragment fragment = listener.fragment;
         SyncObject object = fragment.builder != null ? fragment.builder.getModelObject() : null;
-        String recipient = null;
+        recipient = null;
         if (object instanceof Attendee) {
             Attendee attendee = (Attendee) object;
             recipient = !TextUtils.isEmpty(attendee.getMessagingId()) ? attendee.getMessagingId() : attendee.getOid();
@@ -72,6 +75,7 @@ class ShowMessagesTask extends AsyncTask<Void, Void, MessagingChannel> {
         }
         CompassUriBuilder inbox = new CompassUriBuilder("nx://inbox");
         inbox.appendQueryParameter("channel", channel.getName());
+        inbox.appendQueryParameter("with", recipient);
         Navigator.getInstance().openUrl(inbox.toString(), fragment.getActivity());
     }
 }

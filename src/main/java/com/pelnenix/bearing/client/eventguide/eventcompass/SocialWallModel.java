@@ -146,7 +146,7 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                     // just ends the load.
                     if (200 == statusCode) {
                         for (Header header : headers) {
-                            if (header.getName().equals("Last-Modified")) {
+                            if (header.getName().equalsIgnoreCase("Last-Modified")) {
                                 switch (modelType) {
                                     case UNFILTERED:
                                         // These values for Last-Modified are different from the filtered Social Wall

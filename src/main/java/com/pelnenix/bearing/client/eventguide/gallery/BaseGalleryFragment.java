@@ -5,14 +5,17 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
 import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Base of the gallery screens. Reads what {@link FullScreenImageLoader} put in the arguments: the
- * entity the photos belong to ("tableName", "oid"), the organizer photos ("allPhotos"), the
- * users' photos ("userPhotos") and the photo that was tapped ("currentPhoto").
+ * entity the photos belong to ("tableName", "oid", from the nx://gallery URL), the organizer photos
+ * ("allPhotos"), the users' photos ("userPhotos") and the photo that was tapped ("currentPhoto");
+ * the navigator hands the photos on under "com.pelnenix.extraData". A gallery opened by its URL
+ * alone shows the entity's photos kept with the event.
  */
 public abstract class BaseGalleryFragment extends Fragment {
 
@@ -30,8 +33,22 @@ public abstract class BaseGalleryFragment extends Fragment {
      * @return the photo that was tapped, or null.
      */
     protected Asset getCurrentImage() {
-        Bundle args = getArguments();
+        Bundle args = getPhotoArguments();
         return args != null ? (Asset) args.getParcelable("currentPhoto") : null;
+    }
+
+    /**
+     * @return the bundle holding the photos: the extras the navigator nested in the arguments, or
+     *         the arguments themselves.
+     */
+    private Bundle getPhotoArguments() {
+        Bundle args = getArguments();
+        Bundle extras = args != null ? args.getBundle("com.pelnenix.extraData") : null;
+        if (extras != null) {
+            extras.setClassLoader(Asset.class.getClassLoader());
+            return extras;
+        }
+        return args;
     }
 
     /**
@@ -40,7 +57,7 @@ public abstract class BaseGalleryFragment extends Fragment {
      */
     protected List<Asset> getDetailImages() {
         List<Asset> images = new ArrayList<Asset>();
-        Bundle args = getArguments();
+        Bundle args = getPhotoArguments();
         if (args != null) {
             addAssets(images, args.getParcelableArrayList("allPhotos"));
             addAssets(images, args.getParcelableArrayList("userPhotos"));
@@ -49,9 +66,27 @@ public abstract class BaseGalleryFragment extends Fragment {
             Asset current = getCurrentImage();
             if (current != null) {
                 images.add(current);
+            } else if (getTableName() != null && getOid() != null) {
+                addEntityImages(images);
             }
         }
         return images;
+    }
+
+    /**
+     * Adds the images kept with the event for the entity (the assets of an IMAGE type), as its
+     * detail shows them.
+     */
+    private void addEntityImages(List<Asset> images) {
+        List<Asset> assets = SyncObject.findByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ?",
+                new String[]{getTableName(), getOid()});
+        if (assets != null) {
+            for (Asset asset : assets) {
+                if (asset.getAssetType() != null && asset.getAssetType().startsWith("IMAGE")) {
+                    images.add(asset);
+                }
+            }
+        }
     }
 
     private static void addAssets(List<Asset> images, ArrayList<? extends Parcelable> assets) {

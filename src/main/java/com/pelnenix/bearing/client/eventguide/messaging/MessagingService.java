@@ -250,10 +250,12 @@ public class MessagingService extends Service {
         builder.setNumber(pendingCount);
         builder.setAutoCancel(true);
 
-        // Opens the inbox of this event through the app's cc:// links.
+        // Opens the inbox of this event through the app's cc:// links (addressed to the app's
+        // receiver: an implicit broadcast reaches no receiver of the manifest).
         Uri inboxUri = GlobalNavigationReceiver.generateGlobalNavigationUri(Uri.parse("nx://inbox"), event.getOid());
         builder.setContentIntent(PendingIntent.getBroadcast(this, 0,
-                new Intent(Intent.ACTION_VIEW).setData(inboxUri), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent(Intent.ACTION_VIEW).setData(inboxUri).setClass(this, GlobalNavigationReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManagerCompat.from(this).notify(NOTIFICATION_TAG, NOTIFICATION_ID, builder.build());
     }

@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
+import com.pelnenix.util.testing.CalabashHelper;
 
 /**
  *
@@ -60,7 +61,9 @@ public class SurveyStub {
     String getFormUrl() {
         // Fixed endpoint with no query string; the survey fields are sent in the POST body.
         Uri.Builder uriBuilder = Uri.parse("http://www.zenlavo.com/Surveys/APIs/Reg.aspx").buildUpon();
-        return uriBuilder.toString();
+        Uri uri = uriBuilder.build();
+        String mapped = CalabashHelper.mapUrl(uri.getScheme(), uri.getAuthority(), uri.getPath());
+        return mapped != null ? mapped : uriBuilder.toString();
     }
 
     public void postWithWebView(WebView wv) {

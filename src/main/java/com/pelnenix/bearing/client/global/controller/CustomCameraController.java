@@ -8,29 +8,31 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.view.CustomCameraSurfaceView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Takes one photo with the back camera. The preview fills the screen with a capture button over it;
- * the photo is written as JPEG to the Uri given as MediaStore.EXTRA_OUTPUT and the activity ends
- * with RESULT_OK (RESULT_CANCELED when it cannot be taken or saved). The screen keeps its
- * orientation; an orientation listener turns the saved photo and the button with the device.
+ * Takes one photo with the back camera (the lead scanner's badge photo). The preview
+ * (CustomCameraSurfaceView) fills the screen with a capture button over it; the photo is written as
+ * JPEG to the Uri given as MediaStore.EXTRA_OUTPUT and the activity ends with RESULT_OK
+ * (RESULT_CANCELED when it cannot be taken or saved). The screen keeps its orientation; an
+ * orientation listener turns the saved photo and the button with the device.
  */
-public class CustomCameraController extends AppCompatActivity implements SurfaceHolder.Callback {
+public class CustomCameraController extends AppCompatActivity {
     private static final String TAG = CustomCameraController.class.getSimpleName();
 
     private Camera camera;
     private int cameraId = -1;
-    private SurfaceView preview;
+    private FrameLayout root;
+    private CustomCameraSurfaceView preview;
     private ImageButton captureButton;
     private CustomCameraOrientationListener orientationListener;
 
@@ -38,9 +40,7 @@ public class CustomCameraController extends AppCompatActivity implements Surface
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout root = new FrameLayout(this);
-        preview = new SurfaceView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root = new FrameLayout(this);
 
         captureButton = new ImageButton(this);
         captureButton.setImageResource(android.R.drawable.ic_menu_camera);
@@ -55,7 +55,6 @@ public class CustomCameraController extends AppCompatActivity implements Surface
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         setContentView(root);
 
-        preview.getHolder().addCallback(this);
         orientationListener = new CustomCameraOrientationListener(this, this);
     }
 
@@ -95,7 +94,9 @@ public class CustomCameraController extends AppCompatActivity implements Surface
         }
         try {
             camera = Camera.open(cameraId);
-            startPreview(preview.getHolder());
+            // The preview starts once its surface is there.
+            preview = new CustomCameraSurfaceView(this, camera, cameraId);
+            root.addView(preview, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } catch (RuntimeException e) {
             CCLogger.error(TAG, "openCamera", "could not open the camera: " + e.getMessage(), e);
             setResult(Activity.RESULT_CANCELED);
@@ -104,34 +105,15 @@ public class CustomCameraController extends AppCompatActivity implements Surface
     }
 
     private void releaseCamera() {
+        if (preview != null) {
+            root.removeView(preview);
+            preview = null;
+        }
         if (camera != null) {
             camera.stopPreview();
             camera.release();
             camera = null;
         }
-    }
-
-    private void startPreview(SurfaceHolder holder) {
-        if (camera == null || holder.getSurface() == null || !holder.getSurface().isValid()) {
-            return;
-        }
-        try {
-            camera.setPreviewDisplay(holder);
-            camera.setDisplayOrientation(getDisplayOrientation());
-            camera.startPreview();
-        } catch (IOException e) {
-            CCLogger.error(TAG, "startPreview", "could not start the preview: " + e.getMessage(), e);
-        }
-    }
-
-    /**
-     * Turns the preview to match the screen's rotation.
-     */
-    private int getDisplayOrientation() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
-        return (info.orientation - degrees + 360) % 360;
     }
 
     /**
@@ -182,7 +164,8 @@ public class CustomCameraController extends AppCompatActivity implements Surface
         }
         OutputStream out = null;
         try {
-            out = getContentResolver().openOutputStream(output);
+            // The app's own file (the lead scanner's photo) is written directly.
+            out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output);
             out.write(data);
             setResult(Activity.RESULT_OK, new Intent().setData(output));
         } catch (IOException e) {
@@ -198,25 +181,5 @@ public class CustomCameraController extends AppCompatActivity implements Surface
             }
         }
         finish();
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        startPreview(holder);
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (camera != null) {
-            camera.stopPreview();
-            startPreview(holder);
-        }
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        if (camera != null) {
-            camera.stopPreview();
-        }
     }
 }

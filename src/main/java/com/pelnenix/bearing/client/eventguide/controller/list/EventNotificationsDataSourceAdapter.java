@@ -80,7 +80,7 @@ public class EventNotificationsDataSourceAdapter extends ADataSourceAdapter {
             if (isReminder) {
                 titleText = notification.getActivityName();
                 subtitleText = notification.getActivityStartDateTime() != null
-                        ? DateUtility.formatDisplayableStartAndEndDate(notification.getActivityStartDateTime(), notification.getActivityStartDateTime())
+                        ? DateUtility.formatDisplayableStartAndEndDate(notification.getActivityStartDateTime(), null)
                         : null;
             } else {
                 titleText = notification.getEventMessage();
