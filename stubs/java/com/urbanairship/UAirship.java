@@ -31,14 +31,13 @@ public class UAirship {
     }
 
     /**
-     * Sets up the shared instance once per application; later calls do nothing. (A process has one
-     * application; under Robolectric each test's new application starts afresh, as a new process
-     * would.) Callbacks waiting in shared(OnReadyCallback) run now, then the channel is registered.
+     * Sets up the shared instance once; later calls do nothing. Callbacks waiting in
+     * shared(OnReadyCallback) run now, then the channel is registered.
      */
     public static void takeOff(Application application, AirshipConfigOptions options) {
         List<OnReadyCallback> callbacks;
         synchronized (UAirship.class) {
-            if (sharedAirship != null && applicationContext == application.getApplicationContext()) {
+            if (sharedAirship != null) {
                 return;
             }
             applicationContext = application.getApplicationContext();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -46,14 +47,11 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.standin.StandInServer;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -73,7 +71,7 @@ import java.util.Set;
  * The event compass (issue 14): the now-and-next slider, the social wall with its pages, likes and
  * photos, and a session's photo gallery, from the event directory on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class CompassTest {
     private AppRunner runner;
     private FragmentActivity guide;
@@ -161,7 +159,8 @@ public class CompassTest {
         assertTrue(runner.runUntil(() -> center() instanceof ActivityFeedFragment && center().getView() != null, 10000));
         assertTrue(scrollTo("Linus Torvalds", new HashSet<>()));
         tap(guide.getWindow().getDecorView(), "Linus Torvalds");
-        assertTrue(runner.runUntil(() -> "devcon-attendee-linus".equals(center().getArguments().getString("oid")), 10000));
+        assertTrue(runner.runUntil(() -> "devcon-attendee-linus".equals(center().getArguments().getString("oid"))
+                && texts().contains("Attendee") && texts().contains("Message"), 10000));
     }
 
     @Test
@@ -171,7 +170,7 @@ public class CompassTest {
         assertTrue(runner.runUntil(() -> texts().contains("The hall is filling up"), 10000));
         assertTrue(scrollTo("Who is up for the hackathon?", new HashSet<>()));
         // signed out, the like asks to sign in first
-        find(guide.getWindow().getDecorView(), R.id.cc_social_feed_like_button, 1).performClick();
+        likeButton().performClick();
         runner.runFor(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(runner.runUntil(() -> runner.current() instanceof AuthenticationWebViewController, 10000));
@@ -182,12 +181,11 @@ public class CompassTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         shadowOf(login).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
-        // the guide is back in front, as on a device once the sign-in screens are done (its sync runs again)
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(guide);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(guide);
+        // covered by the sign-in screens and back in front, the guide syncs again (as on a device)
+        runner.leaveAndReturn();
 
-        find(guide.getWindow().getDecorView(), R.id.cc_social_feed_like_button, 1).performClick();
-        assertTrue(runner.runUntil(() -> likes("devcon-feed-3").optBoolean("includesYou") && texts().contains("1 like"), 10000));
+        likeButton().performClick();
+        assertTrue(runner.runUntil(() -> likes("devcon-feed-3").optBoolean("includesYou") && "1 like".equals(likeButton().getText().toString()), 10000));
 
         // offline the unlike waits in the up-sync queue, and reaches the stand-in once back online
         ConnectivityManager connectivity = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -195,8 +193,8 @@ public class CompassTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(NetworkAvailabilityCheck.isNetworkAvailable());
-        find(guide.getWindow().getDecorView(), R.id.cc_social_feed_like_button, 1).performClick();
-        assertTrue(runner.runUntil(() -> texts().contains("Like"), 5000));
+        likeButton().performClick();
+        assertTrue(runner.runUntil(() -> "Like".equals(likeButton().getText().toString()), 5000));
         runner.runFor(1000);
         assertTrue(likes("devcon-feed-3").optBoolean("includesYou"));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
@@ -250,6 +248,11 @@ public class CompassTest {
     private static Event event(FragmentActivity directory, String name) {
         int row = row(directory, name);
         return row < 0 ? null : (Event) events(directory).getAdapter().getItem(row);
+    }
+
+    /** The like button of the wall's second item (Linus's note). */
+    private TextView likeButton() {
+        return (TextView) find(guide.getWindow().getDecorView(), R.id.cc_social_feed_like_button, 1);
     }
 
     /** Scrolls the wall down until it shows the text, keeping what it showed on the way. */

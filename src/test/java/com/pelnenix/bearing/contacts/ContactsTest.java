@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -71,7 +72,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void attendeeDirectoryListsTheStandInsAttendeesByLastName() {
+    public void attendeeDirectoryListsTheStandInsAttendeesByLastName() throws Exception {
         FragmentActivity guide = openDevCon("ada-token");
         // the directory host answers in pages of two; the sort index update follows the sync
         assertTrue(runner.runUntil(() -> "lname".equals(EventSetting.settingValueForName("last_attendee_sort_method")), 20000));
@@ -81,8 +82,7 @@ public class ContactsTest {
 
         // the organizer sorts by first name: the sort index update sorts again
         EventSetting.saveSettingValueForName("fname", "attendeeOrder");
-        new SortIndexUpdateTask(Attendee.AttendeeSortOrder.get()).execute();
-        runner.runFor(500);
+        new SortIndexUpdateTask(Attendee.AttendeeSortOrder.get()).execute().get();
         open("nx://home");
         open("nx://attendees");
         List<String> byFirstName = Arrays.asList("A", "Ada Lovelace", "G", "Grace Hopper", "L", "Linus Torvalds");
@@ -178,20 +178,25 @@ public class ContactsTest {
         list().performItemClick(null, 1, 1);
         confirmExport(guide, "Export 2");
         assertTrue(runner.runUntil(() -> "Contacts exported".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals(2, AddressBook.count("SELECT * FROM raw WHERE account_name = 'ada@gmail.com' AND account_type = 'com.google'"));
-        assertEquals(2, AddressBook.count("SELECT * FROM dat JOIN grp ON dat.data1 = grp._id WHERE grp.title = 'DevCon 2027'"
-                + " AND dat.mimetype = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"));
-        assertEquals(1, AddressBook.count("SELECT * FROM dat WHERE data1 = 'linus@example.com'"));
+        assertEquals(2, AddressBook.count("SELECT * FROM raw WHERE account_name = ? AND account_type = ?", "ada@gmail.com", "com.google"));
+        assertEquals(2, AddressBook.count("SELECT * FROM dat JOIN grp ON dat.data1 = grp._id WHERE grp.title = ? AND dat.mimetype = ?",
+                "DevCon 2027", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE));
+        assertEquals(1, AddressBook.count("SELECT * FROM dat WHERE data1 = ?", "linus@example.com"));
 
-        // Linus again: his email is in the event's group already, so nothing is written
+        // Linus again: his email is in the event's group already, so nothing is written and the
+        // duplicates screen opens with him
         exportTo(guide, "ada@gmail.com");
         list().performItemClick(null, position("Linus Torvalds"), 0);
         confirmExport(guide, "Export 1");
-        assertTrue(runner.runUntil(() -> center().getArguments() != null && center().getArguments().containsKey("com.pelnenix.extraData")
-                && ((android.os.Bundle) center().getArguments().getParcelable("com.pelnenix.extraData")).containsKey("duplicateOids"), 10000));
-        assertEquals(java.util.Collections.singletonList("devcon-contact-linus"),
-                ((android.os.Bundle) center().getArguments().getParcelable("com.pelnenix.extraData")).getStringArrayList("duplicateOids"));
+        assertTrue(runner.runUntil(() -> extraData() != null && extraData().containsKey("duplicateOids"), 10000));
+        assertEquals(Arrays.asList("devcon-contact-linus"), extraData().getStringArrayList("duplicateOids"));
         assertEquals(2, AddressBook.count("SELECT * FROM raw"));
+    }
+
+    /** The extras the screen in the center was opened with. */
+    private Bundle extraData() {
+        Fragment f = center();
+        return f == null || f.getArguments() == null ? null : (Bundle) f.getArguments().getParcelable("com.pelnenix.extraData");
     }
 
     /** The export action of the contacts screen, the account chosen, to the export screen. */
@@ -221,8 +226,8 @@ public class ContactsTest {
     public static class AddressBook extends ContentProvider {
         private static SQLiteDatabase db;
 
-        static int count(String sql) {
-            try (Cursor c = db.rawQuery(sql, null)) {
+        static int count(String sql, String... args) {
+            try (Cursor c = db.rawQuery(sql, args)) {
                 return c.getCount();
             }
         }

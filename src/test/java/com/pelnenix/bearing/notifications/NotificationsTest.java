@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
+import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.EventNotificationsFragment;
 import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
@@ -44,7 +45,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -56,7 +56,7 @@ import java.util.List;
 
 /** Notifications, reminders, push and notes (issue 12), from the event directory on. */
 @SuppressWarnings("unchecked")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class NotificationsTest {
     private AppRunner runner;
 
