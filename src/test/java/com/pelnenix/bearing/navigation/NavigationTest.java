@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
@@ -33,6 +34,7 @@ import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.standin.StandInServer;
@@ -190,7 +192,7 @@ public class NavigationTest {
         // the search UI hands the query to the guide (singleTop) as a new intent
         guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
         assertTrue(runner.runUntil(() -> center(guide) instanceof FullTextSearchFragment
-                && ((ListFragment) center(guide)).getListAdapter() != null, 5000));
+                && ((FullTextSearchFragment) center(guide)).getListAdapter() != null, 5000));
         assertTrue(AppRunner.screenTexts(guide).contains("Opening Keynote"));
     }
 
@@ -207,6 +209,18 @@ public class NavigationTest {
         assertEquals(AuthenticationController.class.getName(), signIn.getComponent().getClassName());
         // the sign-in screen does not open the page itself: the guide does, once, when the user is back
         assertNull(signIn.getStringExtra("source"));
+    }
+
+    @Test
+    public void aListScreensLaunchButtonOpensIt() {
+        tapEvent("DevCon 2027");
+        assertTrue(runner.runUntil(() -> ((Event) events().getAdapter().getItem(row("DevCon 2027"))).isDownloaded(), 20000));
+        User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
+        EventGuideController guide = openEvent("DevCon 2027");
+        assertTrue(runner.runUntil(() -> User.getInstance().isAssociatedWithEvent("devcon-2027"), 10000));
+        // the guide makes the screen of a launch item off the main thread (a list screen too)
+        find(guide.getWindow().getDecorView(), TextView.class, "Contacts").performClick();
+        assertTrue(runner.runUntil(() -> center(guide) instanceof ContactsFragment && center(guide).getView() != null, 5000));
     }
 
     /** The first view of the type under view, with the text when one is given. */

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,16 @@ public class SyncTest {
         List<String> firstDay = open("nx://schedule", "Offline-first Apps");
         assertFalse(firstDay.toString(), firstDay.contains("Lunch"));
         open("nx://detail?tableName=activities&oid=devcon-activity-workshop", "A hands-on workshop, now with a sync lab. Bring a laptop.");
+    }
+
+    /** With no event selected (in the directory) the theme and the attendee directory have no URL; the round ends all the same. */
+    @Test
+    public void roundWithoutASelectedEventEnds() {
+        FragmentActivity directory = (FragmentActivity) runner.launch();
+        assertTrue(runner.runUntil(() -> row(directory) >= 0, 20000));
+        assertNull(Event.getSelectedEvent());
+        SynchronizationClient.getInstance().startSync(0);
+        assertTrue(states.toString(), runner.runUntil(this::roundDone, 20000));
     }
 
     @Test

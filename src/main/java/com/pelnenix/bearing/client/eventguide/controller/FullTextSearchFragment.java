@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.global.controller.ABaseListViewFragment;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.GroupRestriction;
 import com.pelnenix.bearing.client.navigator.Navigator;
@@ -26,9 +26,10 @@ import java.util.List;
 /**
  * Searches the event's sessions, people, organizations and locations by name (nx://fullTextSearch)
  * and lists what matches, with the kind of each result; a tap opens the result's detail. Results
- * the user's groups may not see are left out.
+ * the user's groups may not see are left out. A list screen without ListFragment's Handler, as the
+ * guide may make it on a worker thread.
  */
-public class FullTextSearchFragment extends ListFragment {
+public class FullTextSearchFragment extends ABaseListViewFragment {
     private static final String TAG = FullTextSearchFragment.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_NAVIGATOR;
     private static final String STATE_QUERY = "searchQuery";
@@ -75,6 +76,13 @@ public class FullTextSearchFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
         setEmptyText(getString(com.pelnenix.bearing.R.string.full_text_search_no_results));
         search();
+    }
+
+    /**
+     * The results are the data source: search() sets them.
+     */
+    @Override
+    protected void setupDataSource(Bundle intentExtras) {
     }
 
     @Override

@@ -369,6 +369,7 @@ public class AttendeeSync implements ISyncTask {
                     CompassUriBuilder urlBuilder = getAttendeeListUrl();
 
                     if (!urlBuilder.isInitialized()) {
+                        SyncTaskHelper.sendDoneMessage(attendeeSync, replyTo);
                         return;
                     }
 

@@ -112,7 +112,8 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
 
     /**
      * The request is asynchronous, so the done message is sent from the success or error listener,
-     * not from here. If the theme URL builds to an empty string, nothing is queued.
+     * not from here. If the theme URL builds to an empty string (no event selected), nothing is
+     * queued and the done message is sent at once.
      */
     private void getThemeFromServer(final Messenger replyTo) throws InterruptedException {
         CompassUriBuilder compassUriBuilder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME);
@@ -168,6 +169,8 @@ public class ThemeSync implements ISyncTask, ThemeImageUpdaterCallback {
             response.addHeader("Accept", MediaType.JSON_UTF_8.withoutParameters().toString());
 
             NetworkQueue.getInstance().addToRequestQueue(response);
+        } else {
+            SyncTaskHelper.sendDoneMessage(this, replyTo);
         }
     }
 
