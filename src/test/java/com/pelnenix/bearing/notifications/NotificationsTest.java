@@ -69,7 +69,7 @@ public class NotificationsTest {
     @Test
     public void optInRegistersADownloadedEventAndItsRemovalOfflineUnregistersLater() {
         String channel = optInAndDownloadDevCon();
-        assertEquals(channel, AppSetting.settingValueForName("apid"));
+        assertTrue(runner.runUntil(() -> channel.equals(AppSetting.settingValueForName("apid")), 10000));
 
         // Removed offline, the event stays subscribed until the network is back.
         assertTrue(runner.runUntil(() -> downloaded("devcon-2027"), 20000));
