@@ -1,5 +1,7 @@
 package com.pelnenix.bearing;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,23 +9,45 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -265,5 +289,149 @@ public class AppRunner {
                 collect(group.getChildAt(i), found);
             }
         }
+    }
+
+    /** What the screen on top shows: the texts of its visible views, top to bottom. */
+    public List<String> texts() {
+        return screenTexts(current());
+    }
+
+    /** The visible view on the screen on top that shows the text, or null. */
+    public View find(String text) {
+        return find(current().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text on the screen on top, or the nearest one around it that takes taps. */
+    public void tap(String text) {
+        View view = find(text);
+        assertNotNull(text + " not in " + texts(), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The event directory (the launcher's screen) started last that is still there. */
+    public FragmentActivity directory() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (activity instanceof EventDirectoryController && !activity.isDestroyed()) {
+                return (FragmentActivity) activity;
+            }
+        }
+        return null;
+    }
+
+    /** The directory's list of events, or null while it shows none. */
+    public ListView eventList() {
+        Fragment list = directory() == null ? null : directory().getSupportFragmentManager().findFragmentByTag("centerFragment");
+        return list instanceof ListFragment && list.getView() != null ? ((ListFragment) list).getListView() : null;
+    }
+
+    /** The position of the event in the directory's list, or -1. */
+    public int eventRow(String name) {
+        ListView list = eventList();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** The event as the directory lists it, or null. */
+    public Event event(String name) {
+        int row = eventRow(name);
+        return row < 0 ? null : (Event) eventList().getAdapter().getItem(row);
+    }
+
+    /** Taps the event in the directory once it is listed: its download, or its guide once downloaded. */
+    public void tapEvent(String name) {
+        assertTrue(runUntil(() -> eventRow(name) >= 0, 20000));
+        eventList().performItemClick(null, eventRow(name), 0);
+    }
+
+    /** Downloads the event from the directory, unless it is downloaded already. */
+    public void downloadEvent(String name) {
+        assertTrue(runUntil(() -> event(name) != null, 20000));
+        if (!event(name).isDownloaded()) {
+            tapEvent(name);
+            assertTrue(runUntil(() -> event(name).isDownloaded(), 30000));
+        }
+    }
+
+    /** Opens the event from the directory at its guide home, downloading it first when needed. */
+    public EventGuideController openEvent(String name) {
+        downloadEvent(name);
+        tapEvent(name);
+        assertTrue(runUntil(() -> current() instanceof EventGuideController, 20000));
+        return (EventGuideController) current();
+    }
+
+    /** Signs the user in with an access token of the stand-in's users, as a finished sign-in leaves it. */
+    public static void signIn(String token) {
+        User.getInstance().setAccessToken("{\"access_token\":\"" + token + "\"}");
+    }
+
+    /**
+     * Signs in on the web sign-in screen as its web view would: posts the stand-in's form, hands the
+     * redirect to the app's callback, and the result to the screen that asked for the sign-in.
+     */
+    public void signInOnTheWebPage(String email, String password) {
+        assertTrue(runUntil(() -> current() instanceof AuthenticationWebViewController, 10000));
+        Activity web = current();
+        WebView webView = web.findViewById(com.pelnenix.appDgLV2WgRoq.R.id.external_web_page);
+        String callback = postForm(shadowOf(webView).getLastLoadedUrl(), "email", email, "password", password);
+        assertTrue(callback, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+        shadowOf(activities.get(activities.size() - 2).get()).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+    }
+
+    /** Posts a form of a page the web view shows; the Location its redirect leads to, or null when it answers none. */
+    public static String postForm(String formUrl, String... fields) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(formUrl).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            return c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** What the stand-in answers to a GET of host/path. */
+    public static String getFromStandIn(String hostAndPath) {
+        try (InputStream in = new URL(System.getProperty("bearing.server") + "/" + hostAndPath).openStream();
+             Scanner body = new Scanner(in, "UTF-8")) {
+            return body.useDelimiter("\\A").next();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Switches the device's network off, or mobile data on again, as ConnectivityManager reports it (no broadcast). */
+    public void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(manager).setActiveNetworkInfo(connected ? mobile : null);
     }
 }

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in server for the hosts the app talks to, which can't be had here: written
+ * for this project from the app's callers. See stubs/server/README.md.
+ */
 package com.pelnenix.standin;
 
 import org.json.JSONArray;

@@ -10,18 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.standin.StandInServer;
@@ -37,19 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AnalyticsTest {
     private AppRunner runner;
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The recorded action of that name, or null. */
     private static Intent recorded(String action) {
         for (Intent intent : AnalyticsEngine.getRecordedActions()) {
@@ -62,24 +40,12 @@ public class AnalyticsTest {
     public void pageViewsBookmarksAndOpenedPushesAreRecorded() throws Exception {
         StandInServer.resetShared();
         runner = new AppRunner();
-        FragmentActivity directory = (FragmentActivity) runner.launch();
+        runner.launch();
         // the user lets the app send pushes
         assertTrue(runner.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(runner.runUntil(() -> {
-            Fragment f = directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-            ListView list = f instanceof ListFragment && f.getView() != null ? ((ListFragment) f).getListView() : null;
-            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if ("Sample Conference".equals(((Event) list.getAdapter().getItem(i)).getName())) {
-                    list.performItemClick(null, i, 0);
-                    return true;
-                }
-            }
-            return false;
-        }, 20000));
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-        Activity guide = runner.current();
+        Activity guide = runner.openEvent("Sample Conference");
 
         Navigator.getInstance().openUrl("nx://schedule", guide);
         assertTrue(runner.runUntil(() -> recorded("event_page_viewed") != null, 10000));
@@ -87,13 +53,13 @@ public class AnalyticsTest {
         assertEquals("sample-conference", recorded("event_page_viewed").getStringExtra(AnalyticsEngine.EXTRA_EVENT_OID));
 
         Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "sample-activity-workshop"), guide);
-        assertTrue(runner.runUntil(() -> find(guide.getWindow().getDecorView(), "Bookmark") != null, 10000));
-        find(guide.getWindow().getDecorView(), "Bookmark").performClick();
+        assertTrue(runner.runUntil(() -> runner.find("Bookmark") != null, 10000));
+        runner.tap("Bookmark");
         // signed out, the user is asked once to sign in, and declines
         assertTrue(runner.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         runner.runFor(300);
-        find(guide.getWindow().getDecorView(), "Bookmark").performClick();
+        runner.tap("Bookmark");
         assertTrue(runner.runUntil(() -> recorded("event_bookmark_created") != null, 5000));
         assertEquals("sample-activity-workshop", recorded("event_bookmark_created").getStringExtra("entity_record_oid"));
 

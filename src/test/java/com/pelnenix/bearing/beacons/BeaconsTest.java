@@ -11,15 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
-import android.widget.ListView;
 
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.standin.StandInServer;
 
 import org.junit.After;
@@ -39,29 +34,10 @@ public class BeaconsTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private static final String TAG = "com.pelnenix.beacon.notification";
     private AppRunner runner;
-    private FragmentActivity directory;
 
     @After
     public void tearDown() {
         System.clearProperty("bearing.beacons");
-    }
-
-    private void openSampleConference() {
-        assertTrue(runner.runUntil(() -> row(events()) >= 0, 20000));
-        events().performItemClick(null, row(events()), 0);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-    }
-
-    private ListView events() {
-        ListFragment list = (ListFragment) directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return list == null || list.getView() == null ? null : list.getListView();
-    }
-
-    private static int row(ListView list) {
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if ("Sample Conference".equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
-        }
-        return -1;
     }
 
     private ShadowNotificationManager tray() {
@@ -81,8 +57,8 @@ public class BeaconsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         System.setProperty("bearing.beacons", UUID + ":1:1," + UUID + ":1:2," + UUID + ":1:3:-75," + UUID + ":1:4");
         runner = new AppRunner();
-        directory = (FragmentActivity) runner.launch();
-        openSampleConference();
+        runner.launch();
+        runner.openEvent("Sample Conference");
         // the guide asks to turn Bluetooth on 15 s after it opens; the prompt starts the monitoring
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(runner.runUntil(() -> text("sample-beacon-entrance") != null && text("sample-beacon-ballroom") != null, 10000));
@@ -106,7 +82,7 @@ public class BeaconsTest {
         // dismissed; the user leaves and comes back in the window, all beacons near, the guide opened
         // again (monitoring starts over): nothing notifies twice
         ((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        openSampleConference();
+        runner.openEvent("Sample Conference");
         runner.runFor(3000);
         assertEquals(0, tray().size());
     }

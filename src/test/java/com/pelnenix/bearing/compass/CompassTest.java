@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,12 +25,10 @@ import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.eventcompass.SmartContentSliderModel;
 import com.pelnenix.bearing.client.eventguide.eventcompass.SocialWallModel;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryGridFragment;
-import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
@@ -54,17 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
 /**
@@ -75,26 +59,17 @@ import java.util.Set;
 public class CompassTest {
     private AppRunner runner;
     private FragmentActivity guide;
-    private final List<Activity> created = new ArrayList<>();
 
     @Before
     public void setUp() {
         StandInServer.resetShared();
         runner = new AppRunner();
-        runner.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
+        runner.launch();
     }
 
     @Test
     public void sliderShowsTheBookmarkedSessionsNowAndNextAndOpensOne() {
-        openEvent("Sample Conference");
+        guide = runner.openEvent("Sample Conference");
         // the opening keynote is on now; both it and the closing remarks are bookmarked
         SimpleDateFormat hub = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         hub.setTimeZone(Event.getSelectedEventTimeZone());
@@ -105,13 +80,13 @@ public class CompassTest {
         Bookmark.toggleBookmark("activities", "sample-activity-opening");
         Bookmark.toggleBookmark("activities", "sample-activity-closing");
 
-        tap(guide.getWindow().getDecorView(), "Activity");
-        assertTrue(runner.runUntil(() -> texts().contains("Happening now") && texts().contains("Opening Keynote")
-                && texts().contains("Grand Ballroom"), 10000));
+        runner.tap("Activity");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Happening now") && runner.texts().contains("Opening Keynote")
+                && runner.texts().contains("Grand Ballroom"), 10000));
         ViewPager slider = find(guide.getWindow().getDecorView(), ViewPager.class);
         assertEquals(3, slider.getAdapter().getCount());
         slider.setCurrentItem(2);
-        assertTrue(runner.runUntil(() -> texts().contains("Coming up") && texts().contains("Closing Remarks"), 5000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Coming up") && runner.texts().contains("Closing Remarks"), 5000));
 
         // the slider model travels in a Parcel with what follows it in place
         Parcel parcel = Parcel.obtain();
@@ -123,15 +98,15 @@ public class CompassTest {
         assertEquals(0, SmartContentSliderModel.CREATOR.createFromParcel(parcel).getCount());
         assertEquals(14, parcel.readInt());
 
-        tap(slider, "Closing Remarks");
-        assertTrue(runner.runUntil(() -> texts().contains("Thanks and farewell."), 10000));
+        runner.tap("Closing Remarks");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Thanks and farewell."), 10000));
     }
 
     @Test
     public void socialWallListsTheFeedLoadsTheNextPageAndOpensAPhotoAndAProfile() throws Exception {
-        openEvent("DevCon 2027");
-        tap(guide.getWindow().getDecorView(), "Activity");
-        assertTrue(runner.runUntil(() -> texts().contains("The hall is filling up"), 10000));
+        guide = runner.openEvent("DevCon 2027");
+        runner.tap("Activity");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("The hall is filling up"), 10000));
         // scrolling down shows the first page's items, then the next page's (the hidden one never)
         Set<String> seen = new HashSet<>();
         assertTrue(scrollTo("Looking forward to the keynote!", seen));
@@ -148,9 +123,9 @@ public class CompassTest {
 
         // back at the wall it is not modified: the wall shows the kept first page
         Navigator.getInstance().openUrl("nx://home", guide);
-        assertTrue(runner.runUntil(() -> !texts().contains("The hall is filling up"), 5000));
-        tap(guide.getWindow().getDecorView(), "Activity");
-        assertTrue(runner.runUntil(() -> texts().contains("The hall is filling up"), 10000));
+        assertTrue(runner.runUntil(() -> !runner.texts().contains("The hall is filling up"), 5000));
+        runner.tap("Activity");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("The hall is filling up"), 10000));
 
         find(guide.getWindow().getDecorView(), R.id.cc_social_feed_photo, 0).performClick();
         assertTrue(runner.runUntil(() -> center() instanceof GalleryDetailFragment && shows(center().getView(), 32), 10000));
@@ -158,28 +133,22 @@ public class CompassTest {
         guide.onBackPressed();
         assertTrue(runner.runUntil(() -> center() instanceof ActivityFeedFragment && center().getView() != null, 10000));
         assertTrue(scrollTo("Linus Torvalds", new HashSet<>()));
-        tap(guide.getWindow().getDecorView(), "Linus Torvalds");
+        runner.tap("Linus Torvalds");
         assertTrue(runner.runUntil(() -> "devcon-attendee-linus".equals(center().getArguments().getString("oid"))
-                && texts().contains("Attendee") && texts().contains("Message"), 10000));
+                && runner.texts().contains("Attendee") && runner.texts().contains("Message"), 10000));
     }
 
     @Test
     public void aLikeIsKeptByTheStandInAndAnUnlikeMadeOfflineRemovesItWhenBackOnline() throws Exception {
-        openEvent("DevCon 2027");
-        tap(guide.getWindow().getDecorView(), "Activity");
-        assertTrue(runner.runUntil(() -> texts().contains("The hall is filling up"), 10000));
+        guide = runner.openEvent("DevCon 2027");
+        runner.tap("Activity");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("The hall is filling up"), 10000));
         assertTrue(scrollTo("Who is up for the hackathon?", new HashSet<>()));
         // signed out, the like asks to sign in first
         likeButton().performClick();
         runner.runFor(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(runner.runUntil(() -> runner.current() instanceof AuthenticationWebViewController, 10000));
-        Activity web = runner.current();
-        Activity login = created.get(created.size() - 2);
-        WebView webView = (WebView) web.findViewById(R.id.external_web_page);
-        String callback = postSignIn(shadowOf(webView).getLastLoadedUrl(), "ada@example.com", "analytical-engine");
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
-        shadowOf(login).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
         assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
         // covered by the sign-in screens and back in front, the guide syncs again (as on a device)
         runner.leaveAndReturn();
@@ -188,17 +157,13 @@ public class CompassTest {
         assertTrue(runner.runUntil(() -> likes("devcon-feed-3").optBoolean("includesYou") && "1 like".equals(likeButton().getText().toString()), 10000));
 
         // offline the unlike waits in the up-sync queue, and reaches the stand-in once back online
-        ConnectivityManager connectivity = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        runner.setNetwork(false);
         assertFalse(NetworkAvailabilityCheck.isNetworkAvailable());
         likeButton().performClick();
         assertTrue(runner.runUntil(() -> "Like".equals(likeButton().getText().toString()), 5000));
         runner.runFor(1000);
         assertTrue(likes("devcon-feed-3").optBoolean("includesYou"));
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        runner.setNetwork(true);
         runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(runner.runUntil(() -> !likes("devcon-feed-3").optBoolean("includesYou"), 10000));
         assertEquals(0, likes("devcon-feed-3").getInt("totalItems"));
@@ -206,7 +171,7 @@ public class CompassTest {
 
     @Test
     public void aSessionsGalleryShowsItsPhotosAsAGridAndOneInDetail() {
-        openEvent("DevCon 2027");
+        guide = runner.openEvent("DevCon 2027");
         Navigator.getInstance().openUrl("nx://gallery?tableName=activities&oid=devcon-activity-keynote&galleryMode=grid", guide);
         assertTrue(runner.runUntil(() -> center() instanceof GalleryGridFragment && center().getView() != null, 10000));
         ViewGroup grid = (ViewGroup) center().getView().findViewById(R.id.cc_event_guide_detail_photos);
@@ -219,37 +184,6 @@ public class CompassTest {
 
     //---------------------------------------------------------------------------------------------
 
-    /** Downloads the event from the directory when needed, and opens it at its guide home. */
-    private void openEvent(String name) {
-        FragmentActivity directory = (FragmentActivity) runner.launch();
-        assertTrue(runner.runUntil(() -> event(directory, name) != null, 20000));
-        if (!event(directory, name).isDownloaded()) {
-            events(directory).performItemClick(null, row(directory, name), 0);
-        }
-        assertTrue(runner.runUntil(() -> event(directory, name).isDownloaded(), 20000));
-        events(directory).performItemClick(null, row(directory, name), 0);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-        guide = (FragmentActivity) runner.current();
-    }
-
-    private static ListView events(FragmentActivity directory) {
-        Fragment f = directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return f instanceof ListFragment && f.getView() != null ? ((ListFragment) f).getListView() : null;
-    }
-
-    private static int row(FragmentActivity directory, String name) {
-        ListView list = events(directory);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
-        }
-        return -1;
-    }
-
-    private static Event event(FragmentActivity directory, String name) {
-        int row = row(directory, name);
-        return row < 0 ? null : (Event) events(directory).getAdapter().getItem(row);
-    }
-
     /** The like button of the wall's second item (Linus's note). */
     private TextView likeButton() {
         return (TextView) find(guide.getWindow().getDecorView(), R.id.cc_social_feed_like_button, 1);
@@ -259,38 +193,14 @@ public class CompassTest {
     private boolean scrollTo(String text, Set<String> seen) {
         ListView wall = find(center().getView(), ListView.class);
         return runner.runUntil(() -> {
-            seen.addAll(texts());
+            seen.addAll(runner.texts());
             wall.scrollListBy(100);
-            return texts().contains(text);
+            return runner.texts().contains(text);
         }, 10000);
     }
 
     private Fragment center() {
         return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
-    }
-
-    private List<String> texts() {
-        return AppRunner.screenTexts(guide);
-    }
-
-    /** Taps the view showing the text (or the nearest one around it that takes taps). */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The visible view with the id whose tag (a wall row's item index) is the given one. */
@@ -327,9 +237,7 @@ public class CompassTest {
     /** The likes of the feed item as the stand-in shows them to Ada. */
     private static JSONObject likes(String item) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server")
-                    + "/hub.example.com/client/v3/events/devcon-2027/feeds/users/user-ada").openConnection();
-            JSONArray items = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("items");
+            JSONArray items = new JSONObject(AppRunner.getFromStandIn("hub.example.com/client/v3/events/devcon-2027/feeds/users/user-ada")).getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 if (item.equals(items.getJSONObject(i).getString("oid"))) return items.getJSONObject(i).getJSONObject("object").getJSONObject("likes");
             }
@@ -337,17 +245,5 @@ public class CompassTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Posts the stand-in's sign-in form as the web view would; the redirect to the app's callback. */
-    private static String postSignIn(String formUrl, String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(formUrl).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        }
-        return c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
     }
 }

@@ -30,14 +30,10 @@ import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
 import com.pelnenix.bearing.client.eventguide.attendees.SortIndexUpdateTask;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.EventSetting;
-import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.client.eventguide.contacts.export.AccountSelectionDialog;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportFragment;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Contact;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.standin.StandInServer;
 
@@ -146,7 +142,7 @@ public class ContactsTest {
         openDevCon("grace-token");
         open("nx://contacts");
         // the count of the requests received tops the list; a tap lists them
-        assertTrue(runner.runUntil(() -> screen().containsAll(Arrays.asList("Contact requests", "2")), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("Contact requests", "2")), 10000));
         list().performItemClick(null, 0, 0);
         assertTrue(runner.runUntil(() -> row("Ada Lovelace") != null && row("Alan Turing") != null, 10000));
         row("Ada Lovelace").findViewById(R.id.cc_my_contact_pending_contact_accept_button).performClick();
@@ -284,37 +280,11 @@ public class ContactsTest {
 
     private FragmentActivity openDevCon(String token) {
         runner.launch();
-        assertTrue(runner.runUntil(() -> eventRow(false) >= 0, 20000));
-        clickEvent(eventRow(false));
-        assertTrue(runner.runUntil(() -> eventRow(true) >= 0, 30000));
-        if (token != null) {
-            User.getInstance().setAccessToken("{\"access_token\":\"" + token + "\"}");
-        }
-        clickEvent(eventRow(true));
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
+        runner.downloadEvent("DevCon 2027");
+        AppRunner.signIn(token);
+        FragmentActivity guide = runner.openEvent("DevCon 2027");
         runner.runFor(1000);
-        return (FragmentActivity) runner.current();
-    }
-
-    private ListView directory() {
-        EventDirectoryFragment f = (EventDirectoryFragment) ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return f == null || f.getView() == null ? null : f.getListView();
-    }
-
-    private int eventRow(boolean downloaded) {
-        ListView list = directory();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Event event = (Event) list.getAdapter().getItem(i);
-            if ("DevCon 2027".equals(event.getName()) && (!downloaded || event.isDownloaded())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private void clickEvent(int position) {
-        ListView list = directory();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return guide;
     }
 
     private Fragment center() {
@@ -368,10 +338,6 @@ public class ContactsTest {
     private boolean visible(int id) {
         View view = runner.current().findViewById(id);
         return view != null && view.isShown();
-    }
-
-    private List<String> screen() {
-        return AppRunner.screenTexts(runner.current());
     }
 
     //endregion

@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
-import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.client.eventdirectory.event.download.DownloadReceiver;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.standin.StandInServer;
 
@@ -63,7 +61,7 @@ public class EventDownloadTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(runner.app());
         broadcasts.registerReceiver(bar, new IntentFilter(DownloadReceiver.getUpdateAction("event")));
         try {
-            tap("DevCon 2027");
+            runner.tapEvent("DevCon 2027");
             assertTrue(runner.runUntil(() -> "Downloaded".equals(status("DevCon 2027")), 20000));
         } finally {
             broadcasts.unregisterReceiver(bar);
@@ -71,18 +69,18 @@ public class EventDownloadTest {
         assertEquals(Integer.valueOf(100), barProgress.get(barProgress.size() - 1));
         assertTrue(new File(DatabaseHelper.getEventDBFullPathForOid("devcon-2027")).exists());
 
-        tap("DevCon 2027");
+        runner.tapEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController && bannerShown(), 20000));
-        assertTrue(AppRunner.screenTexts(runner.current()).containsAll(java.util.Arrays.asList("Schedule", "My Schedule", "Attendees")));
+        assertTrue(runner.texts().containsAll(java.util.Arrays.asList("Schedule", "My Schedule", "Attendees")));
     }
 
     @Test
     public void removesADownloadedEvent() {
         assertTrue(runner.runUntil(() -> "Downloaded".equals(status("Sample Conference")), 20000));
         // Signed in, the removal also unregisters the download with the hub.
-        User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
-        ListView list = list();
-        int position = position("Sample Conference");
+        AppRunner.signIn("ada-token");
+        ListView list = runner.eventList();
+        int position = runner.eventRow("Sample Conference");
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row("Sample Conference"), position, position));
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -103,41 +101,20 @@ public class EventDownloadTest {
     public void showsTheErrorOfAFailedDownload() {
         // The stand-in does not know the bundled Sample Summit: its hub answers 404 for it.
         assertTrue(runner.runUntil(() -> row("Sample Summit") != null, 20000));
-        tap("Sample Summit");
+        runner.tapEvent("Sample Summit");
         assertTrue(runner.runUntil(() -> "Download failed".equals(status("Sample Summit")), 20000));
-    }
-
-    private ListView list() {
-        EventDirectoryFragment directory = (EventDirectoryFragment) ((FragmentActivity) runner.current())
-                .getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return directory == null || directory.getView() == null ? null : directory.getListView();
-    }
-
-    private int position(String name) {
-        ListView list = list();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** The event's row on the screen. */
     private View row(String name) {
-        int position = position(name);
-        return position < 0 ? null : list().getChildAt(position - list().getFirstVisiblePosition());
+        int position = runner.eventRow(name);
+        return position < 0 ? null : runner.eventList().getChildAt(position - runner.eventList().getFirstVisiblePosition());
     }
 
     private String status(String name) {
         View row = row(name);
         TextView status = row == null ? null : (TextView) row.findViewById(R.id.event_directory_status);
         return status == null || status.getVisibility() != View.VISIBLE ? null : status.getText().toString();
-    }
-
-    private void tap(String name) {
-        int position = position(name);
-        list().performItemClick(row(name), position, position);
     }
 
     private boolean bannerShown() {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,31 +61,6 @@ public class NavigationTest {
         directory = (FragmentActivity) runner.launch();
     }
 
-    private ListView events() {
-        ListFragment list = (ListFragment) directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return list == null || list.getView() == null ? null : list.getListView();
-    }
-
-    private int row(String name) {
-        ListView list = events();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
-        }
-        return -1;
-    }
-
-    private void tapEvent(String name) {
-        assertTrue(runner.runUntil(() -> row(name) >= 0, 20000));
-        events().performItemClick(null, row(name), 0);
-    }
-
-    /** Opens the (downloaded) event from the directory. */
-    private EventGuideController openEvent(String name) {
-        tapEvent(name);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-        return (EventGuideController) runner.current();
-    }
-
     private static Fragment center(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag("centerFragment");
     }
@@ -109,7 +83,7 @@ public class NavigationTest {
 
     @Test
     public void eachKindOfUrlGoesWhereTheCodeSendsIt() throws Exception {
-        EventGuideController guide = openEvent("Sample Conference");
+        EventGuideController guide = runner.openEvent("Sample Conference");
         Navigator navigator = Navigator.getInstance();
 
         // a fragment screen in the guide's container, an entity's detail with its table and oid
@@ -149,7 +123,7 @@ public class NavigationTest {
     @Test
     @Config(qualifiers = "large")
     public void tabletSideMenuOpensItsItems() {
-        EventGuideController guide = openEvent("Sample Conference");
+        EventGuideController guide = runner.openEvent("Sample Conference");
         assertTrue(center(guide) instanceof TabletSplashFragment);
         ListView menu = (ListView) guide.findViewById(android.R.id.list);
 
@@ -173,7 +147,7 @@ public class NavigationTest {
 
     @Test
     public void ccLinkOpensTheRightEventsScreenAndOtherAppsLinksAreDropped() {
-        assertTrue(runner.runUntil(() -> row("Sample Conference") >= 0, 20000));
+        assertTrue(runner.runUntil(() -> runner.eventRow("Sample Conference") >= 0, 20000));
         // another app's link to the same screen is dropped
         runner.broadcast(new Intent(Intent.ACTION_VIEW, Uri.parse("cc://guide.example.com/OtherApp/sample-conference/eventCompass")));
         runner.runFor(1000);
@@ -188,17 +162,17 @@ public class NavigationTest {
 
     @Test
     public void searchShowsItsResults() {
-        EventGuideController guide = openEvent("Sample Conference");
+        EventGuideController guide = runner.openEvent("Sample Conference");
         // the search UI hands the query to the guide (singleTop) as a new intent
         guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
         assertTrue(runner.runUntil(() -> center(guide) instanceof FullTextSearchFragment
                 && ((FullTextSearchFragment) center(guide)).getListAdapter() != null, 5000));
-        assertTrue(AppRunner.screenTexts(guide).contains("Opening Keynote"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Opening Keynote"), 5000));
     }
 
     @Test
     public void lockedContentAsksToSignInFirst() {
-        EventGuideController guide = openEvent("Sample Conference");
+        EventGuideController guide = runner.openEvent("Sample Conference");
         // Attendees is locked (auth_required): the launch button asks to sign in instead of opening it
         find(guide.getWindow().getDecorView(), TextView.class, "Attendees").performClick();
         assertTrue(runner.runUntil(() -> dialog(guide, "access_dialog") != null, 5000));
@@ -213,10 +187,9 @@ public class NavigationTest {
 
     @Test
     public void aListScreensLaunchButtonOpensIt() {
-        tapEvent("DevCon 2027");
-        assertTrue(runner.runUntil(() -> ((Event) events().getAdapter().getItem(row("DevCon 2027"))).isDownloaded(), 20000));
-        User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
-        EventGuideController guide = openEvent("DevCon 2027");
+        runner.downloadEvent("DevCon 2027");
+        AppRunner.signIn("ada-token");
+        EventGuideController guide = runner.openEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> User.getInstance().isAssociatedWithEvent("devcon-2027"), 10000));
         // the guide makes the screen of a launch item off the main thread (a list screen too)
         find(guide.getWindow().getDecorView(), TextView.class, "Contacts").performClick();
@@ -237,7 +210,7 @@ public class NavigationTest {
 
     @Test
     public void inviteOnlyEventAsksForItsAccessCodeThenItsPassword() {
-        tapEvent("Partner Summit 2027");
+        runner.tapEvent("Partner Summit 2027");
         assertTrue(runner.runUntil(() -> dialog(directory, "event_code") != null, 5000));
         AlertDialog codeDialog = dialog(directory, "event_code");
         EditText code = find(codeDialog.getWindow().getDecorView(), EditText.class, null);
@@ -250,11 +223,11 @@ public class NavigationTest {
         // the right one unlocks the event's database, which downloads
         code.setText("partners");
         codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(runner.runUntil(() -> ((Event) events().getAdapter().getItem(row("Partner Summit 2027"))).isDownloaded(), 20000));
+        assertTrue(runner.runUntil(() -> runner.event("Partner Summit 2027").isDownloaded(), 20000));
         assertNull(dialog(directory, "event_code"));
 
         // its guide asks for the event's password first; a wrong one is refused
-        EventGuideController guide = openEvent("Partner Summit 2027");
+        EventGuideController guide = runner.openEvent("Partner Summit 2027");
         assertTrue(runner.runUntil(() -> lockDialog(guide) != null, 5000));
         AlertDialog lock = (AlertDialog) lockDialog(guide).getDialog();
         EditText password = find(lock.getWindow().getDecorView(), EditText.class, null);

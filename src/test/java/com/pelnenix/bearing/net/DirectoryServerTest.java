@@ -46,7 +46,7 @@ public class DirectoryServerTest {
         assertFalse(names(directory).contains("Roadmap Preview 2027"));
 
         // An admin signs in; the directory's poll (every 60 s) brings the user from the stand-in.
-        User.getInstance().setAccessToken("{\"access_token\":\"alan-token\"}");
+        AppRunner.signIn("alan-token");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(runner.runUntil(() -> User.getInstance().isAdmin(), 10000));
 
@@ -59,7 +59,7 @@ public class DirectoryServerTest {
     public void aRefusedRefreshSignsOutAndKeepsTheList() {
         runner.launch();
         assertTrue(runner.runUntil(PreferencesHelper::getIsAppStartupTaskFinished, 20000));
-        User.getInstance().setAccessToken("{\"access_token\":\"revoked-token\"}");
+        AppRunner.signIn("revoked-token");
 
         Activity directory = runner.launch();
         assertTrue(runner.runUntil(() -> !AuthenticationHelper.isAuthenticated(), 10000));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -91,7 +88,7 @@ public class HttpClientsTest {
         assertNull(granted.getError());
         assertTrue(((JSONObject) granted.getResult().getObject()).getString("database_url").contains("partner-summit-2027/database.zip?key="));
         assertNull(new UserEventFetchHelper().synchronouslyFetchEventInfo("roadmap-preview-2027", false));
-        User.getInstance().setAccessToken("{\"access_token\":\"alan-token\"}");
+        AppRunner.signIn("alan-token");
         JSONObject preview = (JSONObject) new UserEventFetchHelper().synchronouslyFetchEventInfo("roadmap-preview-2027", true);
         assertEquals("Roadmap Preview 2027", preview.getJSONObject("event").getString("name"));
     }
@@ -174,7 +171,7 @@ public class HttpClientsTest {
     @Test
     public void hubHandlerRefusedOrOffline() throws Exception {
         Event.setSelectedEvent("sample-conference");
-        User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
+        AppRunner.signIn("ada-token");
         Bookmark bookmark = Bookmark.createBookmarkWithTableNameAndEntityOid("activities", "activity-keynote");
         bookmark.save();
         String url = new CompassUriBuilder(UrlType.V3_BOOKMARK_URL).toString();
@@ -189,9 +186,7 @@ public class HttpClientsTest {
 
         // Offline nothing is sent: the caller hears so and the POST waits in the up-sync queue,
         // from which the replay reloads the bookmark.
-        ConnectivityManager connectivity = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        runner.setNetwork(false);
         Recorder offline = new Recorder();
         assertFalse(new CompassHubHandler().doCreate(url, bookmark, offline));
         assertEquals(HubError.HubErrorCode.DEVICE_OFFLINE, offline.error.getStatusCode());

@@ -10,15 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
@@ -33,7 +29,6 @@ import com.pelnenix.bearing.client.model.EventNotification;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.standin.StandInServer;
@@ -46,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +58,7 @@ public class NotificationsTest {
     public void setUp() {
         StandInServer.resetShared();
         runner = new AppRunner();
+        runner.launch();
     }
 
     @Test
@@ -73,27 +68,26 @@ public class NotificationsTest {
 
         // Removed offline, the event stays subscribed until the network is back.
         assertTrue(runner.runUntil(() -> downloaded("devcon-2027"), 20000));
-        network(false);
-        FragmentActivity directory = (FragmentActivity) runner.current();
-        ListView list = list(directory);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row(directory, "DevCon 2027"), 0);
+        runner.setNetwork(false);
+        ListView list = runner.eventList();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, runner.eventRow("DevCon 2027"), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(runner.runUntil(() -> !downloaded("devcon-2027"), 20000));
         runner.runFor(500);
         assertEquals(200, subscribed(channel, "devcon-2027"));
-        network(true);
+        runner.setNetwork(true);
         runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(runner.runUntil(() -> subscribed(channel, "devcon-2027") == 404, 20000));
     }
 
     @Test
     public void inboxListsTheStandInsNotificationsWithRemindersMarksThemReadAndDeletesAReminder() {
-        openEvent("DevCon 2027", null);
+        runner.openEvent("DevCon 2027");
         Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "devcon-activity-panel"), runner.current());
-        assertTrue(runner.runUntil(() -> texts().contains("Remind me"), 10000));
-        click(find(runner.current().getWindow().getDecorView(), "Remind me"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Remind me"), 10000));
+        runner.tap("Remind me");
         Navigator.getInstance().openUrl("nx://notifications", runner.current());
-        assertTrue(texts().toString(), runner.runUntil(() -> texts().contains("The workshop moved to Lab 2."), 20000));
+        assertTrue(runner.texts().toString(), runner.runUntil(() -> runner.texts().contains("The workshop moved to Lab 2."), 20000));
         EventNotificationsFragment inbox = (EventNotificationsFragment) ((FragmentActivity) runner.current())
                 .getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(Arrays.asList("reminders", "notifications", "notifications"), rows(inbox));
@@ -113,7 +107,7 @@ public class NotificationsTest {
         String channel = optInAndDownloadDevCon();
 
         // The push service sends what the event center holds for the device.
-        JSONObject held = new JSONArray(get("events.example.com/notifications?device_token=" + channel + "&resource_oid=devcon-2027")).getJSONObject(1).getJSONObject("notification");
+        JSONObject held = new JSONArray(AppRunner.getFromStandIn("events.example.com/notifications?device_token=" + channel + "&resource_oid=devcon-2027")).getJSONObject(1).getJSONObject("notification");
         Bundle push = new Bundle();
         push.putString(PushMessage.EXTRA_ALERT, held.getString("message"));
         push.putString("oid", held.getString("oid"));
@@ -128,26 +122,28 @@ public class NotificationsTest {
         assertEquals("DevCon 2027", shown.extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT).toString());
 
         shown.contentIntent.send();
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController && texts().containsAll(Arrays.asList("Offline-first Apps", "W1")), 20000));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController && runner.texts().containsAll(Arrays.asList("Offline-first Apps", "W1")), 20000));
         assertEquals("devcon-2027", Event.getSelectedEventOid());
     }
 
     @Test
     public void theUsersNotesFromTheStandInAreListedOneOpensItsSessionAndADeletedOneIsGoneThereToo() throws Exception {
-        openEvent("DevCon 2027", "ada-token");
+        assertTrue(runner.runUntil(() -> runner.eventRow("DevCon 2027") >= 0, 20000));
+        AppRunner.signIn("ada-token");
+        runner.openEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> SyncObject.getCount(CompassItem.class) == 2, 20000));
         Navigator.getInstance().openUrl("nx://notes?listName=My%20notes", runner.current());
-        assertTrue(runner.runUntil(() -> texts().containsAll(Arrays.asList("Ask about sync conflicts.", "Offline-first Apps", "Opening Keynote")), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("Ask about sync conflicts.", "Offline-first Apps", "Opening Keynote")), 10000));
 
-        find(runner.current().getWindow().getDecorView(), "Offline-first Apps").performClick();
-        assertTrue(runner.runUntil(() -> texts().contains("W1"), 10000));
+        runner.find("Offline-first Apps").performClick();
+        assertTrue(runner.runUntil(() -> runner.texts().contains("W1"), 10000));
         runner.current().onBackPressed();
-        assertTrue(runner.runUntil(() -> texts().contains("Ask about sync conflicts."), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Ask about sync conflicts."), 10000));
 
-        find(runner.current().getWindow().getDecorView(), "Ask about sync conflicts.").performLongClick();
+        runner.find("Ask about sync conflicts.").performLongClick();
         runner.runFor(200);
         click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
-        assertTrue(runner.runUntil(() -> !texts().contains("Ask about sync conflicts.") && texts().contains("Slides online after the talk."), 10000));
+        assertTrue(runner.runUntil(() -> !runner.texts().contains("Ask about sync conflicts.") && runner.texts().contains("Slides online after the talk."), 10000));
         assertTrue(runner.runUntil(() -> aggregate().contains("\"entity_oid\":\"ada-note-workshop\""), 10000));
         assertFalse(aggregate().contains("Ask about sync conflicts."));
     }
@@ -171,41 +167,12 @@ public class NotificationsTest {
 
     /** Says yes to push in the directory and downloads DevCon 2027; the push channel, once the stand-in holds the subscription. */
     private String optInAndDownloadDevCon() {
-        FragmentActivity directory = (FragmentActivity) runner.launch();
-        assertTrue(runner.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && row(directory, "DevCon 2027") >= 0, 20000));
+        assertTrue(runner.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && runner.eventRow("DevCon 2027") >= 0, 20000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        list(directory).performItemClick(null, row(directory, "DevCon 2027"), 0);
+        runner.tapEvent("DevCon 2027");
         String channel = UAirship.shared().getPushManager().getChannelId();
         assertTrue(runner.runUntil(() -> subscribed(channel, "devcon-2027") == 200, 20000));
         return channel;
-    }
-
-    /** Downloads and opens the event from the directory, signed in with the token (or not). */
-    private void openEvent(String name, String token) {
-        FragmentActivity directory = (FragmentActivity) runner.launch();
-        assertTrue(runner.runUntil(() -> row(directory, name) >= 0, 20000));
-        if (token != null) {
-            User.getInstance().setAccessToken("{\"access_token\":\"" + token + "\"}");
-        }
-        list(directory).performItemClick(null, row(directory, name), 0);
-        assertTrue(runner.runUntil(() -> ((Event) list(directory).getAdapter().getItem(row(directory, name))).isDownloaded(), 20000));
-        list(directory).performItemClick(null, row(directory, name), 0);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-    }
-
-    private List<String> texts() {
-        return AppRunner.screenTexts(runner.current());
-    }
-
-    /** The visible view showing the text. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View find(View view, int id) {
@@ -219,26 +186,13 @@ public class NotificationsTest {
 
     /** Ada's items as the stand-in keeps them. */
     private static String aggregate() {
-        try {
-            return get("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
     }
 
     /** Taps the view, or the first parent that takes taps. */
     private static void click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-    }
-
-    private void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
     }
 
     private static boolean downloaded(String oid) {
@@ -253,26 +207,5 @@ public class NotificationsTest {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The stand-in's answer to a GET of host/path. */
-    private static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server") + "/" + path).openConnection();
-        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    private static ListView list(FragmentActivity directory) {
-        Fragment f = directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return f instanceof ListFragment && f.getView() != null ? ((ListFragment) f).getListView() : null;
-    }
-
-    private static int row(FragmentActivity directory, String name) {
-        ListView list = list(directory);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
-        }
-        return -1;
     }
 }

@@ -28,14 +28,10 @@ import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
-import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilterActivity;
 import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.standin.StandInServer;
 
@@ -74,15 +70,15 @@ public class ScheduleTest {
     @Test
     public void scheduleShowsSessionsByDayAndTrackFilterNarrowsThem() {
         FragmentActivity guide = openSchedule("DevCon 2027", false, "nx://schedule");
-        assertTrue(runner.runUntil(() -> screen().contains("Offline-first Apps"), 10000));
-        assertTrue(screen().contains("Opening Keynote"));
-        assertFalse(screen().contains("Hackathon Demos"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Offline-first Apps"), 10000));
+        assertTrue(runner.texts().contains("Opening Keynote"));
+        assertFalse(runner.texts().contains("Hackathon Demos"));
 
         Spinner days = guide.findViewById(R.id.cc_event_guide_schedule_spinner);
         assertEquals(2, days.getCount());
         days.setSelection(1);
-        assertTrue(runner.runUntil(() -> screen().contains("Language Design Panel") && screen().contains("Hackathon Demos"), 10000));
-        assertFalse(screen().contains("Opening Keynote"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Language Design Panel") && runner.texts().contains("Hackathon Demos"), 10000));
+        assertFalse(runner.texts().contains("Opening Keynote"));
 
         // Filter, Tracks, Mobile: the filter screen answers the fragment that started it
         find(guide, "Filter").performClick();
@@ -95,13 +91,13 @@ public class ScheduleTest {
         choices.performItemClick(null, 0, 0);
         assertTrue(filter.isFinishing());
         shadowOf(guide).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        assertTrue(runner.runUntil(() -> screen().contains("Filtered by Mobile") && !screen().contains("Language Design Panel"), 10000));
-        assertTrue(screen().contains("Hackathon Demos"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Filtered by Mobile") && !runner.texts().contains("Language Design Panel"), 10000));
+        assertTrue(runner.texts().contains("Hackathon Demos"));
         days.setSelection(0);
-        assertTrue(runner.runUntil(() -> screen().contains("Offline-first Apps") && !screen().contains("Opening Keynote"), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Offline-first Apps") && !runner.texts().contains("Opening Keynote"), 10000));
 
         find(guide, "Clear").performClick();
-        assertTrue(runner.runUntil(() -> screen().contains("Opening Keynote"), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Opening Keynote"), 10000));
     }
 
     @Test
@@ -119,15 +115,15 @@ public class ScheduleTest {
         assertEquals("devcon-activity-keynote", held.getJSONObject(0).getJSONObject("schedule_item").getString("activity_oid"));
 
         Navigator.getInstance().openUrl("nx://mySchedule", runner.current());
-        assertTrue(runner.runUntil(() -> screen().contains("Add appointment") && row("Opening Keynote") != null, 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Add appointment") && row("Opening Keynote") != null, 10000));
         row("Opening Keynote").findViewById(R.id.list_add_schedule).performClick();
         assertTrue(runner.runUntil(() -> !ScheduleItem.isScheduleItem("devcon-activity-keynote"), 10000));
         assertTrue(runner.runUntil(() -> count("ada-token", "schedule_items") == 0, 10000));
 
         Navigator.getInstance().openUrl("nx://schedule", runner.current());
-        runner.runUntil(() -> screen().contains("Filter"), 10000);
+        runner.runUntil(() -> runner.texts().contains("Filter"), 10000);
         Navigator.getInstance().openUrl("nx://mySchedule", runner.current());
-        assertTrue(runner.runUntil(() -> screen().contains("Add appointment"), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Add appointment"), 10000));
         runner.runFor(1000);
         assertNull(row("Opening Keynote"));
     }
@@ -151,7 +147,7 @@ public class ScheduleTest {
     @Test
     public void appointmentWithInviteeIsMadeAndShowsItsInvitationState() throws Exception {
         FragmentActivity guide = openSchedule("DevCon 2027", true, "nx://mySchedule");
-        assertTrue(runner.runUntil(() -> screen().contains("Add appointment"), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Add appointment"), 10000));
         shadowOf(guide).clickMenuItem(R.id.action_add);
         assertTrue(runner.runUntil(() -> runner.current() instanceof MyScheduleAddController, 10000));
         Activity add = runner.current();
@@ -179,7 +175,7 @@ public class ScheduleTest {
         assertEquals(com.pelnenix.bearing.R.drawable.icon_appointment, shadowOf(state.getDrawable()).getCreatedFromResId());
         row("Coffee chat").performClick();
         assertTrue(runner.runUntil(() -> runner.current() instanceof MyScheduleAddController && runner.current() != add, 10000));
-        assertTrue(runner.runUntil(() -> AppRunner.screenTexts(runner.current()).contains("Grace Hopper: pending"), 10000));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Grace Hopper: pending"), 10000));
     }
 
     @Test
@@ -245,45 +241,14 @@ public class ScheduleTest {
     /** From the launcher: downloads the event if need be, opens it, then the URL. */
     private FragmentActivity openSchedule(String eventName, boolean signedIn, String url) {
         runner.launch();
-        assertTrue(runner.runUntil(() -> eventRow(eventName, false) >= 0, 20000));
-        if (eventRow(eventName, true) < 0) {
-            clickEvent(eventRow(eventName, false));
-            assertTrue(runner.runUntil(() -> eventRow(eventName, true) >= 0, 30000));
-        }
+        runner.downloadEvent(eventName);
         if (signedIn) {
-            User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
+            AppRunner.signIn("ada-token");
         }
-        clickEvent(eventRow(eventName, true));
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-        FragmentActivity guide = (FragmentActivity) runner.current();
+        FragmentActivity guide = runner.openEvent(eventName);
         runner.runFor(1000);
         Navigator.getInstance().openUrl(url, guide);
         return guide;
-    }
-
-    private ListView directory() {
-        EventDirectoryFragment f = (EventDirectoryFragment) ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return f == null || f.getView() == null ? null : f.getListView();
-    }
-
-    private int eventRow(String name, boolean downloaded) {
-        ListView list = directory();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Event event = (Event) list.getAdapter().getItem(i);
-            if (name.equals(event.getName()) && (!downloaded || event.isDownloaded())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private void clickEvent(int position) {
-        ListView list = directory();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private List<String> screen() {
-        return AppRunner.screenTexts(runner.current());
     }
 
     /** The schedule row showing the session or appointment, or null. */

@@ -15,20 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.helper.MapDownloadNotificationDelegate;
 import com.pelnenix.bearing.client.eventguide.sync.SyncObservable;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
@@ -38,7 +32,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.Map;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.standin.StandInServer;
 
@@ -47,17 +40,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.pelnenix.bearing.FreshAppRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -86,15 +75,12 @@ public class SyncTest {
 
     /** Downloads and opens DevCon 2027 from the directory, signed in as Ada or not, and waits for the first sync. */
     private void openDevCon(boolean signedIn) {
-        FragmentActivity directory = (FragmentActivity) runner.launch();
-        assertTrue(runner.runUntil(() -> row(directory) >= 0, 20000));
+        runner.launch();
+        assertTrue(runner.runUntil(() -> runner.eventRow("DevCon 2027") >= 0, 20000));
         if (signedIn) {
-            User.getInstance().setAccessToken("{\"access_token\":\"ada-token\"}");
+            AppRunner.signIn("ada-token");
         }
-        list(directory).performItemClick(null, row(directory), 0);
-        assertTrue(runner.runUntil(() -> ((Event) list(directory).getAdapter().getItem(row(directory))).isDownloaded(), 20000));
-        list(directory).performItemClick(null, row(directory), 0);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
+        runner.openEvent("DevCon 2027");
         assertTrue(states.toString(), runner.runUntil(this::roundDone, 20000));
     }
 
@@ -102,46 +88,15 @@ public class SyncTest {
         return states.contains(1) && states.get(states.size() - 1) == 0;
     }
 
-    private static ListView list(FragmentActivity directory) {
-        Fragment f = directory.getSupportFragmentManager().findFragmentByTag("centerFragment");
-        return f instanceof ListFragment && f.getView() != null ? ((ListFragment) f).getListView() : null;
-    }
-
-    private static int row(FragmentActivity directory) {
-        ListView list = list(directory);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if ("DevCon 2027".equals(((Event) list.getAdapter().getItem(i)).getName())) return i;
-        }
-        return -1;
-    }
-
     private List<String> open(String url, String shown) {
         Navigator.getInstance().openUrl(url, runner.current());
-        assertTrue(texts().toString(), runner.runUntil(() -> texts().contains(shown), 10000));
-        return texts();
-    }
-
-    private List<String> texts() {
-        return AppRunner.screenTexts(runner.current());
+        assertTrue(runner.texts().toString(), runner.runUntil(() -> runner.texts().contains(shown), 10000));
+        return runner.texts();
     }
 
     /** Ada's bookmarks as the stand-in keeps them. */
-    private static String serverAggregate() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server")
-                + "/hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token").openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    /** The device's connection, as ConnectivityManager reports it, and the broadcast the system sends. */
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) runner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
-        shadowOf(cm).setActiveNetworkInfo(online ? info : null);
-        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    private static String serverAggregate() {
+        return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
     }
 
     @Test
@@ -165,8 +120,8 @@ public class SyncTest {
     /** With no event selected (in the directory) the theme and the attendee directory have no URL; the round ends all the same. */
     @Test
     public void roundWithoutASelectedEventEnds() {
-        FragmentActivity directory = (FragmentActivity) runner.launch();
-        assertTrue(runner.runUntil(() -> row(directory) >= 0, 20000));
+        runner.launch();
+        assertTrue(runner.runUntil(() -> runner.eventRow("DevCon 2027") >= 0, 20000));
         assertNull(Event.getSelectedEvent());
         SynchronizationClient.getInstance().startSync(0);
         assertTrue(states.toString(), runner.runUntil(this::roundDone, 20000));
@@ -182,21 +137,17 @@ public class SyncTest {
     @Test
     public void bookmarkMadeOfflineReachesServerWhenNetworkIsBack() throws Exception {
         openDevCon(true);
-        setOnline(false);
+        runner.setNetwork(false);
+        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         open("nx://detail?tableName=activities&oid=devcon-activity-panel", "Language Design Panel");
         runner.current().findViewById(R.id.cc_event_guide_detail_bookmark_button).performClick();
         assertTrue(runner.runUntil(() -> Bookmark.isBookmark("activities", "devcon-activity-panel"), 5000));
         runner.runFor(500);
         assertFalse(serverAggregate().contains("devcon-activity-panel"));
 
-        setOnline(true);
-        assertTrue(runner.runUntil(() -> {
-            try {
-                return serverAggregate().contains("devcon-activity-panel");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        runner.setNetwork(true);
+        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(runner.runUntil(() -> serverAggregate().contains("devcon-activity-panel"), 10000));
     }
 
     @Test

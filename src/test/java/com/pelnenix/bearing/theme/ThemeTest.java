@@ -9,18 +9,14 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
-import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
-import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.sync.SyncObservable;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.standin.StandInServer;
 import com.pelnenix.view.StyledLaunchButton;
@@ -52,7 +48,7 @@ public class ThemeTest {
 
     @Test
     public void launchIconsComeFromTheThemeAtTheStandInElseTheBundledDefault() {
-        openDevCon();
+        runner.openEvent("DevCon 2027");
         // schedule: the theme's image at the stand-in's URL, kept in the event's assets
         assertTrue(runner.runUntil(() -> iconSize("Schedule") == SERVED, 20000));
         assertTrue(new File(FilesystemUtil.getFullLocalPathFor("theme/schedule.png")).isFile());
@@ -70,7 +66,7 @@ public class ThemeTest {
             syncing[1] = syncing[0] && state == 0;
         };
         SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(roundOver);
-        openDevCon();
+        runner.openEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> toolbarColour() == 0xFF1565C0 && tinted("Schedule", 0xFF43A047) && syncing[1], 20000));
 
         StandInServer.replaceThemeShared("devcon-2027", "{\"theme\": {\"colors\": {"
@@ -80,33 +76,6 @@ public class ThemeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(runner.runUntil(() -> toolbarColour() == 0xFF6A1B9A && tinted("Schedule", 0xFFEF6C00), 20000));
         SynchronizationClient.getInstance().getSyncHandler().getObservable().deleteObserver(roundOver);
-    }
-
-    /** Downloads DevCon 2027 from the event directory, then opens it at its guide home. */
-    private void openDevCon() {
-        assertTrue(runner.runUntil(() -> tap("DevCon 2027"), 20000));
-        assertTrue(runner.runUntil(() -> "Downloaded".equals(status("DevCon 2027")), 20000));
-        tap("DevCon 2027");
-        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController, 20000));
-    }
-
-    private boolean tap(String name) {
-        EventDirectoryFragment directory = runner.current() instanceof FragmentActivity ? (EventDirectoryFragment)
-                ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentByTag("centerFragment") : null;
-        ListView list = directory == null || directory.getView() == null ? null : directory.getListView();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Event) list.getAdapter().getItem(i)).getName())) {
-                return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-            }
-        }
-        return false;
-    }
-
-    private String status(String name) {
-        View row = row(runner.current().getWindow().getDecorView(), name);
-        View status = row == null ? null : row.findViewById(R.id.event_directory_status);
-        return status instanceof android.widget.TextView && status.getVisibility() == View.VISIBLE
-                ? ((android.widget.TextView) status).getText().toString() : null;
     }
 
     /** The list row (or launch button) showing the text. */
