@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -101,18 +100,7 @@ public class CompassItem extends SyncObject implements IUpSyncable, AggregateMap
     public JSONObject getSyncable() {
         String shareType = getShareType();
         String jsonName = shareType != null ? shareType.toLowerCase(Locale.US) : "compass_item";
-        JSONObject syncable = AggregateDeserializer.toJSON(this, jsonName);
-        if (syncable != null) {
-            try {
-                String className = EntityMetadata.modelClassNameForTableName(getEntityTableName());
-                if (className != null) {
-                    syncable.getJSONObject(jsonName).put("entity_type", className);
-                }
-            } catch (JSONException e) {
-                CCLogger.error(TAG, "getSyncable", "could not set entity_type", e);
-            }
-        }
-        return syncable;
+        return AggregateDeserializer.toJSONWithEntityType(this, jsonName, getEntityTableName());
     }
 
     /**

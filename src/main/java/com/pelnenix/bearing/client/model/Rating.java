@@ -11,7 +11,6 @@ import com.pelnenix.util.OidGenerator;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -103,18 +102,7 @@ public class Rating extends SyncObject implements IUpSyncable, AggregateMappable
      */
     @Override
     public JSONObject getSyncable() {
-        JSONObject syncable = AggregateDeserializer.toJSON(this, JSON_NAME);
-        if (syncable != null) {
-            try {
-                String className = EntityMetadata.modelClassNameForTableName(getEntityTableName());
-                if (className != null) {
-                    syncable.getJSONObject(JSON_NAME).put("entity_type", className);
-                }
-            } catch (JSONException e) {
-                CCLogger.error(TAG, "getSyncable", "could not set entity_type", e);
-            }
-        }
-        return syncable;
+        return AggregateDeserializer.toJSONWithEntityType(this, JSON_NAME, getEntityTableName());
     }
 
     /**

@@ -57,6 +57,25 @@ public abstract class AggregateDeserializer {
     }
 
     /**
+     * toJSON, with the wrapped object's entity_type holding the model class name of
+     * entityTableName; the table name stays when no model class is known for it.
+     */
+    public static JSONObject toJSONWithEntityType(AggregateMappable objetToSerialize, String objectName, String entityTableName) {
+        JSONObject toReturn = toJSON(objetToSerialize, objectName);
+        if (toReturn != null) {
+            try {
+                String className = EntityMetadata.modelClassNameForTableName(entityTableName);
+                if (className != null) {
+                    toReturn.getJSONObject(JSONStringUtility.underscoreString(objectName)).put("entity_type", className);
+                }
+            } catch (JSONException e) {
+                CCLogger.error(TAG, "toJSONWithEntityType", "could not set entity_type", e);
+            }
+        }
+        return toReturn;
+    }
+
+    /**
      * Returns null in these cases: the input is null or JSON null, the class does not implement
      * AggregateMappable, no key holds a JSON object, or instantiation fails. The class needs an
      * accessible no-argument constructor.
