@@ -683,39 +683,13 @@ public abstract class SyncObject implements Parcelable, IJSONSerializable {
      * The values to write: each held value whose key is a column of the table, without pk.
      */
     private ContentValues valuesForColumns(Set<String> columns) {
-        ContentValues values = new ContentValues();
+        ContentValues values = new ContentValues(_values);
         for (String key : _values.keySet()) {
-            if (!COL_PK.equals(key) && columns.contains(key)) {
-                putValue(values, key, _values.get(key));
+            if (COL_PK.equals(key) || !columns.contains(key)) {
+                values.remove(key);
             }
         }
         return values;
-    }
-
-    private static void putValue(ContentValues values, String key, Object value) {
-        if (value == null) {
-            values.putNull(key);
-        } else if (value instanceof String) {
-            values.put(key, (String) value);
-        } else if (value instanceof Boolean) {
-            values.put(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            values.put(key, (Integer) value);
-        } else if (value instanceof Long) {
-            values.put(key, (Long) value);
-        } else if (value instanceof Double) {
-            values.put(key, (Double) value);
-        } else if (value instanceof Float) {
-            values.put(key, (Float) value);
-        } else if (value instanceof Short) {
-            values.put(key, (Short) value);
-        } else if (value instanceof Byte) {
-            values.put(key, (Byte) value);
-        } else if (value instanceof byte[]) {
-            values.put(key, (byte[]) value);
-        } else {
-            values.put(key, value.toString());
-        }
     }
 
     private static Long pkForOid(SQLiteDatabaseHolder db, String table, String oid) {
