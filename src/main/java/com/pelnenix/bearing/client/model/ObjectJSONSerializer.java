@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.model;
 
+import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.util.CCLogger;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.me.util.JSONStringUtility;
 
 /**
  * Turns JSON sent by the servers into model objects.
@@ -76,12 +78,7 @@ public class ObjectJSONSerializer {
         if (key == null || key.length() == 0) {
             return null;
         }
-        StringBuilder className = new StringBuilder();
-        for (String part : key.split("_")) {
-            if (part.length() > 0) {
-                className.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-            }
-        }
+        String className = JSONStringUtility.stringToClassName(key);
 
         for (String packageName : new String[]{MODEL_PACKAGE, SYNC_MODEL_PACKAGE}) {
             try {
@@ -134,8 +131,7 @@ public class ObjectJSONSerializer {
         if (value instanceof Number) {
             toReturn = ((Number) value).longValue() != 0;
         } else if (value instanceof String) {
-            String text = ((String) value).trim();
-            toReturn = text.equals("1") || text.equalsIgnoreCase("t") || text.equalsIgnoreCase("true");
+            toReturn = DatabaseQueryHelper.convertStringToBoolean((String) value);
         }
         return toReturn;
     }
