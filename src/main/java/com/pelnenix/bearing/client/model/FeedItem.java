@@ -16,11 +16,9 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
 import com.pelnenix.util.date.DateUtility;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -53,8 +51,6 @@ public class FeedItem implements Parcelable, IUpSyncable {
                                 COL_PUBLISHED = "published",
                                 COL_UPDATED_AT = "updated_at",
                                 COL_ITEM_JSON = "item_json";
-
-    private static final String DB_DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
     /**
      * The kinds of object a feed item carries; the JSON holds the lower-case name.
@@ -234,8 +230,8 @@ public class FeedItem implements Parcelable, IUpSyncable {
 
         ContentValues values = new ContentValues();
         values.put(COL_OID, getOid());
-        values.put(COL_PUBLISHED, formatForDb(getPublished()));
-        values.put(COL_UPDATED_AT, formatForDb(updatedAt));
+        values.put(COL_PUBLISHED, SyncDateHelper.formatForDb(getPublished(), TimeZone.getTimeZone("UTC")));
+        values.put(COL_UPDATED_AT, SyncDateHelper.formatForDb(updatedAt, TimeZone.getTimeZone("UTC")));
         values.put(COL_ITEM_JSON, item.toString());
         try {
             toReturn = db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -357,15 +353,6 @@ public class FeedItem implements Parcelable, IUpSyncable {
         } catch (SQLException e) {
             throw new DatabaseException("could not delete from " + tableName, e);
         }
-    }
-
-    private static String formatForDb(Date date) {
-        if (date == null) {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat(DB_DATETIME_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 
     //endregion
