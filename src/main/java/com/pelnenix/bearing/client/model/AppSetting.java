@@ -40,9 +40,7 @@ public class AppSetting extends SyncObject implements IUserSettingable {
      */
     @Override
     public long saveWithUpdatedAt(Date updatedAtUTC) {
-        AppSetting setting = findFirstByCriteria(AppSetting.class, "attribute_name = ?", new String[]{
-                String.valueOf(getAttributeName())
-        });
+        AppSetting setting = settingForName(getAttributeName());
 
         if (setting != null) {
             setting.delete();
