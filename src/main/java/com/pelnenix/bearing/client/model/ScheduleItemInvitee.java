@@ -4,7 +4,6 @@ import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserialize
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
-import com.pelnenix.util.OidGenerator;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -90,14 +89,11 @@ public class ScheduleItemInvitee extends SyncObject implements IUpSyncable, Aggr
     public void setState(State state) { put(STATE, state == null ? null : state.getValue()); }
 
     /**
-     * Sets the state and saves the row; a new invitation gets its oid here.
+     * Sets the state and saves the row (save gives a new invitation its oid).
      *
      * @return the row id, or -1 when the save failed.
      */
     public long saveWithState(State state) {
-        if (getOid() == null) {
-            setOid(OidGenerator.generateOidString());
-        }
         setState(state);
         long result = save();
         if (DEBUG) {
