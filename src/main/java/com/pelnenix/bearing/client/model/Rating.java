@@ -63,10 +63,7 @@ public class Rating extends SyncObject implements IUpSyncable, AggregateMappable
     /**
      * 0 when no rating is stored.
      */
-    public int getRating() {
-        Integer rating = getAsInteger(RATING);
-        return rating != null ? rating : 0;
-    }
+    public int getRating() { return getAsIntPrimitive(RATING); }
 
     public void setRating(int rating) { put(RATING, rating); }
 
