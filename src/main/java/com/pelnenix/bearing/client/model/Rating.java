@@ -11,7 +11,6 @@ import com.pelnenix.util.OidGenerator;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -64,10 +63,7 @@ public class Rating extends SyncObject implements IUpSyncable, AggregateMappable
     /**
      * 0 when no rating is stored.
      */
-    public int getRating() {
-        Integer rating = getAsInteger(RATING);
-        return rating != null ? rating : 0;
-    }
+    public int getRating() { return getAsIntPrimitive(RATING); }
 
     public void setRating(int rating) { put(RATING, rating); }
 
@@ -103,18 +99,7 @@ public class Rating extends SyncObject implements IUpSyncable, AggregateMappable
      */
     @Override
     public JSONObject getSyncable() {
-        JSONObject syncable = AggregateDeserializer.toJSON(this, JSON_NAME);
-        if (syncable != null) {
-            try {
-                String className = EntityMetadata.modelClassNameForTableName(getEntityTableName());
-                if (className != null) {
-                    syncable.getJSONObject(JSON_NAME).put("entity_type", className);
-                }
-            } catch (JSONException e) {
-                CCLogger.error(TAG, "getSyncable", "could not set entity_type", e);
-            }
-        }
-        return syncable;
+        return AggregateDeserializer.toJSONWithEntityType(this, JSON_NAME, getEntityTableName());
     }
 
     /**
