@@ -2,17 +2,10 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.util.CCLogger;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Detail of an attendee ("attendees"), opened from the attendee directory: the name, job title,
@@ -20,8 +13,6 @@ import java.util.List;
  * session detail's layout.
  */
 public class AttendeeLayoutBuilder extends DetailLayoutBuilder {
-    private static final String TAG = AttendeeLayoutBuilder.class.getSimpleName();
-
     public static final Parcelable.Creator<AttendeeLayoutBuilder> CREATOR = new Parcelable.Creator<AttendeeLayoutBuilder>() {
         public AttendeeLayoutBuilder createFromParcel(Parcel in) {
             return new AttendeeLayoutBuilder(in);
@@ -65,20 +56,7 @@ public class AttendeeLayoutBuilder extends DetailLayoutBuilder {
 
     @Override
     protected void loadCard() {
-        try {
-            ((TextView) findViewByIdSafely(R.id.cc_event_compass_list_title)).setText(getCardTitle());
-            List<String> parts = new ArrayList<String>();
-            for (String part : new String[]{attendee.getJobTitle(), attendee.getOrganizationName()}) {
-                if (!TextUtils.isEmpty(part)) {
-                    parts.add(part);
-                }
-            }
-            TextView subtitle = (TextView) findViewByIdSafely(R.id.cc_event_compass_list_subtitle);
-            subtitle.setText(TextUtils.join(", ", parts));
-            subtitle.setVisibility(parts.isEmpty() ? View.GONE : View.VISIBLE);
-        } catch (InstantiationException e) {
-            CCLogger.warn(TAG, "loadCard", e.getMessage());
-        }
+        loadTitleAndSubtitleCard(attendee.getJobTitle(), attendee.getOrganizationName());
     }
 
     @Override

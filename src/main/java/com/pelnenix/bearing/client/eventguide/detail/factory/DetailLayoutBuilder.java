@@ -214,6 +214,27 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     }
 
     /**
+     * Fills a card of a title and a subtitle: the card title, then the non-empty parts joined by
+     * ", " (the subtitle is hidden when there are none).
+     */
+    protected void loadTitleAndSubtitleCard(String... subtitleParts) {
+        try {
+            ((TextView) findViewByIdSafely(R.id.cc_event_compass_list_title)).setText(getCardTitle());
+            List<String> parts = new ArrayList<String>();
+            for (String part : subtitleParts) {
+                if (!TextUtils.isEmpty(part)) {
+                    parts.add(part);
+                }
+            }
+            TextView subtitle = (TextView) findViewByIdSafely(R.id.cc_event_compass_list_subtitle);
+            subtitle.setText(TextUtils.join(", ", parts));
+            subtitle.setVisibility(parts.isEmpty() ? View.GONE : View.VISIBLE);
+        } catch (InstantiationException e) {
+            CCLogger.warn(TAG, "loadCard", e.getMessage());
+        }
+    }
+
+    /**
      * Called when the fragment stops.
      */
     public void onStop() {

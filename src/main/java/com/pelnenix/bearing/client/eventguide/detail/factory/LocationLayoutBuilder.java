@@ -2,25 +2,16 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.util.CCLogger;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Detail of a location ("locations"), opened from a session's location: the name, address and
  * description, then the sessions held there. Uses the session detail's layout.
  */
 public class LocationLayoutBuilder extends DetailLayoutBuilder {
-    private static final String TAG = LocationLayoutBuilder.class.getSimpleName();
-
     public static final Parcelable.Creator<LocationLayoutBuilder> CREATOR = new Parcelable.Creator<LocationLayoutBuilder>() {
         public LocationLayoutBuilder createFromParcel(Parcel in) {
             return new LocationLayoutBuilder(in);
@@ -64,20 +55,7 @@ public class LocationLayoutBuilder extends DetailLayoutBuilder {
 
     @Override
     protected void loadCard() {
-        try {
-            ((TextView) findViewByIdSafely(R.id.cc_event_compass_list_title)).setText(getCardTitle());
-            List<String> parts = new ArrayList<String>();
-            for (String part : new String[]{location.getAddress(), location.getAddress2(), location.getCity(), location.getState()}) {
-                if (!TextUtils.isEmpty(part)) {
-                    parts.add(part);
-                }
-            }
-            TextView subtitle = (TextView) findViewByIdSafely(R.id.cc_event_compass_list_subtitle);
-            subtitle.setText(TextUtils.join(", ", parts));
-            subtitle.setVisibility(parts.isEmpty() ? View.GONE : View.VISIBLE);
-        } catch (InstantiationException e) {
-            CCLogger.warn(TAG, "loadCard", e.getMessage());
-        }
+        loadTitleAndSubtitleCard(location.getAddress(), location.getAddress2(), location.getCity(), location.getState());
     }
 
     @Override

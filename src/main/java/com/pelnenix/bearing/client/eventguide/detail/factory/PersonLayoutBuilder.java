@@ -2,25 +2,16 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.util.CCLogger;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Detail of a person, such as a speaker opened from a session ("people"): the name, title and
  * organization, then the sessions the person presents. Uses the session detail's layout.
  */
 public class PersonLayoutBuilder extends DetailLayoutBuilder {
-    private static final String TAG = PersonLayoutBuilder.class.getSimpleName();
-
     public static final Parcelable.Creator<PersonLayoutBuilder> CREATOR = new Parcelable.Creator<PersonLayoutBuilder>() {
         public PersonLayoutBuilder createFromParcel(Parcel in) {
             return new PersonLayoutBuilder(in);
@@ -64,20 +55,7 @@ public class PersonLayoutBuilder extends DetailLayoutBuilder {
 
     @Override
     protected void loadCard() {
-        try {
-            ((TextView) findViewByIdSafely(R.id.cc_event_compass_list_title)).setText(getCardTitle());
-            List<String> parts = new ArrayList<String>();
-            for (String part : new String[]{person.getTitle(), person.getOrganizationName()}) {
-                if (!TextUtils.isEmpty(part)) {
-                    parts.add(part);
-                }
-            }
-            TextView subtitle = (TextView) findViewByIdSafely(R.id.cc_event_compass_list_subtitle);
-            subtitle.setText(TextUtils.join(", ", parts));
-            subtitle.setVisibility(parts.isEmpty() ? View.GONE : View.VISIBLE);
-        } catch (InstantiationException e) {
-            CCLogger.warn(TAG, "loadCard", e.getMessage());
-        }
+        loadTitleAndSubtitleCard(person.getTitle(), person.getOrganizationName());
     }
 
     @Override
