@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -273,28 +272,6 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
             };
         }
         return accessHandler.handleAccess(action, null, null, handler);
-    }
-
-    /**
-     * Marks My Schedule as changed; called off the main thread after a schedule action.
-     */
-    static void markScheduleChanged() {
-        MyScheduleUpdateStatus.getInstance().setUpdated(true);
-    }
-
-    /**
-     * Tells the schedule lists and the activity feed of the active event that the schedule
-     * changed.
-     */
-    static void notifyScheduleLists(Context context) {
-        Event event = ActiveEventHelper.getActiveEvent(context);
-        if (context == null || event == null) {
-            return;
-        }
-        ContentResolver resolver = context.getContentResolver();
-        resolver.notifyChange(EventContentProvider.buildListUri(event, "my-schedule").build(), null);
-        resolver.notifyChange(EventContentProvider.buildListUri(event, "activity-tracks").build(), null);
-        resolver.notifyChange(EventContentProvider.buildListUri(event, "event-compass").build(), null);
     }
 
     //---------------------------------------------------------------------------------------------
