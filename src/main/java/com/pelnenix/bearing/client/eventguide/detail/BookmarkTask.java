@@ -10,22 +10,26 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
 /**
- * Toggles the bookmark of the detail's object off the main thread. The button was flipped when it
- * was tapped; it is set to the stored state once the toggle is done.
+ * Toggles the bookmark of the detail's object off the main thread. The button may have been
+ * flipped when it was tapped (BookmarkClickListener); it is set to the stored state once the toggle
+ * is done.
  */
 class BookmarkTask extends AsyncTask<Void, Void, Boolean> {
 
-    private final BookmarkClickListener listener;
+    private final DetailFragment fragment;
     private final View button;
 
     BookmarkTask(BookmarkClickListener listener, View button) {
-        this.listener = listener;
+        this(listener.fragment, button);
+    }
+
+    BookmarkTask(DetailFragment fragment, View button) {
+        this.fragment = fragment;
         this.button = button;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        DetailFragment fragment = listener.fragment;
         SyncObject object = fragment.builder != null ? fragment.builder.getModelObject() : null;
         if (object == null) {
             return null;

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.contactsharing.ContactSharingHandler;
-import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.factory.SchedulableLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.detail.net.ActivityExtrasFetcher;
@@ -50,7 +49,6 @@ import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
-import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import org.json.JSONObject;
 
@@ -355,25 +353,8 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
     /**
      * Toggles the bookmark off the main thread and sets the button to the stored state.
      */
-    void toggleBookmark(final View v) {
-        final SyncObject object = builder != null ? builder.getModelObject() : null;
-        if (object == null) {
-            return;
-        }
-        final String table = tableName;
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                boolean isBookmarked = Bookmark.toggleBookmark(table, object.getOid());
-                BookmarkHelper.logMetric(isBookmarked, TrackedParameterContext.ACTION_CONTEXT_DETAIL, table, object.getOid());
-                return isBookmarked;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean isBookmarked) {
-                v.setSelected(isBookmarked);
-            }
-        }.execute();
+    void toggleBookmark(View v) {
+        new BookmarkTask(this, v).execute();
     }
 
     //---------------------------------------------------------------------------------------------
