@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.eventguide.detail.factory.DetailLayoutBuilder;
 import com.pelnenix.bearing.client.model.Asset;
-import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,26 +67,11 @@ public abstract class BaseGalleryFragment extends Fragment {
             if (current != null) {
                 images.add(current);
             } else if (getTableName() != null && getOid() != null) {
-                addEntityImages(images);
+                // The images kept with the event for the entity, as its detail shows them.
+                images.addAll(DetailLayoutBuilder.findImageAssets(getTableName(), getOid()));
             }
         }
         return images;
-    }
-
-    /**
-     * Adds the images kept with the event for the entity (the assets of an IMAGE type), as its
-     * detail shows them.
-     */
-    private void addEntityImages(List<Asset> images) {
-        List<Asset> assets = SyncObject.findByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ?",
-                new String[]{getTableName(), getOid()});
-        if (assets != null) {
-            for (Asset asset : assets) {
-                if (asset.getAssetType() != null && asset.getAssetType().startsWith("IMAGE")) {
-                    images.add(asset);
-                }
-            }
-        }
     }
 
     private static void addAssets(List<Asset> images, ArrayList<? extends Parcelable> assets) {

@@ -150,17 +150,27 @@ public abstract class DetailLayoutBuilder implements Parcelable {
 
         preloadedAssets.clear();
         if (object != null) {
-            List<Asset> assets = SyncObject.findByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ?",
-                    new String[]{object.getTableName(), object.getOid()});
-            if (assets != null) {
-                for (Asset asset : assets) {
-                    String type = asset.getAssetType();
-                    if (type != null && type.startsWith("IMAGE")) {
-                        preloadedAssets.add(asset);
-                    }
+            preloadedAssets.addAll(findImageAssets(object.getTableName(), object.getOid()));
+        }
+    }
+
+    /**
+     * @return the images kept with the event for the entity (its assets of an IMAGE type); the
+     *         gallery shows the same when opened by its URL alone.
+     */
+    public static List<Asset> findImageAssets(String tableName, String oid) {
+        List<Asset> images = new ArrayList<Asset>();
+        List<Asset> assets = SyncObject.findByCriteria(Asset.class, "entity_table_name = ? AND entity_record_oid = ?",
+                new String[]{tableName, oid});
+        if (assets != null) {
+            for (Asset asset : assets) {
+                String type = asset.getAssetType();
+                if (type != null && type.startsWith("IMAGE")) {
+                    images.add(asset);
                 }
             }
         }
+        return images;
     }
 
     /**
