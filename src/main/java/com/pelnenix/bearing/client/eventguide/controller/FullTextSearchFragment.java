@@ -59,10 +59,6 @@ public class FullTextSearchFragment extends ABaseListViewFragment {
         }
     }
 
-    public String getSearchQuery() {
-        return searchQuery;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

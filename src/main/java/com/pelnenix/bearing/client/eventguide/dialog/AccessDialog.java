@@ -34,9 +34,4 @@ public class AccessDialog extends AlertDialogFragment {
         }
         args.putSerializable(ARG_TYPE, type);
     }
-
-    public AccessDialogBuilder.Type getType() {
-        Bundle args = getArguments();
-        return args != null ? (AccessDialogBuilder.Type) args.getSerializable(ARG_TYPE) : null;
-    }
 }

@@ -62,10 +62,6 @@ public class AlertDialogFragment extends DialogFragment {
         this.delegate = delegate;
     }
 
-    public DialogOnClickListener getDelegate() {
-        return delegate;
-    }
-
     /**
      * Texts as strings; a null text leaves that part out.
      */

@@ -94,11 +94,6 @@ public class MapInflateManager {
         stopRequested.set(true);
     }
 
-    public boolean isRunning() {
-        Thread thread = worker;
-        return thread != null && thread.isAlive();
-    }
-
     void unpackMaps() {
         List<ContentValues> packages;
         try {
