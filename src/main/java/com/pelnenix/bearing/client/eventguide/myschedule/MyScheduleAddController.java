@@ -22,7 +22,6 @@ import com.pelnenix.bearing.client.eventguide.attendees.model.InvitationListMode
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
 import com.pelnenix.bearing.client.global.service.HubError;
-import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -34,8 +33,6 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -146,8 +143,8 @@ public class MyScheduleAddController extends MyScheduleBaseController {
             start.setTimeInMillis(savedInstanceState.getLong(STATE_START));
             end.setTimeInMillis(savedInstanceState.getLong(STATE_END));
         } else if (scheduleItem != null) {
-            Date itemStart = parseEventDate(scheduleItem.getAsString("start_datetime"));
-            Date itemEnd = parseEventDate(scheduleItem.getAsString("end_datetime"));
+            Date itemStart = scheduleItem.getDate("start_datetime", timeZone);
+            Date itemEnd = scheduleItem.getDate("end_datetime", timeZone);
             start.setTime(itemStart != null ? itemStart : new Date());
             end.setTimeInMillis(itemEnd != null ? itemEnd.getTime() : start.getTimeInMillis() + ONE_HOUR);
         } else {
@@ -401,13 +398,8 @@ public class MyScheduleAddController extends MyScheduleBaseController {
             protected Void doInBackground(Void... params) {
                 item.setName(name);
                 item.setLocation(location);
-                // The dates go through an unsaved Activity so they are stored in the event's time
-                // zone, the same way a session's dates are copied.
-                Activity dates = new Activity();
-                dates.setStartDatetime(start.getTime());
-                dates.setEndDatetime(end.getTime());
-                item.copyDateValueFromSyncObject(dates, "start_datetime", "start_datetime");
-                item.copyDateValueFromSyncObject(dates, "end_datetime", "end_datetime");
+                item.setStartDatetime(start.getTime());
+                item.setEndDatetime(end.getTime());
 
                 MyScheduleHandler handler = new MyScheduleHandler();
                 if (isNew) {
@@ -455,22 +447,5 @@ public class MyScheduleAddController extends MyScheduleBaseController {
             return TimeZone.getTimeZone(event.getTimeZone());
         }
         return TimeZone.getDefault();
-    }
-
-    /**
-     * Stored schedule dates are event-local text such as "2015-07-14 09:30:00.000".
-     */
-    private Date parseEventDate(String value) {
-        if (value == null) {
-            return null;
-        }
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-        parser.setTimeZone(getEventTimeZone());
-        try {
-            return parser.parse(value);
-        } catch (ParseException e) {
-            CCLogger.warn(TAG, "parseEventDate", "could not parse " + value);
-            return null;
-        }
     }
 }
