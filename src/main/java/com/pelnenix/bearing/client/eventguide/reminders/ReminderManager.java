@@ -134,7 +134,7 @@ public class ReminderManager {
     }
 
     private void setAlarm(String eventOid, IRemindable remindable, Date fireDate) {
-        Intent intent = buildIntent(ACTION_FIRE, eventOid, remindable.getTableName(), remindable.getOid());
+        Intent intent = buildIntent(context, ACTION_FIRE, eventOid, remindable.getTableName(), remindable.getOid());
         intent.putExtra(EXTRA_TITLE, remindable.getReminderTitle());
         intent.putExtra(EXTRA_TEXT, remindable.getReminderText());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode(eventOid, remindable.getOid()), intent,
@@ -146,7 +146,7 @@ public class ReminderManager {
     }
 
     private void cancelAlarm(String eventOid, String tableName, String oid) {
-        Intent intent = buildIntent(ACTION_FIRE, eventOid, tableName, oid);
+        Intent intent = buildIntent(context, ACTION_FIRE, eventOid, tableName, oid);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode(eventOid, oid), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -156,7 +156,7 @@ public class ReminderManager {
         pendingIntent.cancel();
     }
 
-    private Intent buildIntent(String action, String eventOid, String tableName, String oid) {
+    private static Intent buildIntent(Context context, String action, String eventOid, String tableName, String oid) {
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.setAction(action);
         intent.putExtra(EXTRA_EVENT_OID, eventOid);
@@ -205,11 +205,7 @@ public class ReminderManager {
             String title = intent.getStringExtra(EXTRA_TITLE);
             String text = intent.getStringExtra(EXTRA_TEXT);
 
-            Intent open = new Intent(context, ReminderReceiver.class);
-            open.setAction(ACTION_OPEN);
-            open.putExtra(EXTRA_EVENT_OID, eventOid);
-            open.putExtra(EXTRA_TABLE_NAME, tableName);
-            open.putExtra(EXTRA_OID, oid);
+            Intent open = buildIntent(context, ACTION_OPEN, eventOid, tableName, oid);
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode(eventOid, oid), open,
                     PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
 
