@@ -17,15 +17,13 @@ import android.widget.Toast;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncDateHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -104,16 +102,14 @@ public class ExportCalendarDialogFragment extends DialogFragment {
 
         TimeZone timeZone = (event != null && event.getTimeZone() != null)
                 ? TimeZone.getTimeZone(event.getTimeZone()) : TimeZone.getDefault();
-        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-        parser.setTimeZone(timeZone);
 
         List<ContentValues> items = StorageManager.getInstance().getDatabaseQueryHelper()
                 .resultsForQuery(SELECT_SCHEDULE_ITEMS, new String[]{"deleted"});
         int exported = 0;
         if (items != null) {
             for (ContentValues item : items) {
-                Date start = parse(parser, item.getAsString("start_datetime"));
-                Date end = parse(parser, item.getAsString("end_datetime"));
+                Date start = SyncDateHelper.getDate(item.getAsString("start_datetime"), timeZone);
+                Date end = SyncDateHelper.getDate(item.getAsString("end_datetime"), timeZone);
                 if (start == null) {
                     continue;
                 }
@@ -154,17 +150,5 @@ public class ExportCalendarDialogFragment extends DialogFragment {
             }
         }
         return calendarId;
-    }
-
-    private static Date parse(SimpleDateFormat parser, String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return parser.parse(value);
-        } catch (ParseException e) {
-            CCLogger.warn(TAG, "parse", "could not parse date " + value);
-            return null;
-        }
     }
 }
