@@ -45,9 +45,4 @@ public class SortIndexUpdateTask extends AsyncTask<Void, Void, Void> {
                         + "ELSE %1$s || ' ' || %2$s END",
                 primary, secondary);
     }
-
-    @Override
-    protected void onPostExecute(Void aVoid) {
-        super.onPostExecute(aVoid);
-    }
 }
