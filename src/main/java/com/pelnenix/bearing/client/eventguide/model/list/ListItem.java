@@ -21,13 +21,6 @@ public class ListItem<T> {
         return sectionHeader;
     }
 
-    /**
-     * @return true for a section's header entry.
-     */
-    public boolean isHeader() {
-        return data == null;
-    }
-
     @Override
     public String toString() {
         return "ListItem{header=" + sectionHeader + ", data=" + data + "}";

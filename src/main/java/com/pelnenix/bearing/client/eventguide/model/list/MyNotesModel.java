@@ -32,10 +32,6 @@ public class MyNotesModel extends Model<List<MyNotesModel.MyNote>> {
         return (index >= 0 && index < notes.size()) ? notes.get(index) : null;
     }
 
-    public List<MyNote> getData() {
-        return notes;
-    }
-
     @Override
     public boolean isEmpty() {
         return notes.isEmpty();
