@@ -164,22 +164,11 @@ public class DataMigrationManager {
         }
 
         for (ContentValues row : rows) {
-            ContentValues values = new ContentValues();
+            // saveUserData already dropped pk
+            ContentValues values = new ContentValues(row);
             for (String key : row.keySet()) {
-                if (columns.contains(key) && !"pk".equals(key)) {
-                    // The values come from cursorRowToContentValues: null, Long, Double, String or byte[].
-                    Object value = row.get(key);
-                    if (value == null) {
-                        values.putNull(key);
-                    } else if (value instanceof Long) {
-                        values.put(key, (Long) value);
-                    } else if (value instanceof Double) {
-                        values.put(key, (Double) value);
-                    } else if (value instanceof byte[]) {
-                        values.put(key, (byte[]) value);
-                    } else {
-                        values.put(key, value.toString());
-                    }
+                if (!columns.contains(key)) {
+                    values.remove(key);
                 }
             }
 
