@@ -46,27 +46,22 @@ public class DatabaseQueryHelper {
      * @return the matching rows of the table, or null when the database or table cannot be read.
      */
     public Cursor cursorForQuery(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit, DBContextType contextType) {
-        SQLiteDatabaseHolder db = database(contextType);
-        Cursor cursor = null;
-        if (db != null) {
-            try {
-                cursor = db.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
-            } catch (SQLException e) {
-                CCLogger.error(TAG, "cursorForQuery", String.format("Query on %s failed, selection = %s", table, selection), e);
-            }
-        }
-        return cursor;
+        return query(contextType, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
     }
 
     /**
      * @return the matching rows of the table, or null when the database or table cannot be read.
      */
     public Cursor query(DBContextType contextType, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        return query(contextType, table, columns, selection, selectionArgs, groupBy, having, orderBy, null);
+    }
+
+    private Cursor query(DBContextType contextType, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         SQLiteDatabaseHolder db = database(contextType);
         Cursor cursor = null;
         if (db != null) {
             try {
-                cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+                cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
             } catch (SQLException e) {
                 CCLogger.error(TAG, "query", String.format("Query on %s failed, selection = %s", table, selection), e);
             }
