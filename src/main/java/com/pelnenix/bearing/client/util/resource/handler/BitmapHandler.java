@@ -101,7 +101,7 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
      */
     private Drawable localDrawable(ILoadable loadable, IDrawableProcessor processor, Resources res) {
         Drawable drawable;
-        ILoadable inner = innermost(loadable);
+        ILoadable inner = SizedLoadable.unwrap(loadable);
         if (inner instanceof ResLoadable) {
             drawable = resourceDrawable(inner.getId(), res);
         } else {
@@ -167,17 +167,6 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
     }
 
     /**
-     * The loadable inside any SizedLoadable wrappers, possibly null.
-     */
-    private static ILoadable innermost(ILoadable loadable) {
-        ILoadable inner = loadable;
-        while (inner instanceof SizedLoadable) {
-            inner = ((SizedLoadable) inner).getLoadable();
-        }
-        return inner;
-    }
-
-    /**
      * The fallback of the loadable, or the handler's default loadable.
      */
     protected ILoadable getFallback(ILoadable loadable) {
@@ -238,7 +227,7 @@ public class BitmapHandler implements ILoadableHandler, IProviderCallback, Close
             SizedLoadable sized = (SizedLoadable) loadable;
             fallback = new SizedLoadable(fallback, null, sized.getWidth(), sized.getHeight());
         }
-        if (innermost(fallback) instanceof ResLoadable) {
+        if (SizedLoadable.unwrap(fallback) instanceof ResLoadable) {
             return provider.bitmapFromLoadable(fallback, true);
         }
         return fallback.exists() ? getBitmap(fallback) : null;

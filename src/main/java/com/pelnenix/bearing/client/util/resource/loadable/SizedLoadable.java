@@ -32,6 +32,17 @@ public class SizedLoadable extends BaseLoadable {
         return _fallback;
     }
 
+    /**
+     * The loadable inside any SizedLoadable wrappers, possibly null.
+     */
+    public static ILoadable unwrap(ILoadable loadable) {
+        ILoadable inner = loadable;
+        while (inner instanceof SizedLoadable) {
+            inner = ((SizedLoadable) inner).getLoadable();
+        }
+        return inner;
+    }
+
     public int getWidth() {
         return _width;
     }

@@ -50,10 +50,7 @@ public class LocalLoadableProvider {
             }
         }
 
-        ILoadable source = loadable;
-        while (source instanceof SizedLoadable) {
-            source = ((SizedLoadable) source).getLoadable();
-        }
+        ILoadable source = SizedLoadable.unwrap(loadable);
         if (source == null) {
             return null;
         }
