@@ -49,7 +49,7 @@ public class BucketUtil {
     /**
      * The bucket of the device's screen.
      */
-    static DisplayBucket getDeviceBucket() {
+    public static DisplayBucket getDeviceBucket() {
         return DisplayBucket.valueOf(ApplicationDelegate.getContext().getResources().getDisplayMetrics().densityDpi);
     }
 

@@ -23,7 +23,7 @@ public class ListBitmapHandler extends BitmapHandler {
     @Override
     protected ILoadable sizedForDecode(ILoadable loadable) {
         if (loadable.isIcon() && !(loadable instanceof SizedLoadable)) {
-            int bucket = BucketUtil.DisplayBucket.valueOf(ApplicationDelegate.getContext().getResources().getDisplayMetrics().densityDpi).value();
+            int bucket = BucketUtil.getDeviceBucket().value();
             int size = LoadableDisplayMetrics.iconDimension(ApplicationDelegate.isTablet(), bucket);
             return new SizedLoadable(loadable, null, size, size);
         }
