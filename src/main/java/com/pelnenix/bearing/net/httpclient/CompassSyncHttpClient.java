@@ -7,7 +7,6 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.ErrorTracker;
 import com.pelnenix.util.StringUtility;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
@@ -29,7 +28,8 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 	}
 
 	// loopj 1.4.4's SyncHttpClient returns no body and keeps no status or headers: this handler
-	// captures them for each call below, and hands a failure to onRequestFailed.
+	// captures them for each call below, and hands a failure to onRequestFailed. The request has
+	// run by the time the call returns, so the fields hold its answer then.
 	private int _responseCode;
 	private Header[] _headers;
 	private String _content;
@@ -59,11 +59,6 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 
 	public void setHeaders(Header[] headers) {
 		_headers = headers;
-	}
-
-	// The request has run by the time its handle is returned.
-	private String contentOf(RequestHandle handle) {
-		return _content;
 	}
 	
 	/**
@@ -114,19 +109,22 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 
 	public CompassHttpResult putWithResult(String url, HttpEntity entity) {
 		clear();
-		String content = contentOf(super.put(null, url, entity, "application/json", _responseHandler));
+		super.put(null, url, entity, "application/json", _responseHandler);
+		String content = _content;
 	    return resultFromContent(getResponseCode(), content);
 	}
     public CompassHttpResult postWithResult(String url, HttpEntity entity) {
     	clear();
-    	String content = contentOf(super.post(null, url, entity, "application/json", _responseHandler));
+    	super.post(null, url, entity, "application/json", _responseHandler);
+    	String content = _content;
     	return resultFromContent(getResponseCode(), content);
     }
     public CompassHttpResult getWithResult(String url, HttpEntity entity) {
     	clear();
     	CompassHttpResult result = null;
     	try {
-	    	String content = contentOf(super.get(url, _responseHandler));
+	    	super.get(url, _responseHandler);
+	    	String content = _content;
 	    	result = resultFromContent(getResponseCode(), content);
     	} catch (IllegalStateException e) {
     		HubError error = new HubError();
@@ -142,7 +140,8 @@ public class CompassSyncHttpClient extends SyncHttpClient {
     }
     public CompassHttpResult deleteWithResult(String url, HttpEntity entity) {
     	clear();
-    	String content = contentOf(super.delete(url, _responseHandler));
+    	super.delete(url, _responseHandler);
+    	String content = _content;
     	return resultFromContent(getResponseCode(), content);
     }
 	
