@@ -20,6 +20,7 @@ import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.global.controller.CustomCameraController;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.date.DateUtility;
 
@@ -27,11 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,13 +115,19 @@ public class LeadsListFragment extends ListViewFragment {
             return;
         }
         try {
+            byte[] badgePhoto = FilesystemUtil.readDataFromFile(photo.getPath());
+            if (badgePhoto == null) {
+                throw new IOException("cannot read the photo");
+            }
             JSONObject scan = new JSONObject();
             scan.put("scanned_at", DateUtility.HUB_DATE_FORMATTER.format(new Date(photo.lastModified())));
-            scan.put("badge_photo", Base64.encodeToString(read(photo), Base64.NO_WRAP));
+            scan.put("badge_photo", Base64.encodeToString(badgePhoto, Base64.NO_WRAP));
             JSONObject pending = new JSONObject();
             pending.put("submit_url", User.getInstance().getLeadSubmitUrl());
             pending.put("scan", scan);
-            write(pendingFile(getActivity(), photo), pending.toString());
+            if (FilesystemUtil.saveDataToFile(pending.toString().getBytes("UTF-8"), pendingFile(getActivity(), photo).getPath()) == null) {
+                throw new IOException("cannot write the scan");
+            }
         } catch (IOException | JSONException e) {
             CCLogger.error(TAG, "onActivityResult", "could not keep the scan " + photo.getName(), e);
             photo.delete();
@@ -158,29 +161,5 @@ public class LeadsListFragment extends ListViewFragment {
                 return row;
             }
         });
-    }
-
-    private static byte[] read(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int done = 0;
-            for (int n; done < bytes.length && (n = in.read(bytes, done, bytes.length - done)) > 0; ) {
-                done += n;
-            }
-        } finally {
-            in.close();
-        }
-        return bytes;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
     }
 }

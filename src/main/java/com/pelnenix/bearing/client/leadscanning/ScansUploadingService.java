@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
@@ -15,10 +16,7 @@ import com.pelnenix.util.DebugConstants;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -91,7 +89,11 @@ public class ScansUploadingService extends IntentService {
     private boolean upload(File scanFile) {
         JSONObject pending;
         try {
-            pending = JSONObjectInstrumentation.init(readFile(scanFile));
+            byte[] content = FilesystemUtil.readDataFromFile(scanFile.getPath());
+            if (content == null) {
+                throw new IOException("cannot read the file");
+            }
+            pending = JSONObjectInstrumentation.init(new String(content, "UTF-8"));
         } catch (IOException | JSONException e) {
             CCLogger.error(TAG, "upload", "unreadable scan " + scanFile.getName() + ", dropped", e);
             scanFile.delete();
@@ -119,20 +121,5 @@ public class ScansUploadingService extends IntentService {
         }
         CCLogger.warn(TAG, "upload", "scan " + scanFile.getName() + " not uploaded: " + (result != null ? result.getError() : null));
         return false;
-    }
-
-    private static String readFile(File file) throws IOException {
-        StringBuilder text = new StringBuilder();
-        Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try {
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, count);
-            }
-        } finally {
-            reader.close();
-        }
-        return text.toString();
     }
 }
