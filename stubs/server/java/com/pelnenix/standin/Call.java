@@ -73,15 +73,7 @@ final class Call {
 
     /** True when the path is exactly these segments; "*" matches any one segment. */
     boolean is(String... segments) {
-        if (segments.length != path.size()) {
-            return false;
-        }
-        for (int i = 0; i < segments.length; i++) {
-            if (!"*".equals(segments[i]) && !segments[i].equals(path.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return segments.length == path.size() && startsWith(segments);
     }
 
     /** True when the path starts with these segments; "*" matches any one segment. */
