@@ -101,7 +101,7 @@ final class AccountsArea implements StandInServer.Area {
 
         if (Call.isEmpty(fields.get("client_id")) || Call.isEmpty(fields.get("redirect_uri"))
                 || !"code".equals(fields.get("response_type"))) {
-            call.html(400, page("Sign in", "<p>The request needs client_id, redirect_uri and response_type=code.</p>"));
+            call.html(400, Call.page("Sign in", "<p>The request needs client_id, redirect_uri and response_type=code.</p>"));
             return;
         }
         if (!"POST".equals(call.method)) {
@@ -162,7 +162,7 @@ final class AccountsArea implements StandInServer.Area {
         if (error != null) {
             form.append("<p class=\"error\">").append(Call.htmlEscape(error)).append("</p>\n");
         }
-        form.append("<form method=\"post\" action=\"").append(Call.htmlEscape(call.url(joinPath(call)))).append("\">\n");
+        form.append("<form method=\"post\" action=\"").append(Call.htmlEscape(call.url(call.encodedPath()))).append("\">\n");
         for (Map.Entry<String, String> field : fields.entrySet()) {
             if (Arrays.asList("client_id", "response_type", "redirect_uri", "choice", "signup").contains(field.getKey())) {
                 form.append(hidden(field.getKey(), field.getValue()));
@@ -175,7 +175,7 @@ final class AccountsArea implements StandInServer.Area {
         form.append(input("Email", "email", "email", fields.get("email")));
         form.append(input("Password", "password", "password", null));
         form.append("<button type=\"submit\">").append(signup ? "Sign up" : "Sign in").append("</button>\n</form>\n");
-        return page(signup ? "Sign up" : "Sign in", form.toString());
+        return Call.page(signup ? "Sign up" : "Sign in", form.toString());
     }
 
     private void accessToken(Call call, Store store) throws IOException, JSONException {
@@ -217,7 +217,7 @@ final class AccountsArea implements StandInServer.Area {
         String tokenValue = form.get("access_token") != null ? form.get("access_token") : call.token();
         Store.Token token = tokenValue != null ? store.tokens.get(tokenValue) : null;
         if (token == null) {
-            call.html(401, page("Account", "<p>Please sign in again.</p>"));
+            call.html(401, Call.page("Account", "<p>Please sign in again.</p>"));
             return;
         }
         JSONObject user = store.users.get(token.userOid);
@@ -249,13 +249,13 @@ final class AccountsArea implements StandInServer.Area {
             if (!Call.isEmpty(redirect)) {
                 call.redirect(303, redirect);
             } else {
-                call.html(200, page("Account", "<p>Saved.</p>"));
+                call.html(200, Call.page("Account", "<p>Saved.</p>"));
             }
             return;
         }
 
         StringBuilder form2 = new StringBuilder();
-        form2.append("<form method=\"post\" action=\"").append(Call.htmlEscape(call.url(joinPath(call)))).append("\">\n");
+        form2.append("<form method=\"post\" action=\"").append(Call.htmlEscape(call.url(call.encodedPath()))).append("\">\n");
         form2.append(hidden("access_token", tokenValue));
         if (redirect != null) {
             form2.append(hidden("redirect_uri", redirect));
@@ -277,7 +277,7 @@ final class AccountsArea implements StandInServer.Area {
             form2.append(input("Email", "email", "email", user.optString("email")));
         }
         form2.append("<button type=\"submit\">Save</button>\n</form>\n");
-        call.html(200, page(profile ? "Profile" : "Account", form2.toString()));
+        call.html(200, Call.page(profile ? "Profile" : "Account", form2.toString()));
     }
 
     private void avatar(Call call, Store store) throws IOException, JSONException {
@@ -425,19 +425,6 @@ final class AccountsArea implements StandInServer.Area {
     //endregion
 
     //region html
-
-    private static String joinPath(Call call) {
-        StringBuilder path = new StringBuilder();
-        for (String segment : call.path) {
-            path.append(path.length() > 0 ? "/" : "").append(Call.encode(segment));
-        }
-        return path.toString();
-    }
-
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + Call.htmlEscape(title)
-                + "</title></head>\n<body><h1>" + Call.htmlEscape(title) + "</h1>\n" + body + "</body></html>\n";
-    }
 
     private static String hidden(String name, String value) {
         return "<input type=\"hidden\" name=\"" + Call.htmlEscape(name) + "\" value=\"" + Call.htmlEscape(value) + "\">\n";

@@ -160,6 +160,15 @@ final class Call {
         return "http://" + hostHeader;
     }
 
+    /** The path after the host, its segments encoded again, as the app's URL has it. */
+    String encodedPath() {
+        StringBuilder text = new StringBuilder();
+        for (String segment : path) {
+            text.append(text.length() > 0 ? "/" : "").append(encode(segment));
+        }
+        return text.toString();
+    }
+
     /** The URL of a path on the host of this request, as the app reaches it. */
     String url(String relativePath) {
         return base() + "/" + host + "/" + relativePath;
@@ -329,6 +338,12 @@ final class Call {
 
     static JSONArray array(Object... values) {
         return new JSONArray(Arrays.asList(values));
+    }
+
+    /** A plain HTML page with the title as its heading. */
+    static String page(String title, String body) {
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + htmlEscape(title)
+                + "</title></head>\n<body><h1>" + htmlEscape(title) + "</h1>\n" + body + "</body></html>\n";
     }
 
     static String htmlEscape(String text) {

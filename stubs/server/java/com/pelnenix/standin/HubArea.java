@@ -288,11 +288,7 @@ final class HubArea implements StandInServer.Area {
         JSONObject answer = new JSONObject();
         answer.put("items", answerItems);
         if (number * size < items.size()) {
-            StringBuilder path = new StringBuilder();
-            for (String segment : call.path) {
-                path.append(path.length() > 0 ? "/" : "").append(Call.encode(segment));
-            }
-            answer.put("next", call.url(path + "?page=" + (number + 1)));
+            answer.put("next", call.url(call.encodedPath() + "?page=" + (number + 1)));
         }
         call.setHeader("Last-Modified", Call.httpDate(event.feedModified));
         call.json(200, answer);

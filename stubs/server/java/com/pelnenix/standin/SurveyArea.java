@@ -119,7 +119,7 @@ final class SurveyArea implements StandInServer.Area {
             }
         }
         if (survey == null) {
-            call.html(404, html("Survey", "<p>No survey has this code.</p>"));
+            call.html(404, Call.page("Survey", "<p>No survey has this code.</p>"));
             return;
         }
         JSONObject record = new JSONObject();
@@ -129,12 +129,7 @@ final class SurveyArea implements StandInServer.Area {
         record.put("survey_id", survey.getString("id"));
         record.put("created_at", Store.now());
         store.surveyRegistrations.add(record);
-        call.html(200, html(survey.optString("name", "Survey"),
+        call.html(200, Call.page(survey.optString("name", "Survey"),
                 "<p>" + Call.htmlEscape(form.get("target")) + ": " + Call.htmlEscape(form.get("answer1")) + "</p>\n"));
-    }
-
-    private static String html(String title, String body) {
-        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + Call.htmlEscape(title)
-                + "</title></head>\n<body><h1>" + Call.htmlEscape(title) + "</h1>\n" + body + "</body></html>\n";
     }
 }
