@@ -19,6 +19,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,8 +63,6 @@ public final class StandInServer {
     /** What ensureStarted registers, so a reset reaches the server from any class loader. */
     public interface ControlMBean {
         void reset();
-
-        int getPort();
 
         /** See received(String). */
         String received(String what);
@@ -233,38 +232,32 @@ public final class StandInServer {
 
     /** Resets the server ensureStarted started, from whichever class loader started it. */
     public static void resetShared() {
-        try {
-            MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
-            for (ObjectName name : beans.queryNames(new ObjectName("com.pelnenix.standin:type=StandInServer,*"), null)) {
-                beans.invoke(name, "reset", new Object[0], new String[0]);
-            }
-        } catch (javax.management.JMException e) {
-            throw new IllegalStateException("cannot reset the stand-in server", e);
-        }
+        invokeShared("reset");
     }
 
     /** replaceTheme of the server ensureStarted started, from whichever class loader started it. */
     public static void replaceThemeShared(String eventOid, String themeJson) {
-        try {
-            MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
-            for (ObjectName name : beans.queryNames(new ObjectName("com.pelnenix.standin:type=StandInServer,*"), null)) {
-                beans.invoke(name, "replaceTheme", new Object[]{eventOid, themeJson}, new String[]{String.class.getName(), String.class.getName()});
-            }
-        } catch (javax.management.JMException e) {
-            throw new IllegalStateException("cannot change the stand-in server", e);
-        }
+        invokeShared("replaceTheme", eventOid, themeJson);
     }
 
     /** received(what) of the server ensureStarted started, from whichever class loader started it. */
     public static String receivedShared(String what) {
+        return (String) invokeShared("received", what);
+    }
+
+    /** Calls the ControlMBean operation (String arguments) of the registered server; its answer. */
+    private static Object invokeShared(String operation, String... arguments) {
+        String[] signature = new String[arguments.length];
+        Arrays.fill(signature, String.class.getName());
         try {
             MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+            Object answer = null;
             for (ObjectName name : beans.queryNames(new ObjectName("com.pelnenix.standin:type=StandInServer,*"), null)) {
-                return (String) beans.invoke(name, "received", new Object[]{what}, new String[]{String.class.getName()});
+                answer = beans.invoke(name, operation, arguments, signature);
             }
-            return null;
+            return answer;
         } catch (javax.management.JMException e) {
-            throw new IllegalStateException("cannot ask the stand-in server", e);
+            throw new IllegalStateException("cannot call " + operation + " of the stand-in server", e);
         }
     }
 
@@ -275,11 +268,6 @@ public final class StandInServer {
                 @Override
                 public void reset() {
                     StandInServer.this.reset();
-                }
-
-                @Override
-                public int getPort() {
-                    return port();
                 }
 
                 @Override
