@@ -401,11 +401,7 @@ final class AccountsArea implements StandInServer.Area {
         }
 
         String userOid = chosen.getString("user_oid");
-        JSONObject user = store.users.get(userOid);
-        Store.addTo(user, "event_oids", event.oid);
-        if (!event.joined.containsKey(userOid)) {
-            event.joined.put(userOid, Store.now());
-        }
+        store.join(event, userOid);
         Store.Token token = store.issueToken(userOid, event.oid);
         JSONObject answer = new JSONObject();
         answer.put("access_token", token.token);

@@ -364,10 +364,7 @@ final class HubArea implements StandInServer.Area {
             call.error(403, "not_invited", "The event is open to invited guests only.");
             return;
         }
-        Store.addTo(user, "event_oids", eventOid);
-        if (!event.joined.containsKey(token.userOid)) {
-            event.joined.put(token.userOid, Store.now());
-        }
+        store.join(event, token.userOid);
         JSONObject association = new JSONObject();
         association.put("event_oid", eventOid);
         association.put("user_oid", token.userOid);

@@ -550,6 +550,14 @@ final class Store {
         return null;
     }
 
+    /** The user joins the event: it is among the user's events, and the user on its attendee list. */
+    void join(EventData event, String userOid) throws JSONException {
+        addTo(users.get(userOid), "event_oids", event.oid);
+        if (!event.joined.containsKey(userOid)) {
+            event.joined.put(userOid, now());
+        }
+    }
+
     //endregion
 
     //region what users keep
