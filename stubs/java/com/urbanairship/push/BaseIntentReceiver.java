@@ -11,16 +11,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Turns push broadcasts into callbacks:
- * - ACTION_CHANNEL_UPDATED: onChannelRegistrationSucceeded with EXTRA_CHANNEL_ID, or
- *   onChannelRegistrationFailed when EXTRA_CHANNEL_REGISTRATION_FAILED is true;
+ * Turns the push broadcasts of the stand-in's PushManager into callbacks:
+ * - ACTION_CHANNEL_UPDATED: onChannelRegistrationSucceeded with EXTRA_CHANNEL_ID;
  * - ACTION_PUSH_RECEIVED: onPushReceived when a notification was posted (EXTRA_NOTIFICATION_ID),
  *   otherwise onBackgroundPushReceived;
- * - ACTION_NOTIFICATION_OPENED: onNotificationOpened, or onNotificationActionOpened when
- *   EXTRA_NOTIFICATION_BUTTON_ID is set; when the callback returns false for the notification or
- *   a foreground action, the app's launcher activity is started;
+ * - ACTION_NOTIFICATION_OPENED: onNotificationOpened; when it returns false, the app's launcher
+ *   activity is started;
  * - ACTION_NOTIFICATION_DISMISSED: onNotificationDismissed.
- * The push payload travels as the Bundle EXTRA_PUSH_MESSAGE.
+ * The push payload travels as the Bundle EXTRA_PUSH_MESSAGE. PushManager sends no registration
+ * failures and no notification buttons, so onChannelRegistrationFailed and
+ * onNotificationActionOpened are not called.
  */
 public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
@@ -30,11 +30,8 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
     public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.push.DISMISSED";
 
     public static final String EXTRA_CHANNEL_ID = "com.urbanairship.push.EXTRA_CHANNEL_ID";
-    public static final String EXTRA_CHANNEL_REGISTRATION_FAILED = "com.urbanairship.push.EXTRA_CHANNEL_REGISTRATION_FAILED";
     public static final String EXTRA_PUSH_MESSAGE = "com.urbanairship.push.EXTRA_PUSH_MESSAGE";
     public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
-    public static final String EXTRA_NOTIFICATION_BUTTON_ID = "com.urbanairship.push.EXTRA_NOTIFICATION_BUTTON_ID";
-    public static final String EXTRA_NOTIFICATION_BUTTON_FOREGROUND = "com.urbanairship.push.EXTRA_NOTIFICATION_BUTTON_FOREGROUND";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -47,11 +44,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
         int notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1);
         switch (action) {
             case ACTION_CHANNEL_UPDATED:
-                if (intent.getBooleanExtra(EXTRA_CHANNEL_REGISTRATION_FAILED, false)) {
-                    onChannelRegistrationFailed(context);
-                } else {
-                    onChannelRegistrationSucceeded(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
-                }
+                onChannelRegistrationSucceeded(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
                 break;
             case ACTION_PUSH_RECEIVED:
                 if (intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
@@ -61,16 +54,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 }
                 break;
             case ACTION_NOTIFICATION_OPENED:
-                String buttonId = intent.getStringExtra(EXTRA_NOTIFICATION_BUTTON_ID);
-                boolean handled;
-                boolean foreground = true;
-                if (buttonId != null) {
-                    foreground = intent.getBooleanExtra(EXTRA_NOTIFICATION_BUTTON_FOREGROUND, true);
-                    handled = onNotificationActionOpened(context, message, notificationId, buttonId, foreground);
-                } else {
-                    handled = onNotificationOpened(context, message, notificationId);
-                }
-                if (!handled && foreground) {
+                if (!onNotificationOpened(context, message, notificationId)) {
                     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     if (launch != null) {
                         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
