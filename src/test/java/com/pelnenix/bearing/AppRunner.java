@@ -415,9 +415,14 @@ public class AppRunner {
         }
     }
 
+    /** The URL of host/path on the stand-in (the app's setting bearing.server). */
+    public static String standInUrl(String hostAndPath) {
+        return System.getProperty("bearing.server") + "/" + hostAndPath;
+    }
+
     /** What the stand-in answers to a GET of host/path. */
     public static String getFromStandIn(String hostAndPath) {
-        try (InputStream in = new URL(System.getProperty("bearing.server") + "/" + hostAndPath).openStream();
+        try (InputStream in = new URL(standInUrl(hostAndPath)).openStream();
              Scanner body = new Scanner(in, "UTF-8")) {
             return body.useDelimiter("\\A").next();
         } catch (IOException e) {

@@ -48,13 +48,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** Contacts, contact export and the attendee directory (issue 11), in DevCon 2027 of the stand-in. */
 @RunWith(FreshAppRunner.class)
@@ -344,15 +342,15 @@ public class ContactsTest {
 
     //region the stand-in
 
+    /** The hub's host and the path, as AppRunner.getFromStandIn and standInUrl take them. */
     private static String hub(String path) {
-        return System.getProperty("bearing.server") + "/" + org.robolectric.RuntimeEnvironment.getApplication().getString(com.pelnenix.bearing.R.string.cc_hub_basesync) + "/" + path;
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(com.pelnenix.bearing.R.string.cc_hub_basesync) + "/" + path;
     }
 
     /** The user's contacts in DevCon 2027 as the stand-in lists them (list_shared or list_received/all). */
     private static JSONArray contacts(String token, String list) {
-        try (InputStream in = new URL(hub("client/v3/user/events/devcon-2027/contacts/" + list + "?access_token=" + token)).openStream();
-             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONArray(s.next());
+        try {
+            return new JSONArray(AppRunner.getFromStandIn(hub("client/v3/user/events/devcon-2027/contacts/" + list + "?access_token=" + token)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -360,7 +358,7 @@ public class ContactsTest {
 
     /** Another user shares their contact with the attendee, as their own app would. */
     private static void share(String token, String contact) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(hub("client/v3/user/events/devcon-2027/contacts/share_contact/" + contact + "?access_token=" + token)).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(hub("client/v3/user/events/devcon-2027/contacts/share_contact/" + contact + "?access_token=" + token))).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.getOutputStream().close();

@@ -36,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** Messages between attendees (issue 13): the inbox, a conversation and the detail's Message button. */
 @RunWith(FreshAppRunner.class)
@@ -73,14 +72,14 @@ public class MessagingTest {
         return ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The chat host and the path, as AppRunner.getFromStandIn and standInUrl take them. */
     private String chatHost(String path) {
-        return System.getProperty("bearing.server") + "/" + runner.app().getString(com.pelnenix.bearing.R.string.cc_chat) + "/api/e/devcon-2027/chat/" + path;
+        return runner.app().getString(com.pelnenix.bearing.R.string.cc_chat) + "/api/e/devcon-2027/chat/" + path;
     }
 
     /** Ada's and Grace's channel as the stand-in lists it to Grace. */
     private String graceChannel() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(chatHost("subscriptions?access_token=grace-token")).openConnection();
-        return new JSONArray(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject(0).toString();
+        return new JSONArray(AppRunner.getFromStandIn(chatHost("subscriptions?access_token=grace-token"))).getJSONObject(0).toString();
     }
 
     @Test
@@ -139,7 +138,7 @@ public class MessagingTest {
         runner.runFor(500); // the guide's messaging service takes the start on its own thread
 
         // Grace writes from her device; Ada's app hears of it when she comes back to it
-        HttpURLConnection c = (HttpURLConnection) new URL(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages"))).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {

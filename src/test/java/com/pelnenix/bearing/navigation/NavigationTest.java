@@ -109,7 +109,7 @@ public class NavigationTest {
         assertEquals("Floor plan", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // a PDF is downloaded first and handed to a viewer as a local file
-        assertTrue(navigator.openUrl(System.getProperty("bearing.server") + "/events.example.com/files/docs/floor-plan.pdf", guide));
+        assertTrue(navigator.openUrl(AppRunner.standInUrl("events.example.com/files/docs/floor-plan.pdf"), guide));
         Intent pdf = nextOtherAppScreen();
         assertEquals("application/pdf", pdf.getType());
         assertTrue(new File(pdf.getData().getPath()).length() > 0);

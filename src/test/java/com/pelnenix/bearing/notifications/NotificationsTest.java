@@ -202,7 +202,7 @@ public class NotificationsTest {
 
     private static int subscribed(String token, String event) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server") + "/events.example.com/notifications?device_token=" + token + "&resource_oid=" + event).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl("events.example.com/notifications?device_token=" + token + "&resource_oid=" + event)).openConnection();
             return c.getResponseCode();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -282,8 +282,8 @@ public class ScheduleTest {
 
     /** What the stand-in keeps for the user in DevCon 2027 (the aggregate the app syncs). */
     private static JSONObject aggregate(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server")
-                + "/hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=" + token).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(
+                "hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=" + token)).openConnection();
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("aggregate");
