@@ -315,6 +315,11 @@ public class AppRunner {
     public void tap(String text) {
         View view = find(text);
         assertNotNull(text + " not in " + texts(), view);
+        click(view);
+    }
+
+    /** Taps the view, or the first parent that takes taps. */
+    public static void click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }

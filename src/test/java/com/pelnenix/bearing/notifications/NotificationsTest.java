@@ -97,7 +97,7 @@ public class NotificationsTest {
         ListView list = inbox.getListView();
         int reminder = rows(inbox).indexOf("reminders");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(reminder), positions(inbox).get(reminder), 0);
-        click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
+        AppRunner.click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
         assertTrue(runner.runUntil(() -> rows(inbox).equals(Arrays.asList("notifications", "notifications")), 10000));
         assertEquals(0, SyncObject.getCount(Reminder.class));
     }
@@ -142,7 +142,7 @@ public class NotificationsTest {
 
         runner.find("Ask about sync conflicts.").performLongClick();
         runner.runFor(200);
-        click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
+        AppRunner.click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
         assertTrue(runner.runUntil(() -> !runner.texts().contains("Ask about sync conflicts.") && runner.texts().contains("Slides online after the talk."), 10000));
         assertTrue(runner.runUntil(() -> aggregate().contains("\"entity_oid\":\"ada-note-workshop\""), 10000));
         assertFalse(aggregate().contains("Ask about sync conflicts."));
@@ -187,12 +187,6 @@ public class NotificationsTest {
     /** Ada's items as the stand-in keeps them. */
     private static String aggregate() {
         return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
-    }
-
-    /** Taps the view, or the first parent that takes taps. */
-    private static void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
     }
 
     private static boolean downloaded(String oid) {
