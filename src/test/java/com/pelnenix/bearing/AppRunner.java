@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
 import com.pelnenix.bearing.client.model.Event;
@@ -335,6 +336,29 @@ public class AppRunner {
             }
         }
         return null;
+    }
+
+    /** The event directory's account drawer. */
+    public MyAccountFragment drawer() {
+        return (MyAccountFragment) directory().getSupportFragmentManager().findFragmentById(com.pelnenix.appDgLV2WgRoq.R.id.my_account_drawer);
+    }
+
+    /** The rows of the account drawer, by their content descriptions. */
+    public List<String> drawerRows() {
+        List<String> rows = new ArrayList<>();
+        ListView list = drawer().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getView(i, null, list).getContentDescription()));
+        }
+        return rows;
+    }
+
+    /** Taps the account drawer's row of the string resource. */
+    public void tapDrawerRow(int title) {
+        int i = drawerRows().indexOf(app.getString(title));
+        assertTrue(drawerRows().toString(), i >= 0);
+        ListView list = drawer().getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** The directory's list of events, or null while it shows none. */

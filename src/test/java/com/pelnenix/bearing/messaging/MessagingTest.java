@@ -17,7 +17,6 @@ import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
@@ -57,13 +56,7 @@ public class MessagingTest {
 
     /** Signs in as Ada from the account drawer (the stand-in's web form), as AccountTest does. */
     private void signIn() throws Exception {
-        ListView drawer = ((MyAccountFragment) runner.directory().getSupportFragmentManager().findFragmentById(R.id.my_account_drawer)).getListView();
-        String login = runner.app().getString(com.pelnenix.bearing.R.string.cc_event_planner_login);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (login.equals(String.valueOf(drawer.getAdapter().getView(i, null, drawer).getContentDescription()))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        runner.tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
         runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
         assertTrue(runner.runUntil(AuthenticationHelper::isAuthenticated, 10000));
     }
