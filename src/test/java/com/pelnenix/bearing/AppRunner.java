@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
 import com.pelnenix.bearing.client.model.Event;
@@ -315,6 +316,11 @@ public class AppRunner {
     public void tap(String text) {
         View view = find(text);
         assertNotNull(text + " not in " + texts(), view);
+        click(view);
+    }
+
+    /** Taps the view, or the first parent that takes taps. */
+    public static void click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -330,6 +336,29 @@ public class AppRunner {
             }
         }
         return null;
+    }
+
+    /** The event directory's account drawer. */
+    public MyAccountFragment drawer() {
+        return (MyAccountFragment) directory().getSupportFragmentManager().findFragmentById(com.pelnenix.appDgLV2WgRoq.R.id.my_account_drawer);
+    }
+
+    /** The rows of the account drawer, by their content descriptions. */
+    public List<String> drawerRows() {
+        List<String> rows = new ArrayList<>();
+        ListView list = drawer().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getView(i, null, list).getContentDescription()));
+        }
+        return rows;
+    }
+
+    /** Taps the account drawer's row of the string resource. */
+    public void tapDrawerRow(int title) {
+        int i = drawerRows().indexOf(app.getString(title));
+        assertTrue(drawerRows().toString(), i >= 0);
+        ListView list = drawer().getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** The directory's list of events, or null while it shows none. */
@@ -415,9 +444,14 @@ public class AppRunner {
         }
     }
 
+    /** The URL of host/path on the stand-in (the app's setting bearing.server). */
+    public static String standInUrl(String hostAndPath) {
+        return System.getProperty("bearing.server") + "/" + hostAndPath;
+    }
+
     /** What the stand-in answers to a GET of host/path. */
     public static String getFromStandIn(String hostAndPath) {
-        try (InputStream in = new URL(System.getProperty("bearing.server") + "/" + hostAndPath).openStream();
+        try (InputStream in = new URL(standInUrl(hostAndPath)).openStream();
              Scanner body = new Scanner(in, "UTF-8")) {
             return body.useDelimiter("\\A").next();
         } catch (IOException e) {

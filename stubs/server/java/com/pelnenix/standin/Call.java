@@ -73,15 +73,7 @@ final class Call {
 
     /** True when the path is exactly these segments; "*" matches any one segment. */
     boolean is(String... segments) {
-        if (segments.length != path.size()) {
-            return false;
-        }
-        for (int i = 0; i < segments.length; i++) {
-            if (!"*".equals(segments[i]) && !segments[i].equals(path.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return segments.length == path.size() && startsWith(segments);
     }
 
     /** True when the path starts with these segments; "*" matches any one segment. */
@@ -166,6 +158,15 @@ final class Call {
             hostHeader = "localhost:" + exchange.getLocalAddress().getPort();
         }
         return "http://" + hostHeader;
+    }
+
+    /** The path after the host, its segments encoded again, as the app's URL has it. */
+    String encodedPath() {
+        StringBuilder text = new StringBuilder();
+        for (String segment : path) {
+            text.append(text.length() > 0 ? "/" : "").append(encode(segment));
+        }
+        return text.toString();
     }
 
     /** The URL of a path on the host of this request, as the app reaches it. */
@@ -337,6 +338,12 @@ final class Call {
 
     static JSONArray array(Object... values) {
         return new JSONArray(Arrays.asList(values));
+    }
+
+    /** A plain HTML page with the title as its heading. */
+    static String page(String title, String body) {
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + htmlEscape(title)
+                + "</title></head>\n<body><h1>" + htmlEscape(title) + "</h1>\n" + body + "</body></html>\n";
     }
 
     static String htmlEscape(String text) {

@@ -288,11 +288,7 @@ final class HubArea implements StandInServer.Area {
         JSONObject answer = new JSONObject();
         answer.put("items", answerItems);
         if (number * size < items.size()) {
-            StringBuilder path = new StringBuilder();
-            for (String segment : call.path) {
-                path.append(path.length() > 0 ? "/" : "").append(Call.encode(segment));
-            }
-            answer.put("next", call.url(path + "?page=" + (number + 1)));
+            answer.put("next", call.url(call.encodedPath() + "?page=" + (number + 1)));
         }
         call.setHeader("Last-Modified", Call.httpDate(event.feedModified));
         call.json(200, answer);
@@ -368,10 +364,7 @@ final class HubArea implements StandInServer.Area {
             call.error(403, "not_invited", "The event is open to invited guests only.");
             return;
         }
-        Store.addTo(user, "event_oids", eventOid);
-        if (!event.joined.containsKey(token.userOid)) {
-            event.joined.put(token.userOid, Store.now());
-        }
+        store.join(event, token.userOid);
         JSONObject association = new JSONObject();
         association.put("event_oid", eventOid);
         association.put("user_oid", token.userOid);

@@ -17,7 +17,6 @@ import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
@@ -36,7 +35,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** Messages between attendees (issue 13): the inbox, a conversation and the detail's Message button. */
 @RunWith(FreshAppRunner.class)
@@ -58,13 +56,7 @@ public class MessagingTest {
 
     /** Signs in as Ada from the account drawer (the stand-in's web form), as AccountTest does. */
     private void signIn() throws Exception {
-        ListView drawer = ((MyAccountFragment) runner.directory().getSupportFragmentManager().findFragmentById(R.id.my_account_drawer)).getListView();
-        String login = runner.app().getString(com.pelnenix.bearing.R.string.cc_event_planner_login);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (login.equals(String.valueOf(drawer.getAdapter().getView(i, null, drawer).getContentDescription()))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        runner.tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
         runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
         assertTrue(runner.runUntil(AuthenticationHelper::isAuthenticated, 10000));
     }
@@ -73,14 +65,14 @@ public class MessagingTest {
         return ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The chat host and the path, as AppRunner.getFromStandIn and standInUrl take them. */
     private String chatHost(String path) {
-        return System.getProperty("bearing.server") + "/" + runner.app().getString(com.pelnenix.bearing.R.string.cc_chat) + "/api/e/devcon-2027/chat/" + path;
+        return runner.app().getString(com.pelnenix.bearing.R.string.cc_chat) + "/api/e/devcon-2027/chat/" + path;
     }
 
     /** Ada's and Grace's channel as the stand-in lists it to Grace. */
     private String graceChannel() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(chatHost("subscriptions?access_token=grace-token")).openConnection();
-        return new JSONArray(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject(0).toString();
+        return new JSONArray(AppRunner.getFromStandIn(chatHost("subscriptions?access_token=grace-token"))).getJSONObject(0).toString();
     }
 
     @Test
@@ -139,7 +131,7 @@ public class MessagingTest {
         runner.runFor(500); // the guide's messaging service takes the start on its own thread
 
         // Grace writes from her device; Ada's app hears of it when she comes back to it
-        HttpURLConnection c = (HttpURLConnection) new URL(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages"))).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {

@@ -97,7 +97,7 @@ public class NotificationsTest {
         ListView list = inbox.getListView();
         int reminder = rows(inbox).indexOf("reminders");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(reminder), positions(inbox).get(reminder), 0);
-        click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
+        AppRunner.click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
         assertTrue(runner.runUntil(() -> rows(inbox).equals(Arrays.asList("notifications", "notifications")), 10000));
         assertEquals(0, SyncObject.getCount(Reminder.class));
     }
@@ -142,7 +142,7 @@ public class NotificationsTest {
 
         runner.find("Ask about sync conflicts.").performLongClick();
         runner.runFor(200);
-        click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
+        AppRunner.click(find(runner.current().getWindow().getDecorView(), R.id.action_delete));
         assertTrue(runner.runUntil(() -> !runner.texts().contains("Ask about sync conflicts.") && runner.texts().contains("Slides online after the talk."), 10000));
         assertTrue(runner.runUntil(() -> aggregate().contains("\"entity_oid\":\"ada-note-workshop\""), 10000));
         assertFalse(aggregate().contains("Ask about sync conflicts."));
@@ -189,12 +189,6 @@ public class NotificationsTest {
         return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
     }
 
-    /** Taps the view, or the first parent that takes taps. */
-    private static void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
     private static boolean downloaded(String oid) {
         Event event = SyncObject.findFirstByOid(Event.class, oid);
         return event != null && event.isDownloaded();
@@ -202,7 +196,7 @@ public class NotificationsTest {
 
     private static int subscribed(String token, String event) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("bearing.server") + "/events.example.com/notifications?device_token=" + token + "&resource_oid=" + event).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl("events.example.com/notifications?device_token=" + token + "&resource_oid=" + event)).openConnection();
             return c.getResponseCode();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
