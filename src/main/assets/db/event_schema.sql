@@ -69,6 +69,7 @@ INSERT OR IGNORE INTO md_join_tables (oid, table_one_name, join_table_name, tabl
 INSERT OR IGNORE INTO md_entity_relationships (oid, parent_entity_name, child_entity_name, child_column_name) VALUES ('md-rel-tracks-activities', 'tracks', 'activities', 'track_oid');
 INSERT OR IGNORE INTO md_entity_relationships (oid, parent_entity_name, child_entity_name, child_column_name) VALUES ('md-rel-locations-activities', 'locations', 'activities', 'location_oid');
 INSERT OR IGNORE INTO md_entity_relationships (oid, parent_entity_name, child_entity_name, child_column_name) VALUES ('md-rel-maps-locations', 'maps', 'locations', 'map_oid');
+INSERT OR IGNORE INTO md_entity_relationships (oid, parent_entity_name, child_entity_name, child_column_name) VALUES ('md-rel-organizations-people', 'organizations', 'people', 'organization_oid');
 
 -- Views (made again by MigrationSpec.EventViewSpec on every migration).
 -- v_notifications: the reminders and notifications shown in the notification list (EventNotification).

@@ -363,6 +363,28 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     }
 
     /**
+     * Lists the related rows of a table (people with their titles, or named rows such as
+     * locations) in the given section; a tap opens the row.
+     */
+    protected void loadRelatedRows(String table, int containerId, int headerId) {
+        List<?> rows = relatedList(table);
+        try {
+            ViewGroup container = prepareSection(containerId, headerId, rows.isEmpty());
+            if (container == null) {
+                return;
+            }
+            for (Object related : rows) {
+                SyncObject row = (SyncObject) related;
+                Person person = row instanceof Person ? (Person) row : null;
+                addSectionRow(container, person != null ? person.displayName() : row.getAsString("name"),
+                        person != null ? person.getTitle() : null, NavigatorUrl.detailUrlWithTableNameAndOid(table, row.getOid()));
+            }
+        } catch (InstantiationException e) {
+            CCLogger.warn(TAG, "loadRelatedRows", e.getMessage());
+        }
+    }
+
+    /**
      * @return the related objects by table name, filled by {@link #loadRelatedObjects()}.
      */
     protected Map<String, List<?>> getRelatedObjects() {
