@@ -11,7 +11,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,12 +28,14 @@ import android.widget.TextView;
 
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
 import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -233,6 +241,83 @@ public class DetailTest {
         runner.tap("Remove from schedule");
         assertEquals(Arrays.asList(), scheduled());
         assertTrue(runner.runUntil(() -> runner.texts().contains("Add to schedule"), 5000));
+    }
+
+    @Test
+    public void anOrganizationOpensFromASearchHitAndFromABeaconNotification() throws Exception {
+        shadowOf(runner.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        System.setProperty("bearing.beacons", "B9407F30-F5F8-466E-AFF9-25556B57FE6D:1:5");
+        try {
+            EventGuideController guide = runner.openEvent("Sample Conference");
+            guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "acme"));
+            assertTrue(runner.runUntil(() -> runner.texts().contains("Organization"), 10000));
+            View hit = runner.find("Acme Corporation");
+            ListView results = (ListView) hit.getParent().getParent();
+            results.performItemClick(hit, results.getPositionForView(hit), 0);
+            assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("Acme Corporation", "People", "Ada Lovelace", "Chief Analyst", "Locations", "Room A")), 10000));
+            runner.tap("Ada Lovelace");
+            assertTrue(runner.runUntil(() -> runner.texts().contains("Chief Analyst, Acme Corporation"), 10000));
+
+            // at the booth: the guide asks to turn Bluetooth on 15 s after it opens, and the beacon notifies
+            Navigator.getInstance().openUrl("nx://schedule", runner.current());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            ShadowNotificationManager tray = shadowOf((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE));
+            assertTrue(runner.runUntil(() -> tray.size() == 1, 10000));
+            Notification shown = tray.getAllNotifications().get(0);
+            assertEquals("Check us out!", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+            // the tap's broadcast, delivered as the device does (Robolectric matches receivers by action only)
+            runner.broadcast(shadowOf(shown.contentIntent).getSavedIntent());
+            assertTrue(runner.runUntil(() -> detail() != null && runner.texts().containsAll(Arrays.asList("Acme Corporation", "Room A")), 10000));
+        } finally {
+            System.clearProperty("bearing.beacons");
+        }
+    }
+
+    /** Signs Ada in and opens DevCon 2027, whose two notes come from the stand-in, at My Notes. */
+    private void openAdasNotes() {
+        assertTrue(runner.runUntil(() -> runner.eventRow("DevCon 2027") >= 0, 20000));
+        AppRunner.signIn("ada-token");
+        runner.openEvent("DevCon 2027");
+        assertTrue(runner.runUntil(() -> SyncObject.getCount(CompassItem.class) == 2, 20000));
+        Navigator.getInstance().openUrl("nx://notes?listName=My%20notes", runner.current());
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Ask about sync conflicts."), 10000));
+    }
+
+    @Test
+    public void notesOpenOnTheirPageFromMyNotesAndTheirItemOpensFromThere() {
+        openAdasNotes();
+        runner.tap("Ask about sync conflicts.");
+        assertTrue(runner.runUntil(() -> detail() != null && runner.texts().containsAll(Arrays.asList("Note", "Ask about sync conflicts.", "Offline-first Apps", "Sat, Nov 21, 8:00 AM")), 10000));
+        runner.tap("Offline-first Apps");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("W1"), 10000));
+        runner.current().onBackPressed();
+        runner.current().onBackPressed();
+        assertTrue(runner.runUntil(() -> detail() == null && runner.texts().contains("Slides online after the talk."), 10000));
+        runner.tap("Slides online after the talk.");
+        assertTrue(runner.runUntil(() -> detail() != null && runner.texts().containsAll(Arrays.asList("Slides online after the talk.", "Opening Keynote")), 10000));
+    }
+
+    @Test
+    public void aNoteDeletedOfflineIsGoneOnTheStandInOnceTheNetworkIsBack() {
+        openAdasNotes();
+        runner.setNetwork(false);
+        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runner.find("Ask about sync conflicts.").performLongClick();
+        runner.runFor(200);
+        AppRunner.click(runner.current().findViewById(R.id.action_delete));
+        runner.runFor(500);
+        assertTrue(SyncObject.findFirstByOid(CompassItem.class, "ada-note-workshop") != null);
+        assertFalse(adasAggregate().contains("\"entity_oid\":\"ada-note-workshop\""));
+
+        runner.setNetwork(true);
+        runner.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(runner.runUntil(() -> adasAggregate().contains("\"entity_oid\":\"ada-note-workshop\"")
+                && SyncObject.findFirstByOid(CompassItem.class, "ada-note-workshop") == null, 10000));
+        assertFalse(adasAggregate().contains("Ask about sync conflicts."));
+    }
+
+    private static String adasAggregate() {
+        return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
     }
 
     private AlertDialog latestDialog() {

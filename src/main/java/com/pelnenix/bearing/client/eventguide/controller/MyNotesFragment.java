@@ -71,14 +71,16 @@ public class MyNotesFragment extends ListViewFragment implements AListItemMultiS
     }
 
     /**
-     * Deletes the selected notes here and on the hub (queued while that cannot be reached).
+     * Deletes the selected notes on the hub and here; while the hub cannot be reached the request
+     * is queued and the note kept, as the up-sync deletes it once the hub confirms.
      */
     @Override
     public void onConfirmAction(AListItemMultiSelectHandler<?> handler) {
         CompassHubHandler hubHandler = new CompassHubHandler();
         for (CompassItem note : selection.getSelectedItems()) {
-            hubHandler.doDelete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).appendPath(note.getOid()).toString(), note);
-            note.delete();
+            if (hubHandler.doDelete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).appendPath(note.getOid()).toString(), note)) {
+                note.delete();
+            }
         }
         model.loadWithMore(false);
     }
