@@ -46,10 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -200,6 +202,34 @@ public class ScheduleTest {
         assertEquals("America/New_York", event.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
     }
 
+    @Test
+    public void invitedUserAcceptsOneInvitationAndDeclinesAnother() throws Exception {
+        invite("ada-coffee", "Coffee chat");
+        invite("ada-walk", "Garden walk");
+        runner.launch();
+        runner.downloadEvent("DevCon 2027");
+        AppRunner.signIn("grace-token");
+        FragmentActivity guide = runner.openEvent("DevCon 2027");
+        Navigator.getInstance().openUrl("nx://mySchedule", guide);
+        assertTrue(runner.runUntil(() -> row("Coffee chat") != null && row("Garden walk") != null, 20000));
+
+        // the invitation's detail: the appointment, its organizer, time and place, the invitee's state
+        row("Coffee chat").performClick();
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Invitees"), 10000));
+        assertTrue(runner.texts().containsAll(Arrays.asList("Coffee chat", "Ada Lovelace", "Wed, Mar 10, 3:00 PM - 3:30 PM", "Garden Café", "Grace Hopper", "pending", "Accept", "Decline")));
+        runner.tap("Accept");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("accepted") && !runner.texts().contains("Accept"), 10000));
+
+        guide.onBackPressed();
+        assertTrue(runner.runUntil(() -> row("Garden walk") != null, 10000));
+        row("Garden walk").performClick();
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Decline"), 10000));
+        runner.tap("Decline");
+
+        // on the stand-in, for the organizer too: one accepted, one declined
+        assertTrue(runner.runUntil(() -> "accepted".equals(state("ada-coffee-grace")) && "declined".equals(state("ada-walk-grace")), 10000));
+    }
+
     /** The device's calendar: one writable calendar, and the events added to it. */
     public static class DeviceCalendar extends ContentProvider {
         static final List<ContentValues> events = new ArrayList<>();
@@ -287,6 +317,42 @@ public class ScheduleTest {
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("aggregate");
+        }
+    }
+
+    /** Ada, on another device, makes an appointment and invites Grace to it. */
+    private static void invite(String oid, String name) throws Exception {
+        post("schedule_items", new JSONObject().put("schedule_item", new JSONObject().put("oid", oid).put("name", name)
+                .put("location", "Garden Café").put("start_datetime", "2027-03-10 15:00:00.000").put("end_datetime", "2027-03-10 15:30:00.000")));
+        post("schedule_items/" + oid + "/invitees", new JSONObject().put("schedule_item_invitee", new JSONObject()
+                .put("oid", oid + "-grace").put("attendee_oid", "devcon-attendee-grace").put("state", "pending")));
+    }
+
+    private static void post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(
+                "hub.example.com/client/v3/user/events/devcon-2027/" + path + "?access_token=ada-token")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        assertEquals(201, c.getResponseCode());
+    }
+
+    /** The state of the invitation as the organizer, Ada, holds it on the stand-in. */
+    private static String state(String invitation) {
+        try {
+            JSONArray held = aggregate("ada-token").getJSONArray("schedule_item_invitees");
+            for (int i = 0; i < held.length(); i++) {
+                JSONObject invitee = held.getJSONObject(i).getJSONObject("schedule_item_invitee");
+                if (invitation.equals(invitee.getString("oid"))) {
+                    return invitee.getString("state");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

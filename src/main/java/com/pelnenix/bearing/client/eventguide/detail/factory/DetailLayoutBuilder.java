@@ -384,7 +384,7 @@ public abstract class DetailLayoutBuilder implements Parcelable {
      *
      * @return the container, or null when it is hidden or not in the layout
      */
-    private ViewGroup prepareSection(int containerId, int headerId, boolean empty) throws InstantiationException {
+    protected ViewGroup prepareSection(int containerId, int headerId, boolean empty) throws InstantiationException {
         View root = getDetailViewSafely();
         View containerView = root.findViewById(containerId);
         View header = headerId != 0 ? root.findViewById(headerId) : null;
@@ -403,7 +403,7 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     /**
      * Adds a title/subtitle row; with a url, tapping the row opens it.
      */
-    private View addSectionRow(ViewGroup container, String title, String subtitle, String url) throws InstantiationException {
+    protected View addSectionRow(ViewGroup container, String title, String subtitle, String url) throws InstantiationException {
         LayoutInflater inflater = getLayoutInflater();
         if (container.getChildCount() > 0) {
             inflater.inflate(R.layout.element_detail_divider_bar, container);
