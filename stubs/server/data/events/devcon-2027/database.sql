@@ -7,12 +7,12 @@ CREATE TABLE IF NOT EXISTS event_settings (pk INTEGER PRIMARY KEY AUTOINCREMENT,
 CREATE TABLE IF NOT EXISTS launch_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, display_name TEXT, url TEXT, sequence_number INTEGER, icon_name TEXT, auth_required BOOLEAN);
 CREATE TABLE IF NOT EXISTS banners (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, caption TEXT, url TEXT, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE IF NOT EXISTS tracks (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, color TEXT);
-CREATE TABLE IF NOT EXISTS locations (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, location_description TEXT, address TEXT, city TEXT, state TEXT, country TEXT, zipcode TEXT, is_persisted BOOLEAN);
+CREATE TABLE IF NOT EXISTS locations (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, map_oid TEXT, name TEXT, location_description TEXT, address TEXT, city TEXT, state TEXT, country TEXT, zipcode TEXT, is_persisted BOOLEAN);
 CREATE TABLE IF NOT EXISTS organizations (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, organization_name TEXT);
 CREATE TABLE IF NOT EXISTS people (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, display_name TEXT, first_name TEXT, last_name TEXT, title TEXT, organization_name TEXT, organization_oid TEXT);
 CREATE TABLE IF NOT EXISTS activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, activity_description TEXT, activity_code TEXT, location_oid TEXT, start_datetime TEXT, end_datetime TEXT, is_all_day BOOLEAN, track_oid TEXT);
 CREATE TABLE IF NOT EXISTS presenters (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, activity_oid TEXT, person_oid TEXT, sort_order_key TEXT);
-CREATE TABLE IF NOT EXISTS maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT);
+CREATE TABLE IF NOT EXISTS maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, map_type TEXT);
 CREATE TABLE IF NOT EXISTS assets (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, asset_type TEXT, asset_url TEXT, asset_path TEXT, thumbnail_url TEXT, thumbnail_path TEXT, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE IF NOT EXISTS surveys (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, name TEXT, survey_type TEXT, external_id TEXT);
 CREATE TABLE IF NOT EXISTS activities_surveys (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, created_at TEXT, updated_at TEXT, activity_oid TEXT, survey_oid TEXT);
@@ -35,7 +35,7 @@ INSERT INTO banners (oid, created_at, updated_at, name, caption, url, entity_tab
 INSERT INTO tracks (oid, created_at, updated_at, name, color) VALUES ('devcon-track-platform', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Platform', '#1E88E5');
 INSERT INTO tracks (oid, created_at, updated_at, name, color) VALUES ('devcon-track-mobile', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Mobile', '#43A047');
 
-INSERT INTO locations (oid, created_at, updated_at, name, location_description, address, city, state, country, zipcode, is_persisted) VALUES ('devcon-location-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Main Hall', 'Ground floor.', '1 Convention Plaza', 'Springfield', 'IL', 'USA', '62701', 1);
+INSERT INTO locations (oid, created_at, updated_at, map_oid, name, location_description, address, city, state, country, zipcode, is_persisted) VALUES ('devcon-location-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'devcon-map-hall', 'Main Hall', 'Ground floor.', '1 Convention Plaza', 'Springfield', 'IL', 'USA', '62701', 1);
 INSERT INTO locations (oid, created_at, updated_at, name, location_description, address, city, state, country, zipcode, is_persisted) VALUES ('devcon-location-lab', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Lab 2', 'Second floor, west wing.', '1 Convention Plaza', 'Springfield', 'IL', 'USA', '62701', 1);
 
 INSERT INTO organizations (oid, created_at, updated_at, organization_name) VALUES ('devcon-org-acme', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Acme Corporation');
@@ -60,8 +60,9 @@ INSERT INTO md_join_tables (oid, created_at, updated_at, table_one_name, join_ta
 -- The keynote's photo (its gallery: nx://gallery?tableName=activities&oid=devcon-activity-keynote).
 INSERT INTO assets (oid, created_at, updated_at, asset_type, asset_url, asset_path, thumbnail_url, thumbnail_path, entity_table_name, entity_record_oid) VALUES ('devcon-asset-keynote-main', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'IMAGE_MAIN', '{server}/files/photos/keynote-1.png', 'photos/keynote-main.png', '{server}/files/photos/keynote-1.png', 'photos/keynote-main-thumb.png', 'activities', 'devcon-activity-keynote');
 
--- The venue map: a package the guide downloads and unpacks ({server}: this server's address).
-INSERT INTO maps (oid, created_at, updated_at, name) VALUES ('devcon-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Main Hall');
+-- The venue map: a package the guide downloads and unpacks ({server}: this server's address); an
+-- IMAGE map, the picture the Main Hall location opens.
+INSERT INTO maps (oid, created_at, updated_at, name, map_type) VALUES ('devcon-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'Main Hall', 'IMAGE');
 INSERT INTO assets (oid, created_at, updated_at, asset_type, asset_url, asset_path, entity_table_name, entity_record_oid) VALUES ('devcon-asset-map-hall', '2026-11-01 09:00:00.000', '2026-11-01 09:00:00.000', 'MAP', '{server}/files/maps/devcon-hall.zip', 'maps/devcon-hall.zip', 'maps', 'devcon-map-hall');
 
 -- after the snapshot

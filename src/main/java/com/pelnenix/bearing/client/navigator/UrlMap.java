@@ -21,6 +21,7 @@ import com.pelnenix.bearing.client.eventguide.controller.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchHelper;
+import com.pelnenix.bearing.client.eventguide.map.MapFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment;
@@ -58,6 +59,8 @@ public class UrlMap {
         fragments.put("detail", DetailFragment.class);
         fragments.put("gallery", GalleryDispatchHelper.class);
         fragments.put("myBadge", MyBadgeDialogFragment.class);
+        // A location's map: Navigator turns map detail URLs and locations on an IMAGE map into it.
+        fragments.put("map", MapFragment.class);
         // The event's notifications with the user's reminders, and the user's notes.
         fragments.put("notifications", EventNotificationsFragment.class);
         fragments.put("notes", MyNotesFragment.class);

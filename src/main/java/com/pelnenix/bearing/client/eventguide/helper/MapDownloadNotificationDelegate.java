@@ -77,6 +77,8 @@ public class MapDownloadNotificationDelegate implements ILongRunningProcessDeleg
         if (_helper != null) {
             // kill progress bar and finish normal message
             _helper.showMapNotification(100, 100, makeNotificationText());
+            // Sent after the work is done, so the map screen finds the unpacked map on it.
+            broadcastProgress(getModeString(), 1f);
             _helper = null; // don't refer to our _helper until it's replaced next time.
         }
     }

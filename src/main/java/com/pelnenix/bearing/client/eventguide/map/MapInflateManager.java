@@ -212,7 +212,7 @@ public class MapInflateManager {
         }
     }
 
-    private static File zipFileFor(String assetPath) {
+    static File zipFileFor(String assetPath) {
         if (assetPath == null) {
             return null;
         }
