@@ -82,6 +82,7 @@ public class MapTest {
 
     @Test
     public void mapStillUnpackingShowsItsProgressThenTheMap() {
+        // the hall's map not unpacked yet (its package is kept)
         for (File file : hall.listFiles()) {
             file.delete();
         }
