@@ -246,4 +246,18 @@ public class NavigationTest {
         }
         return null;
     }
+
+    @Test
+    public void aSearchFromTheSearchScreenListsItsOwnHits() {
+        EventGuideController guide = runner.openEvent("Sample Conference");
+        guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Opening Keynote"), 5000));
+        // the guide sends a search from the search screen as nx://fullTextSearch?search=<query>
+        guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "mobile"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Building Mobile Apps"), 5000));
+        assertFalse(runner.texts().contains("Opening Keynote"));
+        guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zeppelin"));
+        assertTrue(runner.runUntil(() -> runner.texts().contains("No results"), 5000));
+        assertFalse(runner.texts().contains("Building Mobile Apps"));
+    }
 }

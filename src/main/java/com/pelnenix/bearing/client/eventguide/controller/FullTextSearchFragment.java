@@ -71,14 +71,19 @@ public class FullTextSearchFragment extends ABaseListViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setEmptyText(getString(com.pelnenix.bearing.R.string.full_text_search_no_results));
-        search();
+        setupDataSourceWithParameters();
     }
 
     /**
-     * The results are the data source: search() sets them.
+     * The results are the data source: search() sets them. A search from this screen opens it
+     * again with the query in the "search" argument.
      */
     @Override
     protected void setupDataSource(Bundle intentExtras) {
+        if (intentExtras != null && intentExtras.getString("search") != null) {
+            searchQuery = intentExtras.getString("search");
+        }
+        search();
     }
 
     @Override
