@@ -32,6 +32,8 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.eventguide.contacts.export.AccountSelectionDialog;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactExportFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
@@ -366,4 +368,29 @@ public class ContactsTest {
     }
 
     //endregion
+
+    @Test
+    public void aContactExportedTwiceIsListedAsADuplicateAndExportedAgainFromThere() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(AccountManager.get(runner.app())).addAccount(new Account("ada@gmail.com", "com.google"));
+        share("ada-token", "devcon-contact-linus");
+        share("alan-token", "devcon-attendee-ada");
+        FragmentActivity guide = openDevCon("ada-token");
+        open("nx://contacts");
+        assertTrue(runner.runUntil(() -> row("Linus Torvalds") != null && row("Alan Turing") != null, 10000));
+        exportTo(guide, "ada@gmail.com");
+        list().performItemClick(null, position("Linus Torvalds"), 0);
+        confirmExport(guide, "Export 1");
+        assertTrue(runner.runUntil(() -> center() instanceof ContactsFragment, 10000));
+
+        // both again: the duplicates screen lists Linus alone; its export adds him again, and Alan
+        exportTo(guide, "ada@gmail.com");
+        confirmExport(guide, "Export all");
+        assertTrue(runner.runUntil(() -> center() instanceof DuplicateContactExportFragment && list() != null && list().getCount() == 1, 10000));
+        assertEquals(0, position("Linus Torvalds"));
+        confirmExport(guide, "Export all");
+        assertTrue(runner.runUntil(() -> center() instanceof ContactsFragment, 10000));
+        assertEquals(2, AddressBook.count("SELECT * FROM dat WHERE data1 = ?", "linus@example.com"));
+        assertEquals(3, AddressBook.count("SELECT * FROM raw"));
+    }
 }

@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactExportFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -63,11 +64,11 @@ public class UrlMap {
         fragments.put("notes", MyNotesFragment.class);
         // Lead scanning, for the event's lead gatherers.
         fragments.put("leadsList", LeadsListFragment.class);
-        // The user's contacts; the export screen, opened from them with the chosen account, and
-        // again with the duplicates (duplicateOids) when an export finds contacts exported before.
+        // The user's contacts; the export screen, opened from them with the chosen account; the
+        // duplicates screen, opened from it when an export finds contacts exported before.
         fragments.put("contacts", ContactsFragment.class);
         fragments.put("contactsExport", ContactListExportFragment.class);
-        fragments.put("duplicateContactExport", ContactListExportFragment.class);
+        fragments.put("duplicateContactExport", DuplicateContactExportFragment.class);
         // The user's conversations; with a channel, that conversation (see fragmentForUrl).
         fragments.put("inbox", InboxFragment.class);
         // "schedule" lists the event's sessions, "mySchedule" the user's: the same screen in its mode 1.

@@ -42,6 +42,8 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 
     private String search;
     private String[] whereArgs;
+    /** The oids of the contacts listed, or null for all of them. */
+    private List<String> oids;
 
     private ContactSharingHandler handler = new ContactSharingHandler();
 
@@ -147,6 +149,11 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
         return search;
     }
 
+    public void setOids(List<String> oids)
+    {
+        this.oids = oids;
+    }
+
     public void setLoadPendingContacts(boolean loadPendingContacts)
     {
         this.loadPendingContacts = loadPendingContacts;
@@ -202,7 +209,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
     {
         for (Contact contact : contacts)
         {
-            data.add(new ContactItem(contact));
+            if (oids == null || oids.contains(contact.getOid()))
+            {
+                data.add(new ContactItem(contact));
+            }
         }
     }
 

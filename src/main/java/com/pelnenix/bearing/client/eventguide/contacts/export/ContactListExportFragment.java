@@ -183,7 +183,7 @@ public class ContactListExportFragment extends ListViewFragment implements AList
             if (contactOids != null && !contactOids.isEmpty()) {
                 String[] oidArray = new String[contactOids.size()];
                 oidArray = contactOids.toArray(oidArray);
-                contactsAPIHandler.exportContacts(getActivity(), selectedAccount, oidArray);
+                contactsAPIHandler.exportContacts(getActivity(), selectedAccount, getDuplicateOids() != null, oidArray);
                 // success message.
                 Toast.makeText(getActivity(), R.string.contact_export_success_toast, Toast.LENGTH_SHORT).show();
                 // log an analytics message.
@@ -292,6 +292,14 @@ public class ContactListExportFragment extends ListViewFragment implements AList
         return selectedAccount;
     }
 
+    /**
+     * The contacts an export found exported before, which the duplicates screen lists and exports
+     * anyway; null here, where every confirmed contact is listed and duplicates are refused.
+     */
+    protected List<String> getDuplicateOids() {
+        return null;
+    }
+
     @Override
     public void setupDataSourceWithParameters() {
         //this method is a noop since setupDataSource(Bundle intentExtras) is called directly
@@ -311,6 +319,7 @@ public class ContactListExportFragment extends ListViewFragment implements AList
         // for export.
         model.setLoadConfirmedContacts(true);
         model.setLoadPendingContacts(false);
+        model.setOids(getDuplicateOids());
 
         ImageBinder binder = new ContactImageBinder(com.pelnenix.appDgLV2WgRoq.R.id.list_item_async_image);
         model.addDelegate(new IModelDelegate() {
