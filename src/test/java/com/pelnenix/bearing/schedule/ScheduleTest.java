@@ -297,4 +297,17 @@ public class ScheduleTest {
             throw new IllegalStateException(e);
         }
     }
+
+    @Test
+    public void bookmarksFilterWithNoBookmarksShowsTheEmptyMessage() {
+        FragmentActivity guide = openSchedule("DevCon 2027", false, "nx://schedule");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Opening Keynote"), 10000));
+        find(guide, "Filter").performClick();
+        assertTrue(runner.runUntil(() -> runner.current() instanceof ScheduleFilterActivity, 10000));
+        Activity filter = runner.current();
+        ((ListView) ((ViewGroup) filter.findViewById(R.id.container)).getChildAt(0)).performItemClick(null, 1, 1);
+        shadowOf(guide).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        assertTrue(runner.runUntil(() -> runner.texts().contains("No sessions match the filter on this day"), 10000));
+        assertFalse(runner.texts().contains("Opening Keynote"));
+    }
 }

@@ -16,8 +16,9 @@ import butterknife.InjectView;
 
 /**
  * Base of the screens that list content-provider data in a RecyclerView. The layout from
- * getContentId() holds the list (id recycler_list) and a progress indicator (id
- * progress_indicator); the list shows its items in a vertical LinearLayoutManager.
+ * getContentId() holds the list (id recycler_list), a progress indicator (id
+ * progress_indicator) and may hold the list's empty view (android.R.id.empty); the list shows its
+ * items in a vertical LinearLayoutManager.
  */
 public abstract class RecyclerFragment extends Fragment {
 
@@ -42,6 +43,7 @@ public abstract class RecyclerFragment extends Fragment {
         View view = inflater.inflate(getContentId(), container, false);
         ButterKnife.inject(this, view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setEmptyView(view.findViewById(android.R.id.empty));
         return view;
     }
 
