@@ -26,14 +26,17 @@ import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
+import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.AppLockDialog;
+import com.pelnenix.bearing.client.eventguide.list.multilevel.MultiLevelListFragment;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserGroup;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.standin.StandInServer;
@@ -245,5 +248,58 @@ public class NavigationTest {
             if (fragment instanceof AppLockDialog && fragment.isAdded()) return (DialogFragment) fragment;
         }
         return null;
+    }
+
+    /** Signed in with the token, opens DevCon 2027's speaker Margaret, who presents the Speaker Briefing, a session for the speakers' group. */
+    private EventGuideController openMargaretAs(String token) {
+        runner.downloadEvent("DevCon 2027");
+        AppRunner.signIn(token);
+        EventGuideController guide = runner.openEvent("DevCon 2027");
+        assertTrue(runner.runUntil(() -> User.getInstance().isAssociatedWithEvent("devcon-2027"), 10000));
+        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("people", "devcon-person-margaret"), guide);
+        assertTrue(runner.runUntil(() -> runner.find("Speaker Briefing") != null, 10000));
+        return guide;
+    }
+
+    @Test
+    public void aSessionOfAGroupShowsTheRestrictedPageToOthers() {
+        EventGuideController guide = openMargaretAs("grace-token");
+        runner.tap("Speaker Briefing");
+        assertTrue(runner.runUntil(() -> center(guide) instanceof RestrictedContentFragment, 5000));
+        assertTrue(runner.texts().contains(runner.app().getString(com.pelnenix.bearing.R.string.restricted_content_message)));
+    }
+
+    @Test
+    public void aSessionOfAGroupOpensForItsMembers() {
+        EventGuideController guide = openMargaretAs("ada-token");
+        // Ada's groups in the event come with her user data (the stand-in's event_group_oids)
+        assertTrue(runner.runUntil(() -> SyncObject.findFirstByOid(UserGroup.class, "devcon-group-speakers") != null, 10000));
+        runner.tap("Speaker Briefing");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("For the speakers: the stage, the timing, the questions."), 10000));
+        assertTrue(center(guide) instanceof DetailFragment);
+    }
+
+    @Test
+    public void aSessionsTagListsTheSessionsWithIt() {
+        EventGuideController guide = runner.openEvent("Sample Conference");
+        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "sample-activity-opening"), guide);
+        assertTrue(runner.runUntil(() -> runner.find("Keynote") != null, 10000));
+        runner.tap("Keynote");
+        assertTrue(runner.runUntil(() -> center(guide) instanceof MultiLevelListFragment && runner.texts().contains("Closing Remarks"), 10000));
+        assertTrue(runner.texts().contains("Opening Keynote"));
+        assertFalse(runner.texts().contains("Building Mobile Apps"));
+        ListView sessions = ((MultiLevelListFragment) center(guide)).getListView();
+        View closing = runner.find("Closing Remarks");
+        sessions.performItemClick(closing, sessions.getPositionForView(closing), 0);
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Thanks and farewell."), 10000));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void theTwitterItemOpensTheEventsTwitterPosts() {
+        EventGuideController guide = runner.openEvent("DevCon 2027");
+        tapMenu((ListView) guide.findViewById(android.R.id.list), "nx://twitter");
+        // the event's social wall, which draws its Twitter posts among the others
+        assertTrue(runner.runUntil(() -> center(guide) instanceof ActivityFeedFragment && runner.texts().contains("The hall is filling up"), 10000));
     }
 }

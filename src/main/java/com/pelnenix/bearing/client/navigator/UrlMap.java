@@ -18,9 +18,11 @@ import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
 import com.pelnenix.bearing.client.eventguide.controller.LaunchAreaFragment;
 import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.controller.MyNotesFragment;
+import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchHelper;
+import com.pelnenix.bearing.client.eventguide.list.multilevel.MultiLevelListFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment;
@@ -54,8 +56,14 @@ public class UrlMap {
         fragments.put("home", LaunchAreaFragment.class);
         fragments.put("fullTextSearch", FullTextSearchFragment.class);
         fragments.put("eventCompass", ActivityFeedFragment.class);
+        // The event's Twitter posts: its social wall shows them.
+        fragments.put("twitter", ActivityFeedFragment.class);
         fragments.put("attendees", AttendeeListFragment.class);
         fragments.put("detail", DetailFragment.class);
+        // Shown instead of a detail the user's groups may not see (see FragmentFactory).
+        fragments.put("restrictedContent", RestrictedContentFragment.class);
+        // A level of a multi-level list, e.g. the sessions of a tag.
+        fragments.put("multilevelList", MultiLevelListFragment.class);
         fragments.put("gallery", GalleryDispatchHelper.class);
         fragments.put("myBadge", MyBadgeDialogFragment.class);
         // The event's notifications with the user's reminders, and the user's notes.
