@@ -11,7 +11,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.DrawerNavigationHelper;
 import com.pelnenix.bearing.client.navigator.NavigationAccessController;
@@ -87,6 +90,9 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
 
     BroadcastReceiver m_receiver;
 
+    /** The title of each screen on the back stack, by its depth (0: the guide's own screen). */
+    private final SparseArray<CharSequence> titles = new SparseArray<CharSequence>();
+
     public GuideActivity() {
     }
 
@@ -131,6 +137,26 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
         profilePhotoUploader = new ProfilePhotoUploader();
         restoreAccessHandlerReference(savedInstanceState);
         bindMessagingService();
+
+        // The screen shown after a change of the back stack gets its title: the one it set, else
+        // its launch item's name, else the guide's own.
+        titles.put(0, getTitle());
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager fm = getSupportFragmentManager();
+                int depth = fm.getBackStackEntryCount();
+                for (int i = titles.size() - 1; i >= 0 && titles.keyAt(i) > depth; i--) {
+                    titles.removeAt(i);
+                }
+                CharSequence title = titles.get(depth);
+                if (title == null) {
+                    LaunchItem item = SyncObject.findFirstByField(LaunchItem.class, "url", fm.getBackStackEntryAt(depth - 1).getName());
+                    title = item != null ? item.getDisplayName() : titles.get(0);
+                }
+                setTitle(title);
+            }
+        });
 
         // On recreation the survey service is restarted from the saved state. On a fresh start it
         // is started only when a respondent token exists for the selected event.
@@ -321,6 +347,12 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
         if (contentObserver != null) {
             contentObserver.onChange(false);
         }
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        titles.put(getSupportFragmentManager().getBackStackEntryCount(), title);
     }
 
     @Override

@@ -21,11 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.AppRunner;
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
+import com.pelnenix.bearing.client.eventguide.controller.LaunchAreaFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.AppLockDialog;
@@ -37,6 +41,7 @@ import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.standin.StandInServer;
+import com.pelnenix.util.analytics.TrackedParameterType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,5 +250,34 @@ public class NavigationTest {
             if (fragment instanceof AppLockDialog && fragment.isAdded()) return (DialogFragment) fragment;
         }
         return null;
+    }
+
+    @Test
+    public void eachScreenShowsItsOwnTitleAndBackShowsTheTitleOfTheScreenShown() {
+        runner.downloadEvent("DevCon 2027");
+        AppRunner.signIn("ada-token");
+        EventGuideController guide = runner.openEvent("DevCon 2027");
+        // the banner's session, then back home
+        View banner = guide.getSupportFragmentManager().findFragmentByTag(BannerFragment.BANNER_TAG).getView();
+        assertTrue(runner.runUntil(() -> banner.getVisibility() == View.VISIBLE, 20000));
+        banner.performClick();
+        assertTrue(runner.runUntil(() -> "Opening Keynote".equals(runner.texts().get(0)), 10000));
+        guide.onBackPressed();
+        assertTrue(runner.runUntil(() -> center(guide) instanceof LaunchAreaFragment, 5000));
+        assertEquals("Event Guide", runner.texts().get(0));
+
+        // My Schedule from its launch button, under its own title, as its page view records it
+        runner.tap("My Schedule");
+        assertTrue(runner.runUntil(() -> AnalyticsEngine.getRecordedActions().stream().anyMatch(a -> "event_page_viewed".equals(a.getStringExtra(AnalyticsEngine.EXTRA_ACTION))), 10000));
+        assertTrue(runner.texts().contains("My Schedule") && "My Schedule".contentEquals(guide.getTitle()));
+        assertEquals("My Schedule", AnalyticsEngine.getRecordedActions().stream().filter(a -> "event_page_viewed".equals(a.getStringExtra(AnalyticsEngine.EXTRA_ACTION)))
+                .findFirst().get().getStringExtra(TrackedParameterType.VIEW_TITLE.toString()));
+
+        // the attendee list after a location
+        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("locations", "devcon-location-hall"), guide);
+        assertTrue(runner.runUntil(() -> "Location".equals(runner.texts().get(0)), 10000));
+        Navigator.getInstance().openUrl("nx://attendees", guide);
+        assertTrue(runner.runUntil(() -> center(guide) instanceof AttendeeListFragment, 5000));
+        assertEquals("Attendees", runner.texts().get(0));
     }
 }
