@@ -131,14 +131,7 @@ public class MessagingTest {
         runner.runFor(500); // the guide's messaging service takes the start on its own thread
 
         // Grace writes from her device; Ada's app hears of it when she comes back to it
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages"))).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("access_token", "grace-token").put("message", new JSONObject().put("sender_oid", "user-grace")
-                    .put("receiver_oid", "user-ada").put("send_date", System.currentTimeMillis()).put("text", "Row 3, left.")).toString().getBytes("UTF-8"));
-        }
-        assertEquals(201, c.getResponseCode());
+        graceWrites("Row 3, left.");
         runner.leaveAndReturn();
         NotificationManager tray = (NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(runner.runUntil(() -> messageNotification(tray) != null, 10000));
@@ -157,4 +150,37 @@ public class MessagingTest {
         return null;
     }
 
+    /** Grace sends Ada a message from her device. */
+    private void graceWrites(String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(chatHost("channels/chat-devcon-2027-user-ada-user-grace/messages"))).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("access_token", "grace-token").put("message", new JSONObject().put("sender_oid", "user-grace")
+                    .put("receiver_oid", "user-ada").put("send_date", System.currentTimeMillis()).put("text", text)).toString().getBytes("UTF-8"));
+        }
+        assertEquals(201, c.getResponseCode());
+    }
+
+    @Test
+    public void theInboxLoadsAgainEachTimeItShows() throws Exception {
+        signIn();
+        runner.openEvent("DevCon 2027");
+        runner.tap("Messages");
+        assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("Grace Hopper", "Yes, front row.")), 20000));
+        ((InboxFragment) center()).getListView().performItemClick(null, 0, 0);
+        assertTrue(runner.runUntil(() -> center() instanceof MessagingFragment && runner.texts().contains("Yes, front row."), 10000));
+        EditText field = center().getView().findViewById(R.id.message_text);
+        field.setText("Count me in.");
+        center().getView().findViewById(R.id.message_send).performClick();
+        assertTrue(runner.runUntil(() -> field.length() == 0, 10000));
+
+        // back in the inbox, the row leads with the sent message
+        runner.current().onBackPressed();
+        assertTrue(runner.runUntil(() -> center() instanceof InboxFragment && runner.texts().contains("Count me in."), 10000));
+        // Grace answers while the user is away from the app; back in it, the inbox shows her answer
+        graceWrites("Great, see you.");
+        runner.leaveAndReturn();
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Great, see you."), 10000));
+    }
 }

@@ -50,6 +50,12 @@ public class InboxFragment extends ListViewFragment {
         InboxAdapter adapter = new InboxAdapter();
         adapter.setDelegate(this);
         setListAdapter(adapter);
+    }
+
+    /** Loads the conversations each time the inbox shows, so it is current after a conversation. */
+    @Override
+    public void onStart() {
+        super.onStart();
         new LoadTask().execute();
     }
 
