@@ -344,7 +344,7 @@ public class NavigationTest {
                 .findFirst().get().getStringExtra(TrackedParameterType.VIEW_TITLE.toString()));
 
         // the attendee list after a location
-        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("locations", "devcon-location-hall"), guide);
+        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("locations", "devcon-location-lab"), guide);
         assertTrue(runner.runUntil(() -> "Location".equals(runner.texts().get(0)), 10000));
         Navigator.getInstance().openUrl("nx://attendees", guide);
         assertTrue(runner.runUntil(() -> center(guide) instanceof AttendeeListFragment, 5000));
