@@ -254,8 +254,8 @@ public class PushNotificationReceiver extends BaseIntentReceiver
 						// invalid push, just go to the event guide for this event
 						else
 						{
-							// With no nxUrl, the event guide opens instead, with the "tab" extra
-							// set to 2.
+							// With no nxUrl, the event compass opens on its notifications tab
+							// (the "tab" extra 2).
 							extras.putInt("tab", 2);
 							Navigator.getInstance().openEventUrl( eventOid, "nx://eventCompass", UAirship.getApplicationContext(), extras );
 						}

@@ -25,6 +25,7 @@ import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassFragment;
 import com.pelnenix.bearing.client.eventguide.eventcompass.SmartContentSliderModel;
 import com.pelnenix.bearing.client.eventguide.eventcompass.SocialWallModel;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
@@ -131,7 +132,7 @@ public class CompassTest {
         assertTrue(runner.runUntil(() -> center() instanceof GalleryDetailFragment && shows(center().getView(), 32), 10000));
 
         guide.onBackPressed();
-        assertTrue(runner.runUntil(() -> center() instanceof ActivityFeedFragment && center().getView() != null, 10000));
+        assertTrue(runner.runUntil(() -> center() instanceof EventCompassFragment && center().getView() != null, 10000));
         assertTrue(scrollTo("Linus Torvalds", new HashSet<>()));
         runner.tap("Linus Torvalds");
         assertTrue(runner.runUntil(() -> "devcon-attendee-linus".equals(center().getArguments().getString("oid"))
@@ -180,6 +181,24 @@ public class CompassTest {
         grid.getChildAt(0).performClick();
         assertTrue(runner.runUntil(() -> center() instanceof GalleryDetailFragment && shows(center().getView(), 32), 10000));
         assertEquals(1, ((ViewPager) center().getView()).getAdapter().getCount());
+    }
+
+    @Test
+    public void theCompassTabsShowTheFeedTheWholeWallAndTheNotificationsWithTheUnreadCount() {
+        guide = runner.openEvent("DevCon 2027");
+        runner.tap("Activity");
+        assertTrue(runner.runUntil(() -> center() instanceof EventCompassFragment && runner.texts().contains("The hall is filling up"), 10000));
+        TextView badge = (TextView) center().getView().findViewById(R.id.notifications_badge_count);
+        assertTrue(runner.runUntil(() -> badge.isShown() && "2".equals(badge.getText().toString()), 10000));
+
+        runner.tap("Social wall");
+        runner.runFor(200);
+        assertTrue(scrollTo("Buy cheap tickets here!", new HashSet<>()));
+
+        // the list marks what it shows read, so no unread count is left
+        runner.tap("Notifications");
+        assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("The workshop moved to Lab 2.",
+                "Welcome to DevCon 2027! Badges are at the north entrance.")) && !badge.isShown(), 10000));
     }
 
     //---------------------------------------------------------------------------------------------

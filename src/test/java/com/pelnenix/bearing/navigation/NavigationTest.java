@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.eventguide.contacts.ContactsFragment;
-import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.FullTextSearchFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
@@ -88,7 +88,7 @@ public class NavigationTest {
 
         // a fragment screen in the guide's container, an entity's detail with its table and oid
         assertTrue(navigator.openUrl("nx://eventCompass", guide));
-        assertTrue(runner.runUntil(() -> center(guide) instanceof ActivityFeedFragment, 5000));
+        assertTrue(runner.runUntil(() -> center(guide) instanceof EventCompassFragment, 5000));
         assertTrue(navigator.openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("activities", "sample-activity-opening"), guide));
         assertTrue(runner.runUntil(() -> center(guide) instanceof DetailFragment, 5000));
         assertEquals("sample-activity-opening", center(guide).getArguments().getString("oid"));
@@ -128,7 +128,7 @@ public class NavigationTest {
         ListView menu = (ListView) guide.findViewById(android.R.id.list);
 
         tapMenu(menu, "nx://eventCompass");
-        assertTrue(runner.runUntil(() -> center(guide) instanceof ActivityFeedFragment, 5000));
+        assertTrue(runner.runUntil(() -> center(guide) instanceof EventCompassFragment, 5000));
         // the guide's home pops the pages off again
         tapMenu(menu, "nx://home");
         assertTrue(runner.runUntil(() -> center(guide) instanceof TabletSplashFragment, 5000));

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
@@ -124,6 +126,23 @@ public class NotificationsTest {
         shown.contentIntent.send();
         assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController && runner.texts().containsAll(Arrays.asList("Offline-first Apps", "W1")), 20000));
         assertEquals("devcon-2027", Event.getSelectedEventOid());
+    }
+
+    @Test
+    public void aPushWithoutALinkOpensTheCompassOnItsNotificationsTab() throws Exception {
+        optInAndDownloadDevCon();
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "The workshop moved to Lab 2.");
+        push.putString("oid", "devcon-notification-room");
+        push.putString("event_oid", "devcon-2027");
+        UAirship.shared().getPushManager().deliverPush(push);
+        runner.runFor(200);
+        NotificationManager tray = (NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(tray).getAllNotifications().get(0).contentIntent.send();
+        assertTrue(runner.runUntil(() -> runner.current() instanceof EventGuideController
+                && runner.texts().contains("Welcome to DevCon 2027! Badges are at the north entrance."), 20000));
+        Fragment compass = ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(2, ((TabHost) compass.getView()).getCurrentTab());
     }
 
     @Test

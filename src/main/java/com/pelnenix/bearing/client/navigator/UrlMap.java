@@ -53,7 +53,7 @@ public class UrlMap {
         // "home" is the guide's home page; tablets and phones have their own (see fragmentForUrl).
         fragments.put("home", LaunchAreaFragment.class);
         fragments.put("fullTextSearch", FullTextSearchFragment.class);
-        fragments.put("eventCompass", ActivityFeedFragment.class);
+        fragments.put("eventCompass", com.pelnenix.bearing.client.eventguide.controller.EventCompassFragment.class);
         fragments.put("attendees", AttendeeListFragment.class);
         fragments.put("detail", DetailFragment.class);
         fragments.put("gallery", GalleryDispatchHelper.class);

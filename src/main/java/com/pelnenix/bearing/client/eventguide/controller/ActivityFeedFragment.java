@@ -25,19 +25,19 @@ import com.pelnenix.bearing.client.global.controller.list.EndlessDataSourceAdapt
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 /**
- * The activity feed (nx://eventCompass): the "happening now / upcoming" slider of the user's
- * bookmarked, scheduled and reminded sessions above the event's social wall. The slider's model is
+ * The activity feed, the event compass's first tab: the "happening now / upcoming" slider of the
+ * user's bookmarked, scheduled and reminded sessions above the event's social wall (the whole wall,
+ * for the compass's social wall tab, with the argument "feedType" 1). The slider's model is
  * shared, through {@link #sliderModel}, with the slider pages; the event splash clears it for each
  * newly opened event.
  */
-public class ActivityFeedFragment extends Fragment implements IModelDelegate, Navigator.NxUrlDefined {
+public class ActivityFeedFragment extends Fragment implements IModelDelegate {
     private static final String TAG = ActivityFeedFragment.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_SMART_CONTENT;
 
@@ -65,7 +65,8 @@ public class ActivityFeedFragment extends Fragment implements IModelDelegate, Na
             socialWallModel = savedInstanceState.getParcelable(STATE_SOCIAL_WALL);
         }
         if (socialWallModel == null) {
-            socialWallModel = new SocialWallModel(SocialWallModel.Type.FILTERED);
+            int feedType = getArguments() != null ? getArguments().getInt("feedType") : 0;
+            socialWallModel = new SocialWallModel(SocialWallModel.Type.valueOf(feedType));
         }
     }
 
@@ -140,11 +141,6 @@ public class ActivityFeedFragment extends Fragment implements IModelDelegate, Na
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(STATE_SOCIAL_WALL, socialWallModel);
-    }
-
-    @Override
-    public Uri getNxUrl() {
-        return EventContentProvider.urlToUri("nx://eventCompass", ActiveEventHelper.getActiveEvent(this));
     }
 
     private void loadSlider() {

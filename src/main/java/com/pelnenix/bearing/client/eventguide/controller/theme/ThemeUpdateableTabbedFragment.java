@@ -36,9 +36,15 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
         // the current tab changes.
         updateTheme();
 
-        // Defaults to the first tab (0) when the bundle is missing or has no "tab" key.
-        if (savedInstanceState != null && savedInstanceState.containsKey("tab")) {
-            tab = savedInstanceState.getInt("tab");
+        // The "tab" of the saved state, else of the extras the navigator hands on (a push asks for
+        // its tab there), nested under "com.pelnenix.extraData" once for each screen that passed
+        // them on; defaults to the first tab (0) when there is no "tab".
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        while (state != null && !state.containsKey("tab")) {
+            state = state.getBundle("com.pelnenix.extraData");
+        }
+        if (state != null) {
+            tab = state.getInt("tab");
         }
         tabHost.setCurrentTab(tab);
     }
