@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportF
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactExportFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ActivityFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.EventNotificationsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
@@ -57,7 +58,7 @@ public class UrlMap {
         // "home" is the guide's home page; tablets and phones have their own (see fragmentForUrl).
         fragments.put("home", LaunchAreaFragment.class);
         fragments.put("fullTextSearch", FullTextSearchFragment.class);
-        fragments.put("eventCompass", ActivityFeedFragment.class);
+        fragments.put("eventCompass", EventCompassFragment.class);
         // The event's Twitter posts: its social wall shows them.
         fragments.put("twitter", ActivityFeedFragment.class);
         fragments.put("attendees", AttendeeListFragment.class);
