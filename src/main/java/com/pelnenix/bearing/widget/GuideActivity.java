@@ -151,7 +151,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
                 }
                 CharSequence title = titles.get(depth);
                 if (title == null) {
-                    LaunchItem item = SyncObject.findFirstByField(LaunchItem.class, "url", fm.getBackStackEntryAt(depth - 1).getName());
+                    String url = fm.getBackStackEntryAt(depth - 1).getName();
+                    LaunchItem item = url != null ? SyncObject.findFirstByField(LaunchItem.class, "url", url) : null;
                     title = item != null ? item.getDisplayName() : titles.get(0);
                 }
                 setTitle(title);
