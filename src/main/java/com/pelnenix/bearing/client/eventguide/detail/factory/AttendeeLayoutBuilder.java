@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.SyncObject;
 
@@ -34,18 +33,8 @@ public class AttendeeLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return attendee;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -67,15 +56,5 @@ public class AttendeeLayoutBuilder extends DetailLayoutBuilder {
     @Override
     public String getCardTitle() {
         return attendee != null ? attendee.displayName() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }

@@ -40,18 +40,8 @@ public class CompassItemLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return note;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -78,22 +68,7 @@ public class CompassItemLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    public String getDetailTextForModelObject() {
-        return null;
-    }
-
-    @Override
     public String getCardTitle() {
         return note != null ? note.getMessage() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }

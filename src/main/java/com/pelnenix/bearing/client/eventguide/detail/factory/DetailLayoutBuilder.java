@@ -73,14 +73,18 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     // What subclasses provide
     //---------------------------------------------------------------------------------------------
 
-    /** @return the url of a tag's list, with %s for the tag oid. */
-    abstract String getTagDetailBaseUrl();
+    /** @return the url of a tag's list, with %s for the tag oid; null where the entity shows no tags. */
+    String getTagDetailBaseUrl() {
+        return null;
+    }
 
     /** @return the loaded model object, or null. */
     public abstract SyncObject getModelObject();
 
-    /** @return the layout of the detail screen. */
-    public abstract int getLayoutID();
+    /** @return the layout of the detail screen: the session detail's, unless a subclass has its own. */
+    public int getLayoutID() {
+        return R.layout.view_detail_activity;
+    }
 
     /** Loads and keeps the model object; runs off the main thread. */
     public abstract SyncObject initModelObject(String oid);
@@ -88,15 +92,22 @@ public abstract class DetailLayoutBuilder implements Parcelable {
     /** Fills the top of the screen (title, date, location, ...). */
     protected abstract void loadCard();
 
-    /** @return the description, as HTML, or null. */
-    public abstract String getDetailTextForModelObject();
+    /** @return the description, as HTML, or null (none by default). */
+    public String getDetailTextForModelObject() {
+        return null;
+    }
 
     /** @return the title of the card. */
     public abstract String getCardTitle();
 
-    protected abstract boolean supportsRatings();
+    /** Ratings and check-ins are off unless a subclass supports them. */
+    protected boolean supportsRatings() {
+        return false;
+    }
 
-    protected abstract boolean supportsCheckins();
+    protected boolean supportsCheckins() {
+        return false;
+    }
 
     //---------------------------------------------------------------------------------------------
     // Building

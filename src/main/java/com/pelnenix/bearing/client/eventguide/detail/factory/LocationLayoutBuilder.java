@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Location;
 import com.pelnenix.bearing.client.model.SyncObject;
 
@@ -33,18 +32,8 @@ public class LocationLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return location;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -72,15 +61,5 @@ public class LocationLayoutBuilder extends DetailLayoutBuilder {
     @Override
     public String getCardTitle() {
         return location != null ? location.getName() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }

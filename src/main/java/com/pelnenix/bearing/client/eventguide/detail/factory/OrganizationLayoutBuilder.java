@@ -35,18 +35,8 @@ public class OrganizationLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return organization;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -73,22 +63,7 @@ public class OrganizationLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    public String getDetailTextForModelObject() {
-        return null;
-    }
-
-    @Override
     public String getCardTitle() {
         return organization != null ? organization.getOrganizationName() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventguide.detail.factory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.SyncObject;
 
@@ -33,18 +32,8 @@ public class PersonLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return person;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -65,22 +54,7 @@ public class PersonLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    public String getDetailTextForModelObject() {
-        return null;
-    }
-
-    @Override
     public String getCardTitle() {
         return person != null ? person.displayName() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }

@@ -52,18 +52,8 @@ public class ScheduleItemLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    String getTagDetailBaseUrl() {
-        return null;
-    }
-
-    @Override
     public SyncObject getModelObject() {
         return scheduleItem;
-    }
-
-    @Override
-    public int getLayoutID() {
-        return R.layout.view_detail_activity;
     }
 
     @Override
@@ -153,22 +143,7 @@ public class ScheduleItemLayoutBuilder extends DetailLayoutBuilder {
     }
 
     @Override
-    public String getDetailTextForModelObject() {
-        return null;
-    }
-
-    @Override
     public String getCardTitle() {
         return scheduleItem != null ? scheduleItem.getName() : null;
-    }
-
-    @Override
-    protected boolean supportsRatings() {
-        return false;
-    }
-
-    @Override
-    protected boolean supportsCheckins() {
-        return false;
     }
 }
