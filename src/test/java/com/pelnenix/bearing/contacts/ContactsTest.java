@@ -160,14 +160,7 @@ public class ContactsTest {
 
     @Test
     public void exportsTwoContactsToTheAddressBookThenReportsADuplicate() throws Exception {
-        // Robolectric has no contacts provider: the device's address book is AddressBook below
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(AccountManager.get(runner.app())).addAccount(new Account("ada@gmail.com", "com.google"));
-        share("ada-token", "devcon-contact-linus");
-        share("alan-token", "devcon-attendee-ada");
-        FragmentActivity guide = openDevCon("ada-token");
-        open("nx://contacts");
-        assertTrue(runner.runUntil(() -> row("Linus Torvalds") != null && row("Alan Turing") != null, 10000));
+        FragmentActivity guide = openContactsOfAda();
 
         exportTo(guide, "ada@gmail.com");
         list().performItemClick(null, 0, 0);
@@ -358,6 +351,19 @@ public class ContactsTest {
         }
     }
 
+    /** Ada, with a Google account on the device, opens DevCon 2027's contacts: Linus and Alan, shared with her. */
+    private FragmentActivity openContactsOfAda() throws Exception {
+        // Robolectric has no contacts provider: the device's address book is AddressBook below
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(AccountManager.get(runner.app())).addAccount(new Account("ada@gmail.com", "com.google"));
+        share("ada-token", "devcon-contact-linus");
+        share("alan-token", "devcon-attendee-ada");
+        FragmentActivity guide = openDevCon("ada-token");
+        open("nx://contacts");
+        assertTrue(runner.runUntil(() -> row("Linus Torvalds") != null && row("Alan Turing") != null, 10000));
+        return guide;
+    }
+
     /** Another user shares their contact with the attendee, as their own app would. */
     private static void share(String token, String contact) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.standInUrl(hub("client/v3/user/events/devcon-2027/contacts/share_contact/" + contact + "?access_token=" + token))).openConnection();
@@ -371,13 +377,7 @@ public class ContactsTest {
 
     @Test
     public void aContactExportedTwiceIsListedAsADuplicateAndExportedAgainFromThere() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(AccountManager.get(runner.app())).addAccount(new Account("ada@gmail.com", "com.google"));
-        share("ada-token", "devcon-contact-linus");
-        share("alan-token", "devcon-attendee-ada");
-        FragmentActivity guide = openDevCon("ada-token");
-        open("nx://contacts");
-        assertTrue(runner.runUntil(() -> row("Linus Torvalds") != null && row("Alan Turing") != null, 10000));
+        FragmentActivity guide = openContactsOfAda();
         exportTo(guide, "ada@gmail.com");
         list().performItemClick(null, position("Linus Torvalds"), 0);
         confirmExport(guide, "Export 1");
