@@ -270,20 +270,23 @@ public class NavigationTest {
         assertFalse(runner.texts().contains("Building Mobile Apps"));
     }
 
-    /** Signed in with the token, opens DevCon 2027's speaker Margaret, who presents the Speaker Briefing, a session for the speakers' group. */
-    private EventGuideController openMargaretAs(String token) {
-        runner.downloadEvent("DevCon 2027");
-        AppRunner.signIn(token);
+    /** Signs in at the directory on the app's sign-in page, then downloads and opens DevCon 2027, which has a session for its speakers' group. */
+    private EventGuideController openDevConAs(String email, String password) {
+        assertTrue(runner.runUntil(() -> runner.drawer().getListView().getCount() > 0, 20000));
+        runner.tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
+        runner.signInOnTheWebPage(email, password);
+        assertTrue(runner.runUntil(() -> runner.drawerRows().contains(runner.app().getString(com.pelnenix.bearing.R.string.cc_sign_out)), 10000));
         EventGuideController guide = runner.openEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> User.getInstance().isAssociatedWithEvent("devcon-2027"), 10000));
-        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("people", "devcon-person-margaret"), guide);
-        assertTrue(runner.runUntil(() -> runner.find("Speaker Briefing") != null, 10000));
         return guide;
     }
 
     @Test
     public void aSessionOfAGroupShowsTheRestrictedPageToOthers() {
-        EventGuideController guide = openMargaretAs("grace-token");
+        EventGuideController guide = openDevConAs("grace@example.com", "compiler");
+        // the speaker Margaret presents the Speaker Briefing
+        Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("people", "devcon-person-margaret"), guide);
+        assertTrue(runner.runUntil(() -> runner.find("Speaker Briefing") != null, 10000));
         runner.tap("Speaker Briefing");
         assertTrue(runner.runUntil(() -> center(guide) instanceof RestrictedContentFragment, 5000));
         assertTrue(runner.texts().contains(runner.app().getString(com.pelnenix.bearing.R.string.restricted_content_message)));
@@ -291,9 +294,11 @@ public class NavigationTest {
 
     @Test
     public void aSessionOfAGroupOpensForItsMembers() {
-        EventGuideController guide = openMargaretAs("ada-token");
+        EventGuideController guide = openDevConAs("ada@example.com", "analytical-engine");
         // Ada's groups in the event come with her user data (the stand-in's event_group_oids)
         assertTrue(runner.runUntil(() -> SyncObject.findFirstByOid(UserGroup.class, "devcon-group-speakers") != null, 10000));
+        Navigator.getInstance().openUrl("nx://schedule", guide);
+        assertTrue(runner.runUntil(() -> runner.find("Speaker Briefing") != null, 10000));
         runner.tap("Speaker Briefing");
         assertTrue(runner.runUntil(() -> runner.texts().contains("For the speakers: the stage, the timing, the questions."), 10000));
         assertTrue(center(guide) instanceof DetailFragment);

@@ -600,6 +600,8 @@ public class Event extends SyncObject implements android.os.Parcelable {
 
         StorageManager.setEventDatabaseOid(eventOid);
         User.getInstance().reload();
+        // the signed-in user's groups in this event, which the user's update wrote only for the event selected then
+        UserGroup.updateUserGroupOids(User.getInstance().getUserGroupOids());
 
         CompassHttpClient.reinitialize();
         CompassUriBuilder.refreshEventSpecificUrlMapping();
