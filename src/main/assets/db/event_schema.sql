@@ -170,7 +170,8 @@ CREATE VIEW IF NOT EXISTS a_v_schedule_activity_tracks AS
    WHERE entity_table_name = 'activities' GROUP BY group_restrictions.entity_record_oid) group_restriction ON (activities.oid = group_restriction.entity_record_oid)
  WHERE (group_restriction.accessible IS NULL OR group_restriction.accessible = 1) AND activities.parent_activity_oid IS NULL;
 -- a_v_my_schedule_activity_tracks: my schedule (VMyScheduleSchema), the schedule items not deleted: sessions
--- (activity_oid set) and appointments (activity_oid empty), with what the list shows of them.
+-- (activity_oid set) and appointments (activity_oid empty), with what the list shows of them; EventContentProvider
+-- adds the state of the signed-in user's own invitation (my_invitation_state).
 CREATE VIEW IF NOT EXISTS a_v_my_schedule_activity_tracks AS
  SELECT schedule_items.pk AS pk, schedule_items.oid AS oid, activities.oid AS activity_oid,
    coalesce(activities.name, schedule_items.name) AS name,
@@ -182,9 +183,7 @@ CREATE VIEW IF NOT EXISTS a_v_my_schedule_activity_tracks AS
    (SELECT bookmarks.oid FROM bookmarks WHERE bookmarks.entity_record_oid = activities.oid LIMIT 1) AS bookmark_oid,
    taggings.tag_oid AS tag_oid, presenters.person_oid AS person_oid,
    schedule_items.is_editable AS is_editable, schedule_items.organizer AS organizer,
-   (SELECT count(*) FROM schedule_item_invitees WHERE schedule_item_invitees.schedule_item_oid = schedule_items.oid) AS sent_invitees_count,
-   (SELECT schedule_item_invitees.state FROM schedule_item_invitees WHERE schedule_item_invitees.schedule_item_oid = schedule_items.oid
-      ORDER BY schedule_item_invitees.updated_at DESC LIMIT 1) AS my_invitation_state
+   (SELECT count(*) FROM schedule_item_invitees WHERE schedule_item_invitees.schedule_item_oid = schedule_items.oid) AS sent_invitees_count
  FROM schedule_items
  LEFT OUTER JOIN activities ON activities.oid = schedule_items.entity_record_oid AND schedule_items.entity_table_name = 'activities'
  LEFT OUTER JOIN locations ON locations.oid = activities.location_oid

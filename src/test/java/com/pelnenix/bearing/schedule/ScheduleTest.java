@@ -220,14 +220,19 @@ public class ScheduleTest {
         runner.tap("Accept");
         assertTrue(runner.runUntil(() -> runner.texts().contains("accepted") && !runner.texts().contains("Accept"), 10000));
 
+        // My Schedule's icon shows Grace's own answer, not Linus's later invitation
         guide.onBackPressed();
-        assertTrue(runner.runUntil(() -> row("Garden walk") != null, 10000));
+        assertTrue(runner.runUntil(() -> row("Garden walk") != null && icon("Coffee chat") == com.pelnenix.bearing.R.drawable.icon_accepted, 10000));
+        assertEquals(com.pelnenix.bearing.R.drawable.icon_tentative, icon("Garden walk"));
         row("Garden walk").performClick();
         assertTrue(runner.runUntil(() -> runner.texts().contains("Decline"), 10000));
         runner.tap("Decline");
+        guide.onBackPressed();
+        assertTrue(runner.runUntil(() -> row("Garden walk") != null && icon("Garden walk") == com.pelnenix.bearing.R.drawable.icon_declined, 10000));
 
-        // on the stand-in, for the organizer too: one accepted, one declined
+        // on the stand-in, for the organizer too: one accepted, one declined, Linus's still pending
         assertTrue(runner.runUntil(() -> "accepted".equals(state("ada-coffee-grace")) && "declined".equals(state("ada-walk-grace")), 10000));
+        assertEquals("pending", state("ada-walk-linus"));
     }
 
     /** The device's calendar: one writable calendar, and the events added to it. */
@@ -320,12 +325,19 @@ public class ScheduleTest {
         }
     }
 
-    /** Ada, on another device, makes an appointment and invites Grace to it. */
+    /** Ada, on another device, makes an appointment and invites Grace, then Linus, to it. */
     private static void invite(String oid, String name) throws Exception {
         post("schedule_items", new JSONObject().put("schedule_item", new JSONObject().put("oid", oid).put("name", name)
                 .put("location", "Garden Café").put("start_datetime", "2027-03-10 15:00:00.000").put("end_datetime", "2027-03-10 15:30:00.000")));
         post("schedule_items/" + oid + "/invitees", new JSONObject().put("schedule_item_invitee", new JSONObject()
                 .put("oid", oid + "-grace").put("attendee_oid", "devcon-attendee-grace").put("state", "pending")));
+        post("schedule_items/" + oid + "/invitees", new JSONObject().put("schedule_item_invitee", new JSONObject()
+                .put("oid", oid + "-linus").put("attendee_oid", "devcon-attendee-linus").put("state", "pending")));
+    }
+
+    /** The drawable of the My Schedule row's icon. */
+    private int icon(String name) {
+        return shadowOf(((ImageButton) row(name).findViewById(R.id.list_add_schedule)).getDrawable()).getCreatedFromResId();
     }
 
     private static void post(String path, JSONObject body) throws Exception {

@@ -8,7 +8,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Content URIs of the event databases, for change notification and for the loaders that read the
@@ -17,7 +20,7 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
  * <li>entities/&lt;name&gt;: the rows of one table ("launch-items" is launch_items,
  * "custom-lists" is custom_list_items);</li>
  * <li>lists/&lt;name&gt;[/&lt;anything&gt;]: a list screen's rows ("activity-tracks" reads
- * a_v_schedule_activity_tracks, "my-schedule" a_v_my_schedule_activity_tracks, one row per oid;
+ * a_v_schedule_activity_tracks, "my-schedule" a_v_my_schedule_activity_tracks with the user's own invitation, one row per oid;
  * the rest of the path only tells URIs apart);</li>
  * <li>home: the event guide home;</li>
  * <li>urls/&lt;nx host&gt;/&lt;nx path&gt;?&lt;nx query&gt;: the screen an nx:// URL opens.</li>
@@ -29,6 +32,11 @@ public class EventContentProvider extends ContentProvider {
 
     private static final int ENTITY = 1;
     private static final int LIST = 2;
+
+    /** My schedule's rows, each with the state of the signed-in user's own invitation (the user's ident is its parameter). */
+    private static final String MY_SCHEDULE = "(SELECT *, (SELECT schedule_item_invitees.state FROM schedule_item_invitees"
+            + " JOIN attendees ON attendees.oid = schedule_item_invitees.attendee_oid WHERE schedule_item_invitees.schedule_item_oid"
+            + " = a_v_my_schedule_activity_tracks.oid AND attendees.ident = ?) AS my_invitation_state FROM a_v_my_schedule_activity_tracks)";
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -104,6 +112,10 @@ public class EventContentProvider extends ContentProvider {
         // A list view has a row per session and topic or presenter (for its filters); the list
         // shows each session once.
         String groupBy = (MATCHER.match(uri) == LIST) ? "oid" : null;
+        if (MY_SCHEDULE.equals(table)) {
+            String ident = User.getInstance().getIdent();
+            selectionArgs = ArrayUtils.addFirst(selectionArgs, ident != null ? ident : "");
+        }
         Cursor cursor = db.query(table, projection, selection, selectionArgs, groupBy, null, sortOrder);
         if (getContext() != null) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -120,7 +132,7 @@ public class EventContentProvider extends ContentProvider {
                 if ("activity-tracks".equals(name)) {
                     return "a_v_schedule_activity_tracks";
                 } else if ("my-schedule".equals(name)) {
-                    return "a_v_my_schedule_activity_tracks";
+                    return MY_SCHEDULE;
                 }
                 break;
         }
