@@ -392,5 +392,10 @@ public class ContactsTest {
         assertTrue(runner.runUntil(() -> center() instanceof ContactsFragment, 10000));
         assertEquals(2, AddressBook.count("SELECT * FROM dat WHERE data1 = ?", "linus@example.com"));
         assertEquals(3, AddressBook.count("SELECT * FROM raw"));
+
+        // a bare link to the duplicates screen lists none
+        Navigator.getInstance().openUrl("nx://duplicateContactExport", guide);
+        assertTrue(runner.runUntil(() -> center() instanceof DuplicateContactExportFragment && list() != null, 10000));
+        assertEquals(0, list().getCount());
     }
 }

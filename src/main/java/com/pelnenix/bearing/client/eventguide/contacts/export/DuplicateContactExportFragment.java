@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.pelnenix.bearing.client.eventguide.contacts.item.IContactItem;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -18,7 +19,8 @@ public class DuplicateContactExportFragment extends ContactListExportFragment {
 
     @Override
     protected List<String> getDuplicateOids() {
-        return extraData().getStringArrayList("duplicateOids");
+        List<String> oids = extraData().getStringArrayList("duplicateOids");
+        return oids != null ? oids : new ArrayList<String>();
     }
 
     /**
@@ -27,7 +29,7 @@ public class DuplicateContactExportFragment extends ContactListExportFragment {
     @Override
     protected List<String> getContactOids(Collection<IContactItem> queue) {
         List<String> oids = super.getContactOids(queue);
-        if (oids != null) {
+        if (oids != null && extraData().containsKey("selectedOids")) {
             for (String oid : extraData().getStringArrayList("selectedOids")) {
                 if (!getDuplicateOids().contains(oid)) {
                     oids.add(oid);
@@ -46,6 +48,8 @@ public class DuplicateContactExportFragment extends ContactListExportFragment {
     }
 
     private Bundle extraData() {
-        return getArguments().getParcelable("com.pelnenix.extraData");
+        // opened without extras (a bare nx://duplicateContactExport), it lists no duplicates
+        Bundle extraData = getArguments() != null ? getArguments().<Bundle>getParcelable("com.pelnenix.extraData") : null;
+        return extraData != null ? extraData : new Bundle();
     }
 }
