@@ -29,6 +29,7 @@ import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleUpdateStatus;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Bookmark;
@@ -47,6 +48,7 @@ import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
+import com.pelnenix.bearing.net.queue.CompassHubHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -58,7 +60,7 @@ import java.util.List;
 /**
  * Detail screen of one model object (nx://detail?tableName=...&oid=...). The object's
  * {@link DetailLayoutBuilder} ("activities" is shown by ActivityLayoutBuilder) supplies the layout
- * and fills it; this fragment runs the actions on the object: bookmark, schedule, reminder,
+ * and fills it; this fragment runs the actions on the object: bookmark, schedule, check-in, reminder,
  * rating, notes, messages and location. A schedule item backed by a session shows the session.
  */
 public class DetailFragment extends Fragment implements OnBuildCallback, IUpdatesActivityExtras, Navigator.NxUrlDefined {
@@ -290,12 +292,29 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
         if (unschedule != null) {
             unschedule.setOnClickListener(new UnscheduleClickListener(this));
         }
+        // Checking in and marking as attended keep the same record: a check-in.
+        View.OnClickListener checkIn = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!actionRedirected(SyncableAction.CHECK_IN, v)) {
+                    checkIn();
+                    setupScheduleButtonVisibility();
+                }
+            }
+        };
+        for (int id : new int[]{R.id.cc_event_guide_detail_checkin_button, R.id.cc_event_guide_detail_mark_attended_button}) {
+            View button = view.findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(checkIn);
+            }
+        }
         setupScheduleButtonVisibility();
     }
 
     /**
      * Shows the add button when the object can be added to the schedule and the remove button when
-     * it can be removed.
+     * it can be removed; where the builder supports check-ins, the check-in, mark-as-attended or
+     * checked-in button.
      */
     void setupScheduleButtonVisibility() {
         View view = getView();
@@ -307,6 +326,27 @@ public class DetailFragment extends Fragment implements OnBuildCallback, IUpdate
         if (DEBUG) CCLogger.log(TAG, "setupScheduleButtonVisibility", "next action = " + action);
         setVisible(view.findViewById(R.id.cc_event_guide_detail_schedule_button), action == AvailableAction.ADD_TO_SCHEDULE);
         setVisible(view.findViewById(R.id.cc_event_guide_detail_unschedule_button), action == AvailableAction.REMOVE_FROM_SCHEDULE);
+        boolean checkins = builder != null && builder.supportsCheckins();
+        setVisible(view.findViewById(R.id.cc_event_guide_detail_checkin_button), checkins && action == AvailableAction.CHECKIN);
+        setVisible(view.findViewById(R.id.cc_event_guide_detail_mark_attended_button), checkins && action == AvailableAction.MARK_AS_ATTENDED);
+        setVisible(view.findViewById(R.id.cc_event_guide_detail_checked_in_button), checkins && action == AvailableAction.CHECKED_IN);
+    }
+
+    /**
+     * Checks the user in to the shown session: a CHECKIN compass item, created on the hub
+     * (CompassHubHandler queues it when it cannot be sent now).
+     */
+    void checkIn() {
+        SyncObject object = builder != null ? builder.getModelObject() : null;
+        if (object == null) {
+            return;
+        }
+        CompassItem checkin = new CompassItem();
+        checkin.setEntityTableName(object.getTableName());
+        checkin.setEntityRecordOid(object.getOid());
+        checkin.setShareType(CompassItem.ShareType.CHECKIN);
+        checkin.save();
+        new CompassHubHandler().doCreate(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CHECKIN_URL).toString(), checkin);
     }
 
     /**

@@ -437,6 +437,8 @@ public class MyScheduleHandler {
                 nextAvailableAction = AvailableAction.ADD_TO_SCHEDULE;
             } else if ((userCanCheckin) && (!userHasCheckedIn)) {
                 nextAvailableAction = AvailableAction.CHECKIN;
+            } else if ((userCanCheckin) && (userHasCheckedIn)) {
+                nextAvailableAction = AvailableAction.CHECKED_IN;
             } else if ((activityHasEnded) && (!userHasCheckedIn)) {
                 nextAvailableAction = AvailableAction.MARK_AS_ATTENDED;
             } else if ((activityHasEnded) && (userHasCheckedIn)) {

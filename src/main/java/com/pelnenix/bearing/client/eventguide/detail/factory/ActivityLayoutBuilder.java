@@ -244,7 +244,7 @@ public class ActivityLayoutBuilder extends SchedulableLayoutBuilder implements U
 	}
 
 	@Override
-	protected boolean supportsCheckins() {
+	public boolean supportsCheckins() {
 		return true;
 	}
 

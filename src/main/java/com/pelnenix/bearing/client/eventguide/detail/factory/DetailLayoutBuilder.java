@@ -105,7 +105,7 @@ public abstract class DetailLayoutBuilder implements Parcelable {
         return false;
     }
 
-    protected boolean supportsCheckins() {
+    public boolean supportsCheckins() {
         return false;
     }
 
