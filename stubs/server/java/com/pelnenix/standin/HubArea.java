@@ -42,8 +42,9 @@ import java.util.Set;
  * <li>POST and DELETE client/v3/user/apps/&lt;app oid&gt;/event_downloads (EventRegistration);</li>
  * <li>client/v3/user/events/&lt;oid&gt;/bookmarks (POST, DELETE /&lt;oid&gt;), ratings (POST),
  * schedule_items (POST, PUT and DELETE /&lt;oid&gt;, POST /&lt;oid&gt;/invitees, PUT
- * /&lt;oid&gt;/invitees/&lt;oid&gt;), notes (DELETE /&lt;oid&gt;): what the user keeps (Bookmark,
- * Rating, MyScheduleSyncHelper, MyNotesFragment, through CompassHubHandler and UpSyncHelper); an
+ * /&lt;oid&gt;/invitees/&lt;oid&gt;), notes (DELETE /&lt;oid&gt;), checkins (POST): what the user keeps
+ * (Bookmark, Rating, MyScheduleSyncHelper, MyNotesFragment, DetailFragment's check-in, through
+ * CompassHubHandler and UpSyncHelper); an
  * invitation also reaches the invited user;</li>
  * <li>GET client/v3/user/event/&lt;oid&gt;/aggregate?since: all of it changed since the date, and the
  * user's badge (UserAggregateSync);</li>
@@ -64,6 +65,7 @@ final class HubArea implements StandInServer.Area {
         KINDS.put("schedule_items", new String[]{"schedule_item", "ScheduleItem"});
         KINDS.put("schedule_item_invitees", new String[]{"schedule_item_invitee", "ScheduleItemInvitee"});
         KINDS.put("notes", new String[]{"note", "notes"}); // deleted compass items name their kind (CompassItem)
+        KINDS.put("checkins", new String[]{"checkin", "checkins"});
     }
 
     /** The kinds the aggregate always lists, even empty. */
@@ -103,7 +105,7 @@ final class HubArea implements StandInServer.Area {
         } else if (call.is("client", "v3", "user", "events", "*", "leads") && "POST".equals(method)) {
             lead(call, store);
         } else if (call.startsWith("client", "v3", "user", "events", "*") && call.path.size() >= 6
-                && Arrays.asList("bookmarks", "ratings", "schedule_items", "notes").contains(call.seg(5))) {
+                && Arrays.asList("bookmarks", "ratings", "schedule_items", "notes", "checkins").contains(call.seg(5))) {
             return userItems(call, store);
         } else {
             return false;
@@ -496,7 +498,7 @@ final class HubArea implements StandInServer.Area {
         boolean invitees = "schedule_items".equals(kind) && "invitees".equals(call.seg(7))
                 && ((size == 8 && "POST".equals(method)) || (size == 9 && "PUT".equals(method)));
         if ("bookmarks".equals(kind) && "PUT".equals(method) || "ratings".equals(kind) && size != 6
-                || "notes".equals(kind) && !"DELETE".equals(method)) {
+                || "notes".equals(kind) && !"DELETE".equals(method) || "checkins".equals(kind) && size != 6) {
             return false;
         }
         if (!collection && !item && !invitees) {

@@ -210,6 +210,14 @@ final class Store {
         data.feed = readArray(new File(folder, "feed.json"));
         data.loadedAt = System.currentTimeMillis();
         data.feedModified = data.loadedAt;
+        JSONArray days = data.server.optJSONArray("days_from_today");
+        if (days != null) {
+            // An event that runs today: its first and last day move with the day the data is read.
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            day.setTimeZone(TimeZone.getTimeZone(data.event.optString("time_zone", "UTC")));
+            data.event.put("start_date", day.format(new Date(data.loadedAt + days.getLong(0) * 86400000L)));
+            data.event.put("end_date", day.format(new Date(data.loadedAt + days.getLong(1) * 86400000L)));
+        }
         data.attendees = readArray(new File(folder, "attendees.json"));
         data.photos = readArray(new File(folder, "photos.json"));
         JSONArray chats = readArray(new File(folder, "chat.json"));
