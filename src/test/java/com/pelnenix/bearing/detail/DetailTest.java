@@ -160,6 +160,46 @@ public class DetailTest {
         assertEquals(4, new RatingManager("activities", "devcon-activity-keynote").getRating());
     }
 
+    @Test
+    public void checkInAndMarkAsAttendedAreKeptByTheStandIn() {
+        runner.openEvent("Hack Day");
+        // signed out: the session in its check-in window asks for sign-in, and the user signs in
+        openDetail("activities", "hackday-activity-build", "Build Session");
+        runner.tap("Check in");
+        Activity guide = runner.current();
+        AlertDialog dialog = latestDialog();
+        assertEquals("Please sign in to see this content.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
+        assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
+
+        runner.tap("Check in");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Checked in") && checkinsOnStandIn().contains("hackday-activity-build"), 10000));
+        assertFalse(runner.texts().contains("Check in"));
+        // a session that has ended is marked as attended; one that starts later is scheduled as before
+        openDetail("activities", "hackday-activity-kickoff", "Kick-off");
+        runner.tap("Mark as attended");
+        assertTrue(runner.runUntil(() -> runner.texts().contains("Checked in") && checkinsOnStandIn().contains("hackday-activity-kickoff"), 10000));
+        openDetail("activities", "hackday-activity-demos", "Demos");
+        assertTrue(runner.texts().contains("Add to schedule"));
+        assertFalse(runner.texts().contains("Check in"));
+        // checked in on another device: the sync brings it when the user comes back to the app
+        runner.leaveAndReturn();
+        assertTrue(runner.runUntil(() -> SyncObject.findFirstByOid(CompassItem.class, "ada-checkin-lunch") != null, 20000));
+        openDetail("activities", "hackday-activity-lunch", "Team Lunch");
+        assertTrue(runner.texts().contains("Checked in"));
+    }
+
+    /** The check-ins of Ada as the stand-in returns them in her aggregate of Hack Day. */
+    private static String checkinsOnStandIn() {
+        try {
+            return new JSONObject(AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/hack-day/aggregate?access_token=ada-token"))
+                    .getJSONObject("aggregate").getJSONArray("checkins").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The user's rating of the session as the stand-in returns it in the user aggregate, or 0. */
     private static int ratingOnStandIn(String oid) {
         try {
