@@ -76,7 +76,7 @@ public class HttpClientsTest {
         CompassHttpClient.getInstance().post(checkAccess, new JSONObject().put("short_code", "WRONG"), refused);
         assertTrue(runner.runUntil(() -> list.done() && refused.done(), 10000));
         assertEquals(200, list.status);
-        assertEquals(2, ((JSONArray) list.result).length());
+        assertEquals(3, ((JSONArray) list.result).length());
         assertEquals(HubError.HubErrorCode.GENERIC_EXCEPTION, refused.error.getStatusCode());
         assertEquals("The event code is not valid.", refused.error.getHubErrorMessage());
 
