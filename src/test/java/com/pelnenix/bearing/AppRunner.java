@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -421,6 +422,13 @@ public class AppRunner {
         String callback = postForm(shadowOf(webView).getLastLoadedUrl(), "email", email, "password", password);
         assertTrue(callback, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
         shadowOf(activities.get(activities.size() - 2).get()).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+    }
+
+    /** Signs in from the event directory's account drawer, on the web sign-in screen. */
+    public void signInFromTheDrawer(String email, String password) {
+        tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
+        signInOnTheWebPage(email, password);
+        assertTrue(runUntil(AuthenticationHelper::isAuthenticated, 10000));
     }
 
     /** Posts a form of a page the web view shows; the Location its redirect leads to, or null when it answers none. */

@@ -150,10 +150,7 @@ public class DetailTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         // signed out: asked to log in, and logs in
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
-        Activity guide = runner.current();
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
-        assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
+        signInAsAdaWhenAsked();
 
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
         assertTrue(runner.runUntil(() -> ratingOnStandIn("devcon-activity-keynote") == 4, 10000));
@@ -166,12 +163,8 @@ public class DetailTest {
         // signed out: the session in its check-in window asks for sign-in, and the user signs in
         openDetail("activities", "hackday-activity-build", "Build Session");
         runner.tap("Check in");
-        Activity guide = runner.current();
-        AlertDialog dialog = latestDialog();
-        assertEquals("Please sign in to see this content.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
-        assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
+        assertEquals("Please sign in to see this content.", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        signInAsAdaWhenAsked();
 
         runner.tap("Check in");
         assertTrue(runner.runUntil(() -> runner.texts().contains("Checked in") && checkinsOnStandIn().contains("hackday-activity-build"), 10000));
@@ -358,6 +351,14 @@ public class DetailTest {
 
     private static String adasAggregate() {
         return AppRunner.getFromStandIn("hub.example.com/client/v3/user/event/devcon-2027/aggregate?access_token=ada-token");
+    }
+
+    /** Asked to sign in, the user agrees, signs in as Ada on the web page and is back where they were. */
+    private void signInAsAdaWhenAsked() {
+        Activity guide = runner.current();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
+        assertTrue(runner.runUntil(() -> AuthenticationHelper.isAuthenticated() && runner.current() == guide, 10000));
     }
 
     private AlertDialog latestDialog() {

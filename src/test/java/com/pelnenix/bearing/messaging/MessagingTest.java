@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.pelnenix.appDgLV2WgRoq.R;
 import com.pelnenix.bearing.AppRunner;
 import com.pelnenix.bearing.FreshAppRunner;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessageHistory;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFragment;
@@ -54,13 +53,6 @@ public class MessagingTest {
         assertTrue(runner.runUntil(() -> runner.eventRow("DevCon 2027") >= 0, 20000));
     }
 
-    /** Signs in as Ada from the account drawer (the stand-in's web form), as AccountTest does. */
-    private void signIn() throws Exception {
-        runner.tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
-        runner.signInOnTheWebPage("ada@example.com", "analytical-engine");
-        assertTrue(runner.runUntil(AuthenticationHelper::isAuthenticated, 10000));
-    }
-
     private Fragment center() {
         return ((FragmentActivity) runner.current()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -77,7 +69,7 @@ public class MessagingTest {
 
     @Test
     public void inboxShowsUnreadCountsAndASentMessageIsKeptByTheStandInAndShownAfterARestart() throws Exception {
-        signIn();
+        runner.signInFromTheDrawer("ada@example.com", "analytical-engine");
         runner.openEvent("DevCon 2027");
         Navigator.getInstance().openUrl("nx://inbox", runner.current());
         // Grace's conversation: its last message, and the one message to Ada she has not seen yet
@@ -110,7 +102,7 @@ public class MessagingTest {
 
     @Test
     public void messageOnAnAttendeeDetailOpensTheirConversationOrSaysMessagingIsUnavailable() throws Exception {
-        signIn();
+        runner.signInFromTheDrawer("ada@example.com", "analytical-engine");
         runner.openEvent("DevCon 2027");
         // Linus is no user of the chat host: no channel
         Navigator.getInstance().openUrl(NavigatorUrl.detailUrlWithTableNameAndOid("attendees", "devcon-attendee-linus"), runner.current());
@@ -126,7 +118,7 @@ public class MessagingTest {
 
     @Test
     public void aMessageToTheUserRaisesANotificationThatOpensTheInbox() throws Exception {
-        signIn();
+        runner.signInFromTheDrawer("ada@example.com", "analytical-engine");
         runner.openEvent("DevCon 2027");
         runner.runFor(500); // the guide's messaging service takes the start on its own thread
 
@@ -164,7 +156,7 @@ public class MessagingTest {
 
     @Test
     public void theInboxLoadsAgainEachTimeItShows() throws Exception {
-        signIn();
+        runner.signInFromTheDrawer("ada@example.com", "analytical-engine");
         runner.openEvent("DevCon 2027");
         runner.tap("Messages");
         assertTrue(runner.runUntil(() -> runner.texts().containsAll(Arrays.asList("Grace Hopper", "Yes, front row.")), 20000));

@@ -273,8 +273,7 @@ public class NavigationTest {
     /** Signs in at the directory on the app's sign-in page, then downloads and opens DevCon 2027, which has a session for its speakers' group. */
     private EventGuideController openDevConAs(String email, String password) {
         assertTrue(runner.runUntil(() -> runner.drawer().getListView().getCount() > 0, 20000));
-        runner.tapDrawerRow(com.pelnenix.bearing.R.string.cc_event_planner_login);
-        runner.signInOnTheWebPage(email, password);
+        runner.signInFromTheDrawer(email, password);
         assertTrue(runner.runUntil(() -> runner.drawerRows().contains(runner.app().getString(com.pelnenix.bearing.R.string.cc_sign_out)), 10000));
         EventGuideController guide = runner.openEvent("DevCon 2027");
         assertTrue(runner.runUntil(() -> User.getInstance().isAssociatedWithEvent("devcon-2027"), 10000));
