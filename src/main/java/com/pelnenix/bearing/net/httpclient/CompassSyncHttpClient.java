@@ -29,7 +29,8 @@ public class CompassSyncHttpClient extends SyncHttpClient {
 
 	// loopj 1.4.4's SyncHttpClient returns no body and keeps no status or headers: this handler
 	// captures them for each call below, and hands a failure to onRequestFailed. The request has
-	// run by the time the call returns, so the fields hold its answer then.
+	// run by the time the call returns, so the fields hold its answer then; the calls are
+	// synchronized, as the app's threads share this client (CompassHttpClient.getInstance()).
 	private int _responseCode;
 	private Header[] _headers;
 	private String _content;
@@ -107,19 +108,19 @@ public class CompassSyncHttpClient extends SyncHttpClient {
         return returnResult;
     }
 
-	public CompassHttpResult putWithResult(String url, HttpEntity entity) {
+	public synchronized CompassHttpResult putWithResult(String url, HttpEntity entity) {
 		clear();
 		super.put(null, url, entity, "application/json", _responseHandler);
 		String content = _content;
 	    return resultFromContent(getResponseCode(), content);
 	}
-    public CompassHttpResult postWithResult(String url, HttpEntity entity) {
+    public synchronized CompassHttpResult postWithResult(String url, HttpEntity entity) {
     	clear();
     	super.post(null, url, entity, "application/json", _responseHandler);
     	String content = _content;
     	return resultFromContent(getResponseCode(), content);
     }
-    public CompassHttpResult getWithResult(String url, HttpEntity entity) {
+    public synchronized CompassHttpResult getWithResult(String url, HttpEntity entity) {
     	clear();
     	CompassHttpResult result = null;
     	try {
@@ -138,7 +139,7 @@ public class CompassSyncHttpClient extends SyncHttpClient {
     	
     	return result;
     }
-    public CompassHttpResult deleteWithResult(String url, HttpEntity entity) {
+    public synchronized CompassHttpResult deleteWithResult(String url, HttpEntity entity) {
     	clear();
     	super.delete(url, _responseHandler);
     	String content = _content;
