@@ -11,7 +11,7 @@ public class MemoryChecker {
     public static void canAllocateBitmap(int width, int height)
             throws MemoryCheckError {
         // Size in KB at 4 bytes per pixel, e.g. 1000x1000 gives 4000000 / 1024 = 3906.
-        int size = (width * height * 4) / 1024;
+        long size = ((long) width * height * 4) / 1024;
         int maxSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // One bitmap may use less than an eighth of the heap limit; reaching it exactly also
         // fails.
