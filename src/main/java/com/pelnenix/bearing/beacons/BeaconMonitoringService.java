@@ -324,6 +324,7 @@ public class BeaconMonitoringService extends Service {
      * anyway, so those regions are no longer tracked here.
      */
     private void clearRegions() {
+        proximityMonitor.clear();
         try {
             for (Region region : monitoredRegions) {
                 Log.v(TAG, "stop monitoring " + region);
@@ -1078,6 +1079,16 @@ public class BeaconMonitoringService extends Service {
             activeRegions.remove(r);
             proximityFilters.remove(r.getIdentifier());
             stopRanging(r);
+        }
+
+        private void clear() {
+            handler.removeCallbacksAndMessages(null);
+            for (Region r : activeRegions) {
+                stopRanging(r);
+            }
+            activeRegions.clear();
+            proximityFilters.clear();
+            isPaused = true;
         }
 
         /**
