@@ -32,6 +32,7 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
     private AuthenticationPayload authPayload;
     private String authorizedRedirectUrl = "nx://auth";
     private Event event;
+    private boolean destroyed;
     String DEFAULT_FRAGMENT_TAG = "authenticationFragment";
     int DEFAULT_CONTAINER_ID = R.id.container;
 
@@ -65,6 +66,12 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
         ActiveEventHelper.saveActiveEvent(outState, this);
         // The key must match the one read back in onCreate.
         outState.putParcelable("authPayload", authPayload);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -120,7 +127,7 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
      * element 0 for the id and element 1 for its url.
      */
     private void changeFragmentOrPassResultBack(JSONObject response) {
-        if (getSupportFragmentManager() != null) {
+        if (getSupportFragmentManager() != null && !destroyed) {
             authPayload.saveServerResponse(response);
 
             String[] currentChallenge = authPayload.getCurrentChallenge();
@@ -165,7 +172,7 @@ public class AuthenticationActivity extends BaseToolbarActivity implements Authe
                     }
 
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                     // Runs the commit now so the back-stack count read by setupBackOrCloseButton
                     // already includes this entry.
                     mgr.executePendingTransactions();
