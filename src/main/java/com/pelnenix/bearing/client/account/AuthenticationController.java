@@ -288,15 +288,17 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         	returnToApp(false);
         	return;
         } else if ("from_authenticator".equals(mode)) {
-            // In authenticator mode the exchanged payload is stored and the flow returns as a
-            // success.
+            // In authenticator mode the exchanged payload is stored on a successful exchange, and
+            // returnToApp receives that same success flag.
             ExchangeUrlStoryTask exit = new ExchangeUrlStoryTask(data) {
     			
     			@Override
     			protected void onPostExecute(ExchangeTokenResponse exchangeTokenResponse) {
-    	    		AuthenticationPayload authPayload = exchangeTokenResponse.getAuthenticationPayload();
-    				authPayload.persist();
-                    returnToApp(true);
+    				if (exchangeTokenResponse.isSuccess()) {
+    	    			AuthenticationPayload authPayload = exchangeTokenResponse.getAuthenticationPayload();
+    					authPayload.persist();
+    				}
+                    returnToApp(exchangeTokenResponse.isSuccess());
     			}
     		};
             Void[] params = new Void[0];
@@ -406,7 +408,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
             CCLogger.log(TAG, "didFinishGetRequest", "Dismissing progress dialog");
         }
 
-        if (isChangingConfigurations() && dialog != null && dialog.isVisible() && dialog.getFragmentManager() != null) {
+        if (!isChangingConfigurations() && dialog != null && dialog.isVisible() && dialog.getFragmentManager() != null) {
             dialog.dismiss();
             dialog = null;
         }
