@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
@@ -81,6 +82,9 @@ public final class CCAccountManager {
                             startWebLogin(signUp, eventOid, fromAuthenticator, source, activity);
                         } else {
                             loginWithSystemToken(token, eventOid);
+                            if (source != null) {
+                                Navigator.getInstance().openUrl(source, activity);
+                            }
                         }
                     }
                 }, null);
