@@ -215,8 +215,6 @@ public class EventCache extends ADataModelCache<JSONObject> {
     }
 
     public void addAll(Collection<JSONObject> events) {
-        downloadQueue.addAll(events);
-
         // add events to permanent cache
         for (JSONObject event : events) {
             // Each event keeps whatever "flag" it already carries.
