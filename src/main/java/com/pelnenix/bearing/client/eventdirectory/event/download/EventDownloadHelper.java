@@ -142,7 +142,9 @@ public class EventDownloadHelper extends Fragment {
         if (currentTask == task) {
             currentTask = null;
         }
-        startNextDownload();
+        if (activeHelper == this) {
+            startNextDownload();
+        }
     }
 
     static void broadcast(String action, JSONObject event, int progress, String error) {
@@ -217,6 +219,10 @@ public class EventDownloadHelper extends Fragment {
             }
 
             String databasePath = StringUtility.stringByAddingPathComponent(context.getCacheDir().getAbsolutePath(), unzipped);
+            if (stopped.get()) {
+                new File(databasePath).delete();
+                return "download stopped";
+            }
             boolean installed = new EventModuleManager(event).installDownloadedEvent(databasePath);
             new File(databasePath).delete();
             if (!installed) {
