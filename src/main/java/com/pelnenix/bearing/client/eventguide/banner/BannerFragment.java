@@ -117,6 +117,7 @@ public class BannerFragment extends Fragment implements IBannerManagerDelegate {
         super.onDestroyView();
         bannerManager.stopBannerEngine();
         bannerView = null;
+        currentBanner = null;
     }
 
     @Override
