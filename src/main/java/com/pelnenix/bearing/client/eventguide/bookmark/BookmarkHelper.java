@@ -176,7 +176,6 @@ public class BookmarkHelper {
             
             if(success){
               handleBookmarkSelection(v);
-            }
             
             //Update the status after the sync operation.
 
@@ -198,6 +197,7 @@ public class BookmarkHelper {
                // Rebinds the rows so the buttons reflect the flipped flag.
                adapter.notifyDataSetChanged();
             }
+            }
          }
       
       protected AccessDialogBuilder.SyncableActionHandler getButtonClickDelegate(final View v){
@@ -205,6 +205,11 @@ public class BookmarkHelper {
           @Override
           public boolean onPositiveButtonClick() {
             handleBookmarkSelection(v);
+            try {
+               jsonDict.put("favoriteOid", v.isSelected() ? Boolean.TRUE : JSONObject.NULL);
+            } catch (JSONException e) {
+            }
+            adapter.notifyDataSetChanged();
             return false;
           }
         };
