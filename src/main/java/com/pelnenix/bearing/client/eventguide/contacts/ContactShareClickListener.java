@@ -44,8 +44,8 @@ public class ContactShareClickListener implements View.OnClickListener {
             if (contact == null) return;
 
             try {
-                // Disabled before the request so a second tap cannot resend the accept. Nothing
-                // here makes the button clickable again, even when the request fails.
+                // Disabled before the request so a second tap cannot resend the accept. The
+                // button is made clickable again if the request fails.
                 v.setClickable(false);
                 handler.acceptContactRequest(contact);
                 Toast.makeText(v.getContext(), com.pelnenix.bearing.R.string.notification_pending_contact_accepted, Toast.LENGTH_SHORT).show();
@@ -61,6 +61,7 @@ public class ContactShareClickListener implements View.OnClickListener {
                                        e.getLocalizedMessage()),
                          e);
 
+                v.setClickable(true);
                 Toast.makeText(v.getContext(), com.pelnenix.bearing.R.string.notification_pending_contact_error, Toast.LENGTH_SHORT).show();
             }
             break;
