@@ -272,6 +272,10 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
                     {
                         loadData();
                     }
+                    else
+                    {
+                        didFinishLoad();
+                    }
                 }
 
                 @Override
@@ -312,7 +316,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
         // array.
         super.readFromParcel(parcel);
 
-        Parcelable [] list = parcel.readParcelableArray(null);
+        Parcelable [] list = parcel.readParcelableArray(ContactsModel.class.getClassLoader());
         List<Parcelable> parcList = Arrays.asList(list);
         for (Parcelable item : parcList)
         {
