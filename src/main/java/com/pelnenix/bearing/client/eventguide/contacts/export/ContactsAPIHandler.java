@@ -260,7 +260,9 @@ public class ContactsAPIHandler {
 	    for (String criterion : criteriaArray) {
 	    	criteria.append("?" + ",");
 	    }
-	    criteria.deleteCharAt(criteria.toString().length() - 1);
+	    if (criteriaArray.length > 0) {
+	    	criteria.deleteCharAt(criteria.toString().length() - 1);
+	    }
 	    criteria.append(")");
 		return criteria;
 	}
