@@ -57,6 +57,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
 
     private LockedContentService lockedContentService;
     private boolean isBound = false;
+    private boolean bindRequested = false;
 
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -204,9 +205,10 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
     protected void onStop() {
         super.onStop();
 
-        // Unbinds only if the service actually connected. This pairs with the bind in onStart.
-        if (isBound) {
+        // Unbinds whenever the bind in onStart succeeded, connected or not. This pairs with the bind in onStart.
+        if (bindRequested) {
             unbindService(connection);
+            bindRequested = false;
             isBound = false;
         }
     }
@@ -222,6 +224,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
 
         // isBound is set only when onServiceConnected runs later, so isLocked throws until then.
         boolean success = bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bindRequested = success;
         if (!success) {
             CCLogger.warn(TAG, "onStart", "Unable to bind to locked content service.");
         }
