@@ -82,6 +82,8 @@ public class ActivityExtrasFetcher
                 if ( (result != null) && (result instanceof JSONArray) ) {
 
                     fetcher.parseResults( (JSONArray)result );
+                } else if (fetcher.getDelegate() != null) {
+                    fetcher.getDelegate().finishedFetchingExtras(true, null); // report an error without results
                 }
             }
         });
