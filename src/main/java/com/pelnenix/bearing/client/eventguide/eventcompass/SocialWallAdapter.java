@@ -535,7 +535,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
             } else {
                 // The tag is the data index (list position minus 2) written by loadView, so
                 // getItem takes it directly with no further offset.
-                int position = (Integer) view.getTag();
+                final int position = (Integer) view.getTag();
                 final Button likeButton = (Button) view;
                 final FeedItem item = (FeedItem) getItem(position);
                 if (item != null) {
@@ -571,7 +571,10 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                                     JSONObject jsonData = (JSONObject) data;
                                     item.setLikes(jsonData);
                                     item.save(wallModelType);
-                                    updateLikeButton(likeButton, item);
+                                    // Redraw only if the button still shows this item's row.
+                                    if (Integer.valueOf(position).equals(likeButton.getTag())) {
+                                        updateLikeButton(likeButton, item);
+                                    }
                                 }
                             }
 
