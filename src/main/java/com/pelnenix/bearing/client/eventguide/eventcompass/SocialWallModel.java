@@ -209,11 +209,12 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
     public void refreshEntityMappings() {
         // The new map is built off the main thread. entityMapping is replaced only in
         // onPostExecute, so readers never see it half filled.
+        final List<FeedItem> snapshot = new ArrayList<FeedItem>(data);
         AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>> task = new AsyncTask<Void,Void,Map<FeedItem,ParsedEntity>>(){
             @Override
             protected Map<FeedItem,ParsedEntity> doInBackground(Void... voids) {
                 Map<FeedItem,ParsedEntity> map = new HashMap<FeedItem,ParsedEntity>();
-                generateEntityMappings(data, map);
+                generateEntityMappings(snapshot, map);
                 return map;
             }
 
@@ -228,6 +229,8 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
 
     private void loadCachedSocialFeeds() {
         AsyncTask<Void, Void, List<FeedItem>> task = new AsyncTask<Void, Void, List<FeedItem>>() {
+            private final Map<FeedItem, ParsedEntity> cachedMapping = new HashMap<FeedItem, ParsedEntity>();
+
             @Override
             protected List<FeedItem> doInBackground(Void... params) {
                 List<FeedItem> items = null;
@@ -242,7 +245,7 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                 }
 
                 if (items != null) {
-                    generateEntityMappings(items, entityMapping);
+                    generateEntityMappings(items, cachedMapping);
                 }
                 return items;
             }
@@ -252,6 +255,7 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                 if (items != null) {
                     data.clear();
                     data.addAll(items);
+                    entityMapping.putAll(cachedMapping);
                 }
                 // We want the user to always have the ability to pull down ;-)
                 setHasMore(true);
@@ -403,7 +407,7 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                     }
                 }
 
-                if (jsonResult.has("next")) {
+                if (jsonResult.has("next") && !jsonResult.isNull("next")) {
                     String next = jsonResult.optString("next");
 
                     // This check must come before urlToNextPage is set below. Otherwise the first
@@ -422,7 +426,17 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                     urlToNextPage = next;
                     setHasMore(true);
                 } else {
-                    // A response without "next" ends paging.
+                    // A response without a usable "next" ends paging.
+                    if (isFirstPage()) {
+                        switch (modelType) {
+                            case UNFILTERED:
+                                EventSetting.saveSettingValueForName("", "unfilteredFeedsSecondPageUrl");
+                                break;
+                            default:
+                                EventSetting.saveSettingValueForName("", "secondPageUrl");
+                                break;
+                        }
+                    }
                     setHasMore(false);
                 }
             } catch (JSONException e) {
