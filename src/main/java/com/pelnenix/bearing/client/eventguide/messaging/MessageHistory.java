@@ -247,9 +247,12 @@ public class MessageHistory {
 				file.delete();
 			}
 			CipherOutputStream fos = new CipherOutputStream(new FileOutputStream(filePath), cipher);
-			fos.write(getHistory().getBytes("UTF-8"));
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(getHistory().getBytes("UTF-8"));
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 		
 		return;
