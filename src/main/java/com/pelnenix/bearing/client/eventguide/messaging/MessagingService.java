@@ -180,10 +180,10 @@ public class MessagingService extends Service {
         try {
             channels = new JSONArray(get(url));
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            CCLogger.warn(TAG, "poll", "failed to fetch chat channels from " + url + ": " + e);
+            CCLogger.warn(TAG, "poll", "failed to fetch chat channels: " + e);
             return;
         } catch (JSONException e) {
-            CCLogger.error(TAG, "poll", "unreadable chat channels from " + url, e);
+            CCLogger.error(TAG, "poll", "unreadable chat channels", e);
             return;
         }
 
