@@ -58,6 +58,10 @@ public class MyScheduleAddController extends MyScheduleBaseController {
 
     private static final String STATE_START = "start";
     private static final String STATE_END = "end";
+    private static final String STATE_NAME = "name";
+    private static final String STATE_LOCATION = "location";
+    private static final String STATE_INVITEE_KEYS = "invitee_keys";
+    private static final String STATE_INVITEE_VALUES = "invitee_values";
     private static final long ONE_HOUR = 60L * 60L * 1000L;
 
     private ScheduleItem scheduleItem;
@@ -142,6 +146,17 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         if (savedInstanceState != null) {
             start.setTimeInMillis(savedInstanceState.getLong(STATE_START));
             end.setTimeInMillis(savedInstanceState.getLong(STATE_END));
+            ArrayList<String> keys = savedInstanceState.getStringArrayList(STATE_INVITEE_KEYS);
+            ArrayList<String> values = savedInstanceState.getStringArrayList(STATE_INVITEE_VALUES);
+            if (keys != null && values != null) {
+                for (int i = 0; i < keys.size() && i < values.size(); i++) {
+                    try {
+                        invitations.put(keys.get(i), new JSONObject(values.get(i)));
+                    } catch (JSONException e) {
+                        CCLogger.error(TAG, "onCreate", "could not restore " + keys.get(i), e);
+                    }
+                }
+            }
         } else if (scheduleItem != null) {
             Date itemStart = scheduleItem.getDate("start_datetime", timeZone);
             Date itemEnd = scheduleItem.getDate("end_datetime", timeZone);
@@ -154,6 +169,10 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         }
 
         buildForm();
+        if (savedInstanceState != null) {
+            nameField.setText(savedInstanceState.getString(STATE_NAME));
+            locationField.setText(savedInstanceState.getString(STATE_LOCATION));
+        }
     }
 
     @Override
@@ -161,6 +180,16 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         super.onSaveInstanceState(outState);
         outState.putLong(STATE_START, start.getTimeInMillis());
         outState.putLong(STATE_END, end.getTimeInMillis());
+        outState.putString(STATE_NAME, nameField.getText().toString());
+        outState.putString(STATE_LOCATION, locationField.getText().toString());
+        ArrayList<String> keys = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
+        for (Map.Entry<String, JSONObject> invitation : invitations.entrySet()) {
+            keys.add(invitation.getKey());
+            values.add(invitation.getValue().toString());
+        }
+        outState.putStringArrayList(STATE_INVITEE_KEYS, keys);
+        outState.putStringArrayList(STATE_INVITEE_VALUES, values);
     }
 
     private void buildForm() {
@@ -352,11 +381,11 @@ public class MyScheduleAddController extends MyScheduleBaseController {
         final long length = end.getTimeInMillis() - start.getTimeInMillis();
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                target.set(year, month, dayOfMonth);
+            public void onDateSet(DatePicker view, final int year, final int month, final int dayOfMonth) {
                 new TimePickerDialog(MyScheduleAddController.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        target.set(year, month, dayOfMonth);
                         target.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         target.set(Calendar.MINUTE, minute);
                         target.set(Calendar.SECOND, 0);
