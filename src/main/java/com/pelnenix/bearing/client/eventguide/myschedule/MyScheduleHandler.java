@@ -456,7 +456,7 @@ public class MyScheduleHandler {
     private ScheduleItem getScheduleItemFromActivityOid(String activityOid) {
         String activityOidCriteria = String.format("%s = ?", "entity_table_name");
         String entityRecordOidCriteria = String.format("%s = ?", "entity_record_oid");
-        String statusCriteria = String.format("%s != ?", "status");
+        String statusCriteria = String.format("(%s != ? or %s IS NULL)", "status", "status");
         String criteria = activityOidCriteria + " and " + entityRecordOidCriteria + " and " + statusCriteria;
 
         ScheduleItem scheduleItem = SyncObject.findFirstByCriteria(ScheduleItem.class, criteria,
@@ -467,7 +467,7 @@ public class MyScheduleHandler {
 
     private ScheduleItem getScheduleItemByOid(String oid) {
         String oidCriteria = String.format("%s = ?", "oid");
-        String statusCriteria = String.format("%s != ?", "status");
+        String statusCriteria = String.format("(%s != ? or %s IS NULL)", "status", "status");
         String criteria = oidCriteria + " and " + statusCriteria;
         ScheduleItem scheduleItem = SyncObject.findFirstByCriteria(ScheduleItem.class, criteria,
                 new String[]{oid, String.valueOf(ScheduleItem.Status.deleted)});
