@@ -55,7 +55,7 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
             DetailFragment fragmentByTableName = new DetailFragment();
             fragmentByTableName.setArguments(args);
             transaction.replace(R.id.container, fragmentByTableName);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 }
