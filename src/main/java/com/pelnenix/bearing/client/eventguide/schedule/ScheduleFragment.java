@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -164,12 +165,15 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
     private ContentObserver getContentObserver() {
         if ( observer == null ) {
-            // With a null Handler, onChange runs on the thread that delivers the notification, not
-            // the main thread. The one instance is registered for both URIs in onStart.
-            observer = new ContentObserver( null ) {
+            // With a main looper Handler, onChange runs on the main thread. The one instance is
+            // registered for both URIs in onStart.
+            observer = new ContentObserver( new Handler( Looper.getMainLooper() ) ) {
                 @Override
                 public void onChange( boolean selfChange, Uri uri ) {
                     super.onChange( selfChange, uri );
+                    if ( getActivity() == null ) {
+                        return;
+                    }
                     Event event = ActiveEventHelper.getActiveEvent( ScheduleFragment.this );
                     // A change to the event itself only toggles whether items can be added. A
                     // change to the list URI of either mode refreshes the spinner days and forces
@@ -271,6 +275,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     Event event = ActiveEventHelper.getActiveEvent(ScheduleFragment.this);
+                    if (event == null) {
+                        return false;
+                    }
                     return ScheduleItem.Dao.hasAnyInEvent(event.getObjectId());
                 }
 
@@ -1121,7 +1128,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 Date date = eventDateParser.parse( content );
 
                 // get rid of the minutes.
-                Calendar calendar = GregorianCalendar.getInstance();
+                Calendar calendar = GregorianCalendar.getInstance( eventDateParser.getTimeZone() );
                 calendar.setTime( date );
                 // Only the minutes are zeroed. Rows at 10:05 and 10:45 therefore share one "10:00"
                 // header, and the header format hides the seconds.
