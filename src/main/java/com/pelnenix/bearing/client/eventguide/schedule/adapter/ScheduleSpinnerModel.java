@@ -188,7 +188,7 @@ public class ScheduleSpinnerModel implements Parcelable {
             do {
                 tmpData.add(cumul.getTime().getTime());
                 cumul.add(Calendar.DAY_OF_YEAR, 1);
-            } while(cumul.before(cal2));
+            } while(cumul.before(cal2) && !DateUtility.isSameDay(cumul, cal2));
         }
         tmpData.add(cumul.getTime().getTime());
 
@@ -401,14 +401,10 @@ public class ScheduleSpinnerModel implements Parcelable {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected void onPreExecute() {
-                // onPreExecute runs before doInBackground, so the load below sees the mode from
-                // this query when deciding on placeholders.
-                mode = hasSessionsOutsideEvent(context);
-            }
-
-            @Override
             protected Void doInBackground(final Void... params) {
+                // The mode query runs first, so the load below sees the mode from this query
+                // when deciding on placeholders.
+                mode = hasSessionsOutsideEvent(context);
                 // The load runs on a worker thread. The notify runnable goes to the main looper,
                 // and only when the list changed.
                 boolean refreshGui = loadWithMore();
