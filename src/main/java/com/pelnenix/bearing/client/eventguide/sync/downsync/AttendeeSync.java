@@ -90,8 +90,11 @@ public class AttendeeSync implements ISyncTask {
         // isRunning is static, so only one attendee sync runs at a time across all instances. A
         // second call only logs a warning, loads nothing and reports done at once.
         if (!isRunning.getAndSet(true)) {
-            loadRemoteData(replyTo);
-            isRunning.set(false);
+            try {
+                loadRemoteData(replyTo);
+            } finally {
+                isRunning.set(false);
+            }
         } else {
             CCLogger.warn(TAG, "sync: ", "attendee sync already running.");
             SyncTaskHelper.sendDoneMessage(this, replyTo);
