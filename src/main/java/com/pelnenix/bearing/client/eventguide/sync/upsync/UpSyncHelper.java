@@ -87,19 +87,21 @@ public class UpSyncHelper implements ISyncTask {
                 // The cache's poll removes the head before processing, so a failed item survives
                 // only if it is re-enqueued. abandonSync ends the run after a retryable failure;
                 // otherwise the re-queued item could be polled again within the same run.
-                while (cache.peek() != null) {
-                    poll();
+                try {
+                    while (cache.peek() != null) {
+                        poll();
 
-                    if (abandonSync) {
-                        break;
+                        if (abandonSync) {
+                            break;
+                        }
+
+                        // The interrupt is checked between items, never during a request.
+                        checkInterrupt();
                     }
-
-                    // The interrupt is checked between items, never during a request.
-                    checkInterrupt();
+                } finally {
+                    busy.set(false);
                 }
             }
-
-            busy.set(false);
         } else {
             if (DEBUG) {
                 CCLogger.log(TAG, "sync: no authenticated user.  skipping upsync.");
@@ -194,6 +196,7 @@ public class UpSyncHelper implements ISyncTask {
                                 // the queue's ordering.
                                 queueItem.setUpdateDateToCurrentDate();
                                 cache.enqueue(queueItem);
+                                abandonSync = true;
                             }
                         }
 
