@@ -263,12 +263,13 @@ public class UserAggregateSync implements ISyncTask{
     }
 
     /**
-     * Returns true when every value is an empty array. An aggregate with no keys counts as empty.
+     * Returns true when no value is a non-empty array. An aggregate with no keys counts as empty.
      */
     private boolean isEmpty(JSONObject aggregate) {
         Iterator<String> embeddedTypeIterator = aggregate.keys();
         while (embeddedTypeIterator.hasNext()) {
-            if ( aggregate.optJSONArray(embeddedTypeIterator.next()).length() > 0 ) {
+            JSONArray rows = aggregate.optJSONArray(embeddedTypeIterator.next());
+            if ( rows != null && rows.length() > 0 ) {
                 return false;
             }
         }
