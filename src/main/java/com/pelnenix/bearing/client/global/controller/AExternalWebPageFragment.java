@@ -91,6 +91,8 @@ public abstract class AExternalWebPageFragment extends Fragment {
     }
 
     private class ExternalWebViewClient extends WebViewClient {
+        private boolean pageFailed;
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && NavigationType.isNXUrl(url) && getActivity() != null) {
@@ -102,6 +104,7 @@ public abstract class AExternalWebPageFragment extends Fragment {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageFailed = false;
             if (progressDialog == null && isAdded()) {
                 progressDialog = SmallProgressDialog.showDialog(getFragmentManager());
             }
@@ -110,12 +113,15 @@ public abstract class AExternalWebPageFragment extends Fragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             dismissProgress();
-            actionOnSuccess();
+            if (!pageFailed) {
+                actionOnSuccess();
+            }
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             CCLogger.error(TAG, "onReceivedError", String.format("%d : %s : %s", errorCode, description, failingUrl));
+            pageFailed = true;
             dismissProgress();
             navigateOnError();
         }
