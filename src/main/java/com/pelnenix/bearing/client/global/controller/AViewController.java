@@ -671,9 +671,6 @@ public abstract class AViewController extends AppCompatActivity
 
                 // sync failed
                 case 5:
-                    AViewController.this.configureBigSyncState(state, animate);
-                    break;
-
                 // big sync steps
                 case 2:
                 case 3:
