@@ -174,6 +174,7 @@ public class AuthenticationWebViewController extends AppCompatActivity
 			// the dismiss go through even after the activity's state has been saved.
 			if(dialog != null && dialog.getFragmentManager() != null) {
 				dialog.dismissAllowingStateLoss();
+				dialog = null;
 			}
 		}
 		
