@@ -441,8 +441,8 @@ public class MyAccountController extends BaseToolbarActivity {
             if (DEBUG) {
                 CCLogger.log(TAG, "onPageStarted", String.format("WebViewClient.onPageStarted : url = %s", url));
             }
-            // One progress dialog per client: shown on the first page start and reused by later
-            // starts.
+            // One progress dialog at a time: shown on a page start unless one is already
+            // showing.
             if (dialog == null) {
                 dialog = SmallProgressDialog.showDialog(activity.getSupportFragmentManager());
             }
@@ -457,7 +457,10 @@ public class MyAccountController extends BaseToolbarActivity {
             }
             // State loss is allowed because the page may finish after the activity has saved its
             // state.
-            dialog.dismissAllowingStateLoss();
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+                dialog = null;
+            }
             // Flushes cookies set by the page so they outlive this screen.
             CookieSyncManager.getInstance().sync();
 
