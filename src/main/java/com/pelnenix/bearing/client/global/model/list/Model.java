@@ -56,7 +56,7 @@ public abstract class Model<T> implements IModel {
 
         // References whose delegate has been garbage collected return null and are skipped, but
         // they stay in the vector.
-        for (WeakReference<IModelDelegate> delegateRef: delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateRef: new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 delegate.modelDidStartLoad(this);
@@ -70,7 +70,7 @@ public abstract class Model<T> implements IModel {
     public void didFinishLoad() {
         _state = ModelState.loaded;
 
-        for (WeakReference<IModelDelegate> delegateRef : delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateRef : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 delegate.modelDidFinishLoad(this);
@@ -84,7 +84,7 @@ public abstract class Model<T> implements IModel {
     public void didFailLoadWithError(String error) {
         _state = ModelState.error;
 
-        for (WeakReference<IModelDelegate> delegateRef : delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateRef : new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 delegate.modelDidFailLoadWithError(this, error);
@@ -100,7 +100,7 @@ public abstract class Model<T> implements IModel {
         // or error.
         _state = ModelState.needsReload;
 
-        for (WeakReference<IModelDelegate> delegateRef: delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateRef: new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 delegate.modelDidCancelLoad(this);
@@ -114,7 +114,7 @@ public abstract class Model<T> implements IModel {
     public void didChange() {
         _state = ModelState.needsReload;
 
-        for (WeakReference<IModelDelegate> delegateRef: delegateRefs) {
+        for (WeakReference<IModelDelegate> delegateRef: new Vector<WeakReference<IModelDelegate>>(delegateRefs)) {
             IModelDelegate delegate = delegateRef.get();
             if (delegate != null) {
                 delegate.modelDidChange(this);
