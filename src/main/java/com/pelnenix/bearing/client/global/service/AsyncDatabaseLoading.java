@@ -187,9 +187,8 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Object
             return;
         }
 
-        // Uses the currently selected event's oid, which can differ from this task's eventOid.
+        // Uses this task's eventOid, the event whose zip was downloaded.
         // Every cache file whose path contains that oid is deleted.
-        String eventOid = Event.getSelectedEventOid();
         if (eventOid == null) {
             return;
         }
