@@ -544,7 +544,7 @@ public final class CompassUriBuilder {
         // environmentAttr must not be null. Production gives "", and any other value gives the
         // value plus a dot, e.g. "staging" becomes "staging.". The result is the format argument
         // for the resource string.
-        Environment env = Environment.fromString(environmentAttr.toUpperCase());
+        Environment env = Environment.fromString(environmentAttr.toUpperCase(Locale.US));
         return Environment.PRODUCTION.equals(env) ? "" : environmentAttr + ".";
     }
 
