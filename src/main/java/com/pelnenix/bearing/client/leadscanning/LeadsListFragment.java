@@ -49,6 +49,7 @@ public class LeadsListFragment extends ListViewFragment {
     private static final String TAG = LeadsListFragment.class.getSimpleName();
     private static final int REQUEST_SCAN = 31;
     private static final String PHOTOS_FOLDER = "lead_photos";
+    private static final String STATE_PENDING_PHOTO = "pending_photo";
 
     /** The photo being taken: its file in the photos folder. */
     private File pendingPhoto;
@@ -62,6 +63,9 @@ public class LeadsListFragment extends ListViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_PENDING_PHOTO) != null) {
+            pendingPhoto = new File(savedInstanceState.getString(STATE_PENDING_PHOTO));
+        }
         View view = inflater.inflate(R.layout.view_leads_list, container, false);
         view.findViewById(R.id.leads_scan_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,6 +89,14 @@ public class LeadsListFragment extends ListViewFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploaded,
                 new IntentFilter(ScansUploadingService.ACTION_SCANS_UPLOADED));
         refresh();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingPhoto != null) {
+            outState.putString(STATE_PENDING_PHOTO, pendingPhoto.getPath());
+        }
     }
 
     @Override
