@@ -221,13 +221,10 @@ public class Banner extends SyncObject implements Parcelable, INavigable {
     public int hashCode() {
         int hashCode = 0;
 
-        // Sums the hashes of all declared properties; null values add nothing, and the sum does
-        // not depend on iteration order.
-        for (String propertyName : this.propertyNamesAndTypes().keySet()) {
-            Object propVal = this.get(propertyName);
-            if(propVal != null)
-                hashCode += propVal.hashCode();
-        }
+        // Combines the hashes of asset_path and asset_url, with null treated as "", matching
+        // equals.
+        hashCode += this.safeGetAssetPath().hashCode();
+        hashCode = 31 * hashCode + this.safeGetAssetUrl().hashCode();
 
         return hashCode;
     }
