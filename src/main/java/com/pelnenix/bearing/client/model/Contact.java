@@ -224,7 +224,7 @@ public class Contact extends ContactablePerson implements Parcelable, IUpSyncabl
         // An array of length 0 also counts as parsed. For example, "," splits to an empty array,
         // so this returns true without setting any name. Elements after index 1 are ignored.
         if (nameArray.length != 1) {
-            String lastName = nameArray[0];
+            String lastName = nameArray.length > 0 ? nameArray[0] : null;
 
             if (!StringUtility.isNullOrEmpty(lastName)) {
                 contact.setLastName(lastName);
