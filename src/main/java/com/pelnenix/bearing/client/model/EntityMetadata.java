@@ -101,7 +101,7 @@ public class EntityMetadata {
             bufferLength = buffer.length();
 
             char[] ending = new char[3];
-            buffer.getChars(bufferLength - 3, bufferLength, ending, 0);
+            buffer.getChars(Math.max(0, bufferLength - 3), bufferLength, ending, 0);
 
             String endingString = new String(ending);
 
