@@ -536,7 +536,7 @@ public class Event extends SyncObject implements android.os.Parcelable {
 
     public Boolean hasEventSecret() {
         Event event = Event.findFirstByOid(Event.class, this.getOid());
-        return !TextUtils.isEmpty(event.getEventSecret());
+        return event != null && !TextUtils.isEmpty(event.getEventSecret());
     }
 
 
