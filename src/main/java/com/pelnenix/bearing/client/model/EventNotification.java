@@ -296,7 +296,7 @@ public class EventNotification extends SyncObject implements Parcelable {
         if (obj != null) {
             if (obj instanceof EventNotification) {
                 EventNotification eventNotification = (EventNotification) obj;
-                result = (hashCode() == eventNotification.hashCode());
+                result = toString().equals(eventNotification.toString());
             } else {
                 result = super.equals(obj);
             }
