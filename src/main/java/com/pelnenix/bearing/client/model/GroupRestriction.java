@@ -79,7 +79,7 @@ public class GroupRestriction extends SyncObject {
      * isUserAllowedToViewEntity, selecting only that table's columns.
      */
     public static String getRawQueryForEntity(String tableName) {
-        String entityTable = DatabaseUtils.sqlEscapeString(tableName);
+        String entityTable = DatabaseUtils.sqlEscapeString(EntityMetadata.baseTableNameFor(tableName));
         return "SELECT " + tableName + ".* FROM " + tableName
                 + " LEFT OUTER JOIN (SELECT entity_record_oid, COUNT(user_groups.oid) > 0 AS accessible"
                 + " FROM group_restrictions LEFT JOIN user_groups ON (group_restrictions.group_oid = user_groups.oid)"
