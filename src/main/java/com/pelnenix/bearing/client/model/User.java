@@ -546,6 +546,7 @@ public class User {
                     @Override
                     public boolean runWithDb(SQLiteDatabaseHolder db) {
                         AppSetting.deleteSettingForName("tokenInfo");
+                        User.this.updateAppAccessTokenInfo();
                         UserProfile profile = UserProfile.getEventProfile(token.getLimitedTo());
 
                         if (profile == null){
@@ -707,6 +708,7 @@ public class User {
         } catch (InterruptedException | ExecutionException e) {
             CCLogger.error(TAG, "updateSynchronously: ", e.getMessage());
         }
+        isUpdating.set(false);
 
     }
 
