@@ -120,8 +120,8 @@ public class InformationFormatter {
 
 		// zip
 		if (zipcodeExists) {
-			// The zip is always preceded by a space, so a zip alone yields " 62701".
-			addressBuilder.append(" ");
+			// The zip is preceded by a space only when a city or state precedes it.
+			if (cityExists || stateExists) { addressBuilder.append(" "); }
 			addressBuilder.append(zipcode);
 		}
 
