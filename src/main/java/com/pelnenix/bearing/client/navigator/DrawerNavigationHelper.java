@@ -88,9 +88,8 @@ public class DrawerNavigationHelper {
     }
 
     /**
-     * Rebuilds the task as event directory, then home, then the page. Returns true only when the
-     * request is handed to navigateToLaunchItem; the home branch starts activities but leaves the
-     * result false.
+     * Rebuilds the task as event directory, then home, then the page. Returns true when the
+     * request is handed to navigateToLaunchItem or when the home branch starts its activities.
      */
     private static boolean openAsActivity(String urlString, final Context context, LaunchItem launchItem){
 
@@ -136,6 +135,7 @@ public class DrawerNavigationHelper {
             Activity activity = (Activity)context;
             activity.startActivities(stackedIntents);
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            performedNavigation = true;
         }
         return performedNavigation;
     }
