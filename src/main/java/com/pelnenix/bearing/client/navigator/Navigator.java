@@ -95,9 +95,10 @@ public class Navigator extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // The broadcast's data string is the URL to open, with the receiving context and no flags.
+        // The broadcast's data string is the URL to open, with the receiving context and NEW_TASK,
+        // since a receiver context is not an Activity.
         String urlString = intent.getDataString();
-        openUrl(urlString, context);
+        openUrl(urlString, context, Intent.FLAG_ACTIVITY_NEW_TASK, null, null);
     }
 
     public boolean openUrl(String urlString)
@@ -418,6 +419,9 @@ public class Navigator extends BroadcastReceiver
                 intent.putExtra("com.pelnenix.client.navigator.load_url", urlString);
                 intent.putExtra("com.pelnenix.activeEvent", activeEvent);
                 intent.putExtra("com.pelnenix.extraData", bundle);
+                if (flags != -1) {
+                    intent.setFlags(flags);
+                }
                 theContext.startActivity(intent);
 
                 // overridePendingTransition exists only on Activity, so a plain context gets the
@@ -615,17 +619,17 @@ public class Navigator extends BroadcastReceiver
         Intent mailerIntent = null;
         if (!(StringUtility.isNullOrEmpty(urlString))) {
             NXLinkify.MailtoLinkParts linkParts = NXLinkify.parse(urlString);
-            // Cc and bcc are passed as parsed, while subject and body are URL-decoded first.
+            // Cc and bcc are split into address arrays, while subject and body are URL-decoded first.
             String cc = linkParts.getCc();
             String bcc = linkParts.getBcc();
             String subject = linkParts.getSubject();
             String body = linkParts.getBody();
             mailerIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", linkParts.getTo(), null));
             if (!StringUtility.isNullOrEmpty(cc)) {
-                mailerIntent.putExtra(Intent.EXTRA_CC, cc);
+                mailerIntent.putExtra(Intent.EXTRA_CC, cc.split(","));
             }
             if (!StringUtility.isNullOrEmpty(bcc)) {
-                mailerIntent.putExtra(Intent.EXTRA_BCC, bcc);
+                mailerIntent.putExtra(Intent.EXTRA_BCC, bcc.split(","));
             }
             if (!StringUtility.isNullOrEmpty(subject)) {
                 try {
@@ -706,7 +710,7 @@ public class Navigator extends BroadcastReceiver
                     if (!success) {
                         AnalyticsEngine.setNextPageViewFromMenu(false);
                     }
-                    toRet = true;
+                    toRet = success;
                 }
             }
             // Creates an instance of the corresponding fragment, possibly using a fragment factory and loads the fragment using FragmentTransactions if the url represents a MapDetail
@@ -732,8 +736,10 @@ public class Navigator extends BroadcastReceiver
                                 AnalyticsEngine.setNextPageViewFromMenu(false);
                             }
                         }
-                        // no-op, we already stay on that screen, don't flicker it.
-                        toRet = true;
+                        else {
+                            // no-op, we already stay on that screen, don't flicker it.
+                            toRet = true;
+                        }
                     }
                     else {
                         CCLogger.warn(Navigator.class.getSimpleName() + ":openUrl cannot open fragment without FragmentActivity context.  openFailed");
