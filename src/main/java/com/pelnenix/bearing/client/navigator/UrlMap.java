@@ -134,7 +134,8 @@ public class UrlMap {
         if ("home".equals(name) && ApplicationDelegate.isTablet()) {
             return TabletSplashFragment.class;
         }
-        if ("inbox".equals(name) && Uri.parse(url.trim()).getQueryParameter("channel") != null) {
+        Uri uri = Uri.parse(url.trim());
+        if ("inbox".equals(name) && uri.isHierarchical() && uri.getQueryParameter("channel") != null) {
             return MessagingFragment.class;
         }
         return fragments.get(name);
