@@ -99,12 +99,14 @@ public class AccessHandler extends Fragment {
         if (AuthenticationHelper.isAuthenticated() && !AppSetting.settingEnabledForKey(SHOW_RIGHTS_CHANGE_DIALOG)) {
             setShowRightsChangeDialogSetting(true);
         }
-        registerReceiver();
+        if (receiver == null) {
+            registerReceiver();
+        }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(receiver);
             receiver = null;
@@ -462,7 +464,7 @@ public class AccessHandler extends Fragment {
         if (dialog == null || activity == null || activity.isFinishing() || !isAdded()) {
             return false;
         }
-        dialog.show(getFragmentManager(), ACCESS_DIALOG_TAG);
+        getFragmentManager().beginTransaction().add(dialog, ACCESS_DIALOG_TAG).commitAllowingStateLoss();
         return true;
     }
 
@@ -471,7 +473,7 @@ public class AccessHandler extends Fragment {
         if (fm != null && fm.findFragmentByTag(PROGRESS_DIALOG_TAG) == null) {
             SmallProgressDialog dialog = new SmallProgressDialog();
             dialog.setIndefinite(true);
-            dialog.show(fm, PROGRESS_DIALOG_TAG);
+            fm.beginTransaction().add(dialog, PROGRESS_DIALOG_TAG).commitAllowingStateLoss();
         }
     }
 
