@@ -123,6 +123,7 @@ public class NotificationSync implements ISyncTask
             }  
             catch (InterruptedException r)
             {
+                throw r;
         
             }
 	        catch (ExecutionException e)
