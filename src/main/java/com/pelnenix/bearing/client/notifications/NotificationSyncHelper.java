@@ -529,7 +529,10 @@ public class NotificationSyncHelper
 
                     // Oh noes. We got an error
                     // so add it back to the unsubscribe queue
-                    unsubscribeQueue.add(eventOid);
+                    synchronized (lock)
+                    {
+                        unsubscribeQueue.add(eventOid);
+                    }
                 }
             };
 
