@@ -27,6 +27,8 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate {
 
 	public void setTotalProgress(int progress) {
 		_totalProgress = progress;
+		_assetCompletion = 0;
+		_dbCompletion = 0;
 	}
 
 	public void setUsingAssets(boolean usingAssets) {
