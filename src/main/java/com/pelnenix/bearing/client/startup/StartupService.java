@@ -127,7 +127,7 @@ public class StartupService extends IntentService {
 			// reached so far.
 			for (int i = 0;i < count;i++) {
 				unPacker.next(delegate);
-				currentProgress += incrementPerEvent;
+				currentProgress += (int)Math.ceil(100.0f/count);
 				delegate.setTotalProgress(state.totalForProgress(currentProgress));
 			}
 		}
