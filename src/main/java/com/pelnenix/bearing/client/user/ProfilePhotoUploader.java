@@ -176,6 +176,11 @@ public class ProfilePhotoUploader {
 				@Override
 				protected void onPostExecute(RequestParams requestParams) {
 					super.onPostExecute(requestParams);
+					if (requestParams == null) {
+						Toast.makeText(getActivity(), R.string.picture_upload_failure, Toast.LENGTH_LONG).show();
+						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.pelnenix.dismissDialog"));
+						return;
+					}
 
 					Uri uri = getImageUploadUrl();
 					CompassHttpClient.getInstance().uploadFile(uri.toString(), requestParams, new HttpClientResultCallback() {
