@@ -19,7 +19,6 @@ import com.pelnenix.util.analytics.TrackedParameterContext;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -47,7 +46,7 @@ public class NXLinkify {
       String orgText = anchor.outerHtml();
       String url = anchor.attr("href");
       // wrap the link text in zero-width spaces so it can be located again after html parsing
-      String text = "\u200b" + StringEscapeUtils.unescapeHtml4(anchor.html()) + "\u200b";
+      String text = "\u200b" + anchor.text() + "\u200b";
       if (NavigationType.isNXUrl(url)) {
         if (allowNxUrls) {
           linkList.add(new NXLink(orgText, url, text, clickListener));
@@ -162,7 +161,7 @@ public class NXLinkify {
 			  int toStartIndex = urlString.indexOf(MAILTO) + MAILTO.length();
 			  int toEndIndex = urlString.length();
 			  if(urlString.indexOf(QUESTION_MARK, toStartIndex) >= 0) {
-				  toEndIndex = urlString.indexOf(QUESTION_MARK);
+				  toEndIndex = urlString.indexOf(QUESTION_MARK, toStartIndex);
 				  int variableSubStringStart = toEndIndex + 1;
 				  int variableSubStringEnd = urlString.length();
 				  String variableSplitDelimiter = AMPERSAND;
