@@ -365,8 +365,16 @@ public abstract class FilesystemUtil {
 						return null;
 					}
 					fis = new FileInputStream(fconn);
-					dataArray = new byte[fileSize];
-					fis.read(dataArray, 0, fileSize);
+					final byte[] fileData = new byte[fileSize];
+					int offset = 0;
+					while (offset < fileSize) {
+						final int count = fis.read(fileData, offset, fileSize - offset);
+						if (count == -1) {
+							throw new IOException("end of file before " + fileSize + " bytes");
+						}
+						offset += count;
+					}
+					dataArray = fileData;
 				}
 
 			} catch (IOException e) {
