@@ -122,7 +122,7 @@ public class ThemedLoadable extends BaseLoadable {
             ThemedLoadable l = (ThemedLoadable) o;
 
             // Tint flag and themed tint colour are part of equality as well as path and URL.
-            isEqual = (l.getAssetPath().equals(getAssetPath()) && l.getAssetUrl().equals(getAssetUrl()) && (l.isTintable == isTintable()) && (l.getThemedTintColor() == getThemedTintColor()));
+            isEqual = (l.getAssetPath().equals(getAssetPath()) && (l.getAssetUrl() == null ? getAssetUrl() == null : l.getAssetUrl().equals(getAssetUrl())) && (l.isTintable == isTintable()) && (l.getThemedTintColor() == getThemedTintColor()));
         } else {
             isEqual = super.equals(o);
         }
