@@ -154,6 +154,8 @@ class ImageRequestConsumer extends Handler
             } else
             {
                 CCLogger.error(TAG, "next", String.format("failed to get local file. File will not be dowloaded. loadable=%s, temp=%s", loadable, temp));
+                sendRequestFailToUi(request);
+                next();
                 return;
             }
 
@@ -171,9 +173,11 @@ class ImageRequestConsumer extends Handler
             } catch (IOException e)
             {
                 CCLogger.error(TAG, "next", "failed to create temp file.  File will not be downloaded. loadable=" + loadable);
-                // Reported to the loadable directly on this thread, not through callbackHandler.
+                // Reported to the loadable directly on this thread and also through callbackHandler.
                 loadable.didFinishLoad(false);
+                sendRequestFailToUi(request);
                 clear(request);
+                next();
                 return;
             }
 
@@ -212,7 +216,7 @@ class ImageRequestConsumer extends Handler
                     try
                     {
                         // An asset file already at the output counts as success without copying. A
-                        // failed copy or IOException sends no message to the UI.
+                        // failed copy or IOException sends a failure message to the UI.
                         if (alreadyExists || FileManager.copy(temp, loadable.getAssetPath()))
                         {
                             sendSuccessMessageToUi(request);
@@ -221,7 +225,7 @@ class ImageRequestConsumer extends Handler
                             {
                                 CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file");
                             }
-
+                            sendRequestFailToUi(request);
                         }
                     } catch (IOException e)
                     {
@@ -229,6 +233,7 @@ class ImageRequestConsumer extends Handler
                         {
                             CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file - " + e.getMessage());
                         }
+                        sendRequestFailToUi(request);
                     }
                     // The temp file is removed whatever the copy outcome.
                     if (file.delete())
