@@ -277,11 +277,12 @@ public class ImageRequestManager implements Handler.Callback {
             if(pendingDrawable != null){
                 PendingLoadableState state = pendingDrawable.getPendingLoadableState();
                 if(state != null && state.loadable.getAssetUrl().equals(request.getLoadable().getAssetUrl())) {
+                    Drawable viewDrawable = removeLater.isEmpty() ? drawable : processor.process(null, new Bitmap[]{bitmap}, ctx.getResources());
                     if(state.loadable.isTintable()) {
-                        // The same drawable instance is tinted and set for each matching view.
-                        DrawableTintingUtil.tintDrawable(state.loadable, drawable);
+                        // Each matching view gets its own drawable instance, tinted only for that view.
+                        DrawableTintingUtil.tintDrawable(state.loadable, viewDrawable);
                     }
-                    ThemeableHelper.setPendingDrawable(v, drawable);
+                    ThemeableHelper.setPendingDrawable(v, viewDrawable);
                     request.getLoadable().didFinishLoad(false);
                     // Removal is deferred because changing the map while iterating its key set
                     // would throw.
