@@ -257,8 +257,14 @@ public class ScheduleView extends View {
 		if (nextInfo != null) {
 			nextPoint = (Point) nextInfo.get("point");
 		} else {
-			// At hour 23 the marker interpolates toward the bottom of the view.
-			nextPoint = new Point(0, this._viewHeight);
+			// At hour 23 the marker interpolates toward the midnight line, one row spacing below.
+			HashMap<String, Object> prevInfo = _coordinates.get(Integer.toString(hour - 1));
+			if (prevInfo != null) {
+				Point prevPoint = (Point) prevInfo.get("point");
+				nextPoint = new Point(0, 2 * nowPoint.y - prevPoint.y);
+			} else {
+				nextPoint = new Point(0, this._viewHeight);
+			}
 		}
 
 		int nowY = nowPoint.y;
