@@ -29,7 +29,7 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
     AsyncTask<Void, Void, SectionParcelable> task;
 
     private boolean valid = true;
-    private int state = 0;
+    private volatile int state = 0;
 
     public SimpleSectionedRecyclerViewAdapter(RecyclerView.Adapter<RecyclerView.ViewHolder> baseAdapter, SectionParcelable sectionParcelable) {
         super();
@@ -99,7 +99,7 @@ public abstract class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Ad
                 }
 
                 // make sure we aren't in a bad state before we finish
-                if (valid) {
+                if (valid && c != null) {
                     setSectionParcelable(section);
                     setState(LoaderStates.LOADED);
                     notifyDataSetChanged();
