@@ -39,7 +39,10 @@ public enum CCOkHttpClient {
 				.build();
 		Response response = client.newCall(request).execute();
 		// Any status outside 200-299 throws, so callers only ever get successful responses back.
-		if (!response.isSuccessful()) throw new IOException("Unexpected code "+response);
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("Unexpected code "+response);
+		}
 		return response;
 	}
 }
