@@ -225,11 +225,12 @@ public class CompassHttpClient {
 
 	public void get(String url, Header[] headers, AsyncHttpResponseHandler handler) {
 		try {
-			// Unlike the other overloads, a failure to start here is only logged; the handler is
-			// not told.
+			// As in the other overloads, a failure to start here reaches the handler as a failure
+			// with no body.
 			asyncHttpClient.get(null, url, headers, null, handler);
 		} catch (Exception ex) {
 			CCLogger.error(TAG, "get", String.format("Error making HTTP GET request. url = %s, callback = %s. Error message = %s", url, handler, ex.getLocalizedMessage()), ex);
+			handler.onFailure(ex, null);
 		}
 	}
 
@@ -405,7 +406,10 @@ public class CompassHttpClient {
 			});
 		} catch (Exception ex) {
 			CCLogger.error(TAG, "uploadFile", String.format("Error making multipart HTTP post request. url = %s, callback = %s. Error message = %s", url, callback, ex.getLocalizedMessage()), ex);
-			callback.didFinishWithError(parseError(ex));
+			handleRedirects(true);
+			if (callback != null) {
+				callback.didFinishWithError(parseError(ex));
+			}
 		}
 	}
 
