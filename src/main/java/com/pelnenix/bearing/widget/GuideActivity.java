@@ -75,6 +75,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
 
     BitmapHandlerFactory bitmapHandlerFactory;
     final MessagingServiceConnection messagingServiceConn = new MessagingServiceConnection();
+    private boolean messagingServiceBound;
 
     protected BannerFragment bannerFragment;
 
@@ -200,6 +201,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
         profilePhotoUploader.register(this);
         initBroadcastReceiver();
         initContentObserver();
+        setupPubnub();
 
         // A new respondent token is requested on every start, and only when the active event has
         // an oid.
@@ -301,10 +303,12 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
             }
         }
 
-        // The service is unbound only while connected, because unbindService throws
+        // The service is unbound only while bound, because unbindService throws
         // IllegalArgumentException for a connection that is not bound.
-        if (messagingServiceConn.isConnected())
+        if (messagingServiceBound) {
+            messagingServiceBound = false;
             unbindService(messagingServiceConn);
+        }
 
         super.onDestroy();
     }
@@ -611,6 +615,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements Active
         Intent messagingIntent = new Intent(this, MessagingService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. A failed bind is only logged.
         boolean didBind = bindService(messagingIntent, messagingServiceConn, Context.BIND_AUTO_CREATE);
+        messagingServiceBound = didBind;
 
         if(!didBind) {
             CCLogger.warn(TAG, "onStart", "Unable to bind to messaging service.");
