@@ -147,9 +147,16 @@ public class LargeFileDownloader {
 
 
         InputStream input = null;
+        URLConnection connection = null;
         try
         {
-            URLConnection connection = getConnection(_pathRemote, existingLength);
+            connection = getConnection(_pathRemote, existingLength);
+            // A full response to a range request replaces the partial file instead of extending it.
+            if (existingLength > 0 && connection instanceof HttpURLConnection
+                    && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                new FileOutputStream(file).close();
+                existingLength = 0;
+            }
             // This is -1 when the server reports no length. For a range response it covers only
             // the remaining bytes.
             int totalLength = connection.getContentLength();
@@ -158,6 +165,8 @@ public class LargeFileDownloader {
             // might be -1: server did not report the length
             //TODO: need to handle files larger tha int
             addedLength += existingLength;
+            if (totalLength >= 0)
+                totalLength += (int) existingLength;
 
             // download the file
             input = new BufferedInputStream(connection.getInputStream());
@@ -194,7 +203,7 @@ public class LargeFileDownloader {
                 // Reported before this chunk is added, so progress trails by one chunk.
                 updatedDelegateWithPercentComplete(addedLength, totalLength);
 
-                // A failed write is reported to the delegate, but the loop keeps reading.
+                // A failed write is reported to the delegate and ends the download.
                 try {
                     output.write(data, 0, count);
                 } catch (Exception ex) {
@@ -207,6 +216,7 @@ public class LargeFileDownloader {
                             ex);
 
                     updatedDelegateWithError(ex);
+                    return null;
                 }
 
                 addedLength += count;
@@ -251,6 +261,16 @@ public class LargeFileDownloader {
                         CCLogger.log(TAG, "downloadFile: ", ex.getMessage());
                 }
             }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex) {
+                    if (DEBUG)
+                        CCLogger.log(TAG, "downloadFile: ", ex.getMessage());
+                }
+            }
+            if (connection instanceof HttpURLConnection)
+                ((HttpURLConnection) connection).disconnect();
 
         }
 
