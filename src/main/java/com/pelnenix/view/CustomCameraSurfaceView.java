@@ -79,6 +79,14 @@ public class CustomCameraSurfaceView extends SurfaceView implements SurfaceHolde
                 params.setPreviewSize(width, height);
                 break;
         }
+        try
+	    {
+            mCamera.setParameters(params);
+        }
+	    catch (RuntimeException e)
+	    {
+            CCLogger.error(TAG, "surfaceChanged", "Error setting camera preview size.", e);
+        }
 	    // Orientation is applied while the preview is stopped, then the preview is restarted.
 	    adjustCameraPreviewOrientation();
         startPreview(holder);
