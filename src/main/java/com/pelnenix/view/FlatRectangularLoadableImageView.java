@@ -30,7 +30,7 @@ public class FlatRectangularLoadableImageView extends LoadableImageView
 
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, heightMode);
 
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 }
