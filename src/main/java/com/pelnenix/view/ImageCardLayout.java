@@ -51,10 +51,10 @@ public class ImageCardLayout extends LinearLayout
 		if (imageViewMeasuredHeight + cardDescriptionMeasuredHeight > this
 				.getMeasuredHeight())
 		{
-			// The image is shrunk by the description's height, e.g. 400 image + 100 description
-			// over a 450 card gives an image limit of 300.
+			// The image is limited to the card height left after the description, e.g. 400 image
+			// + 100 description over a 450 card gives an image limit of 350.
 			int imageViewHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
-					imageViewMeasuredHeight - cardDescriptionMeasuredHeight,
+					Math.max(0, this.getMeasuredHeight() - cardDescriptionMeasuredHeight),
 					MeasureSpec.AT_MOST);
 			imageView.measure(widthMeasureSpec, imageViewHeightMeasureSpec);
 		}
