@@ -169,7 +169,9 @@ public class ScheduleLayoutNue extends ViewGroup {
         // checked.
         if (hasTrack()) {
             child = track;
-            measureChildWithMargins(child, widthMeasureSpec, leftMarginFactor, heightMeasureSpec, rightColumnHeight);
+            measureChildWithMargins(circle, widthMeasureSpec, leftMarginFactor, heightMeasureSpec, rightColumnHeight);
+            lp = (MarginLayoutParams) circle.getLayoutParams();
+            measureChildWithMargins(child, widthMeasureSpec, leftMarginFactor + circle.getMeasuredWidth() + lp.leftMargin + lp.rightMargin, heightMeasureSpec, rightColumnHeight);
             rightColumnHeight += child.getMeasuredHeight() + (int) getLineSpacingExtraCompat(track);
             lp = (MarginLayoutParams) child.getLayoutParams();
             rightColumnHeight += lp.topMargin;
@@ -282,7 +284,7 @@ public class ScheduleLayoutNue extends ViewGroup {
             int heightToCenter = Math.round(scheduleToggle.getMeasuredHeight() / 2f);
             int startY = Math.max(verticalCenterPos - heightToCenter, tLp.topMargin);
 
-            int startX = r - getPaddingRight() - tLp.rightMargin;
+            int startX = (r - l) - getPaddingRight() - tLp.rightMargin;
 
             scheduleToggle.layout(startX - scheduleToggle.getMeasuredWidth(), startY, startX, startY + scheduleToggle.getMeasuredHeight());
         }
@@ -340,7 +342,7 @@ public class ScheduleLayoutNue extends ViewGroup {
     Align layoutIconAndName(final int l, final int r) {
         //top align name to icon
         int topAlignedY = getPaddingTop();
-        int paddingRightX = l + dividerPosition + getPaddingLeft();
+        int paddingRightX = dividerPosition + getPaddingLeft();
 
         Align align = new Align();
         boolean alignToTopOfIcon = false;
@@ -372,7 +374,7 @@ public class ScheduleLayoutNue extends ViewGroup {
         topAlignedY = Math.max(topAlignedY, getPaddingTop());
         int leftAlignedX = getPaddingLeft() + dividerPosition + dividerPadding;
         // The right edge is clipped to r.
-        name.layout(leftAlignedX, topAlignedY, Math.min(leftAlignedX + name.getMeasuredWidth(), r), topAlignedY + name.getMeasuredHeight());
+        name.layout(leftAlignedX, topAlignedY, Math.min(leftAlignedX + name.getMeasuredWidth(), r - l), topAlignedY + name.getMeasuredHeight());
 
         align.bottomOfName = topAlignedY + name.getMeasuredHeight();
 
@@ -381,7 +383,7 @@ public class ScheduleLayoutNue extends ViewGroup {
             topAlignedY = Math.round(getPaddingTop() + (name.getMeasuredHeight() / 2f));
             topAlignedY -= Math.round(icon.getMeasuredHeight() / 2f);
 
-            paddingRightX = l + dividerPosition;
+            paddingRightX = dividerPosition + getPaddingLeft();
             icon.layout(paddingRightX - icon.getMeasuredWidth(), topAlignedY, paddingRightX + 0, topAlignedY + icon.getMeasuredHeight());
             align.bottomOfIcon = topAlignedY + icon.getMeasuredHeight();
         }
