@@ -30,6 +30,7 @@ public class StyledImageView extends ImageView implements IThemeable
 	public StyledImageView(Context context) 
 	{
 		super(context);
+		_tint = -1;
 	}
 	
 	public StyledImageView(Context context, AttributeSet attrs)
