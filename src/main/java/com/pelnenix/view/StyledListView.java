@@ -95,7 +95,7 @@ public class StyledListView extends AutoScrollListView implements IThemeable {
 		    		// height is left unchanged.
 		    		if(divider != null)
 		    		{
-		    			divider.setColorFilter(new LightingColorFilter(android.R.color.black ,getContext().getResources().getColor(styleValues.get(StyleConstants.DIVIDER_COLOR))));
+		    			divider.setColorFilter(new LightingColorFilter(getContext().getResources().getColor(android.R.color.black) ,getContext().getResources().getColor(styleValues.get(StyleConstants.DIVIDER_COLOR))));
 		    			// setDivider() resets the height to the drawable's intrinsic height, so
 		    			// the themed height has to be set after it.
 		    			setDivider(divider);
