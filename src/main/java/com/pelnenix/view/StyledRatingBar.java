@@ -69,6 +69,8 @@ public class StyledRatingBar extends RatingBar implements IThemeable
         _stepSizeAveraged = a.getFloat(4, 0.5f);
 
         a.recycle();
+
+        setStepSize(_hasRated ? _stepSize : _stepSizeAveraged);
 	}
 
 	public void setHasRated(boolean hasRated)
