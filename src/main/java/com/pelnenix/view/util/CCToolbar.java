@@ -34,6 +34,7 @@ public class CCToolbar extends Toolbar {
             // Styleable indexes: 1 = foreground, 0 = background
             foregroundColor = a.getResourceId(1, getResources().getColor(com.pelnenix.appDgLV2WgRoq.R.color.nav_bar_text));
             backgroundColor = a.getResourceId(0, getResources().getColor(com.pelnenix.appDgLV2WgRoq.R.color.nav_bar_background));
+            a.recycle();
         }
     }
 
