@@ -148,8 +148,12 @@ public abstract class AbstractPicklistAdapter implements View.OnClickListener {
                  */
                 View choiceView = getNAView();
                 if (null != choiceView) {
+                    boolean wasNASelected = choiceView.findViewById(R.id.checkbox).getTag() == ANSWER_STATE.SELECTED;
                     unselectChoice(choiceView, getNAChoice(), didNotShowKeyboard);
                     if (choiceView.findViewById(R.id.checkbox).getTag() == ANSWER_STATE.NOT_SELECTED) {
+                        if (wasNASelected) {
+                            --mSelectedCount;
+                        }
                         handleUncheck(choice, didNotShowKeyboard);
                     }
                 }
