@@ -200,12 +200,28 @@ public class AppRunner {
 
     /** The user leaves the app (home) and comes back: the screen on top stops, then restarts. */
     public void leaveAndReturn() {
+        goHome().run();
+    }
+
+    /** The user leaves the app for the home screen: the screen on top stops; running the answer brings it back. */
+    public Runnable goHome() {
+        ActivityController<? extends Activity> top = onTop();
+        top.pause().stop();
+        return () -> top.restart().resume();
+    }
+
+    /** The device turns: the screen on top is made anew from its saved state, and returned. */
+    public Activity recreate() {
+        return onTop().recreate().get();
+    }
+
+    private ActivityController<? extends Activity> onTop() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get() == current()) {
-                activities.get(i).pause().stop().restart().resume();
-                return;
+                return activities.get(i);
             }
         }
+        throw new IllegalStateException("no screen on top");
     }
 
     private void step() {

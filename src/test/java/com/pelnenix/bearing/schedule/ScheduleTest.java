@@ -152,12 +152,14 @@ public class ScheduleTest {
         assertTrue(runner.runUntil(() -> runner.texts().contains("Add appointment"), 10000));
         shadowOf(guide).clickMenuItem(R.id.action_add);
         assertTrue(runner.runUntil(() -> runner.current() instanceof MyScheduleAddController, 10000));
-        Activity add = runner.current();
-        ((EditText) find(add, "Title")).setText("Coffee chat");
-        ((EditText) find(add, "Invite attendees")).setText("gra");
-        assertTrue(runner.runUntil(() -> find(add, "Grace Hopper") != null, 10000));
-        find(add, "Grace Hopper").performClick();
-        assertTrue(AppRunner.screenTexts(add).contains("Grace Hopper: pending"));
+        Activity typed = runner.current();
+        ((EditText) find(typed, "Title")).setText("Coffee chat");
+        ((EditText) find(typed, "Invite attendees")).setText("gra");
+        assertTrue(runner.runUntil(() -> find(typed, "Grace Hopper") != null, 10000));
+        find(typed, "Grace Hopper").performClick();
+        // the device turns: the title and the invitation stay
+        Activity add = runner.recreate();
+        assertTrue(AppRunner.screenTexts(add).containsAll(Arrays.asList("Coffee chat", "Grace Hopper: pending")));
         find(add, "Save").performClick();
         assertTrue(runner.runUntil(add::isFinishing, 10000));
         shadowOf(guide).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
