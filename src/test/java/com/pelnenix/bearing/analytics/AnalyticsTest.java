@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Analytics (issue 16): what the app logs is recorded on the device, where the code logs it. */
+/** Analytics: what the app logs is recorded on the device, where the code logs it. */
 @RunWith(FreshAppRunner.class)
 public class AnalyticsTest {
     private AppRunner runner;

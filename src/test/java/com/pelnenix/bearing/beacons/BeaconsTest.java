@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Beacon triggers of the open event notify (issue 16); the beacons in range are the stand-in's setting. */
+/** Beacon triggers of the open event notify; the beacons in range are the stand-in's setting. */
 @RunWith(FreshAppRunner.class)
 public class BeaconsTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";

@@ -53,7 +53,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The event compass (issue 14): the now-and-next slider, the social wall with its pages, likes and
+ * The event compass: the now-and-next slider, the social wall with its pages, likes and
  * photos, and a session's photo gallery, from the event directory on.
  */
 @RunWith(FreshAppRunner.class)

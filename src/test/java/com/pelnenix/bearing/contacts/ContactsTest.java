@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Contacts, contact export and the attendee directory (issue 11), in DevCon 2027 of the stand-in. */
+/** Contacts, contact export and the attendee directory, in DevCon 2027 of the stand-in. */
 @RunWith(FreshAppRunner.class)
 public class ContactsTest {
     private AppRunner runner;

@@ -59,7 +59,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Session and entity detail, bookmarks, ratings and reminders (issue 10), from the event directory
+ * Session and entity detail, bookmarks, ratings and reminders, from the event directory
  * through the event guide to the detail screens.
  */
 @RunWith(FreshAppRunner.class)

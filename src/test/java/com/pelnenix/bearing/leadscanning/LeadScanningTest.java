@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 
-/** Lead scanning (issue 16): a lead gatherer photographs badges with the camera; the scans go to the role's submit URL. */
+/** Lead scanning: a lead gatherer photographs badges with the camera; the scans go to the role's submit URL. */
 @RunWith(FreshAppRunner.class)
 public class LeadScanningTest {
     private AppRunner runner;

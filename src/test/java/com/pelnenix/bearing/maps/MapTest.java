@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import java.io.File;
 
 /**
- * The map screen (issue 20), from the event directory into DevCon 2027, whose Main Hall lies on
+ * The map screen, from the event directory into DevCon 2027, whose Main Hall lies on
  * the IMAGE map that the guide downloads and unpacks.
  */
 @RunWith(FreshAppRunner.class)

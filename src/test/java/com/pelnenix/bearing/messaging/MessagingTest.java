@@ -35,7 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
-/** Messages between attendees (issue 13): the inbox, a conversation and the detail's Message button. */
+/** Messages between attendees: the inbox, a conversation and the detail's Message button. */
 @RunWith(FreshAppRunner.class)
 public class MessagingTest {
     private AppRunner runner;

@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * Navigation, links, search and access control (issue 6), from the event directory of a fresh app.
+ * Navigation, links, search and access control, from the event directory of a fresh app.
  */
 @RunWith(FreshAppRunner.class)
 public class NavigationTest {

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Notifications, reminders, push and notes (issue 12), from the event directory on. */
+/** Notifications, reminders, push and notes, from the event directory on. */
 @SuppressWarnings("unchecked")
 @RunWith(FreshAppRunner.class)
 public class NotificationsTest {

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * The schedule and my schedule (issue 9), from the event directory, in DevCon 2027 of the stand-in
+ * The schedule and my schedule, from the event directory, in DevCon 2027 of the stand-in
  * (fixed dates; the stand-in keeps what Ada, signed in, schedules).
  */
 @RunWith(FreshAppRunner.class)

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Surveys of a session (issue 16): the survey SDK's screen and the session survey form, on the stand-in's survey host. */
+/** Surveys of a session: the survey SDK's screen and the session survey form, on the stand-in's survey host. */
 @RunWith(FreshAppRunner.class)
 public class SurveysTest {
     private static final String VERY_USEFUL = "4f1e2d3c-0000-4000-8000-000000000001";

@@ -50,7 +50,7 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Background sync (issue 15), from the event directory into DevCon 2027 while its screens are
+ * Background sync, from the event directory into DevCon 2027 while its screens are
  * shown: the delta down-sync, the user aggregate, the up-sync of a change made offline, the big
  * sync and the event's maps.
  */
