@@ -1144,7 +1144,6 @@ public class BeaconMonitoringService extends Service {
             }
 
             long scanDuration = getScanDuration();
-            final long backgroundScanEpilepsyIsHappy = scanDuration;
 
             Log.i(TAG, String.format("Ranging Started.  scheduling stop after %s millis.  activeRegions=%s", scanDuration, activeRegions.size()));
             for (Region r : activeRegions) {
@@ -1156,7 +1155,7 @@ public class BeaconMonitoringService extends Service {
                 public void run() {
                     pauseRanging();
                 }
-            }, backgroundScanEpilepsyIsHappy);
+            }, scanDuration);
         }
 
         /**
