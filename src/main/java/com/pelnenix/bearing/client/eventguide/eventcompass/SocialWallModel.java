@@ -407,36 +407,28 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                     }
                 }
 
-                if (jsonResult.has("next") && !jsonResult.isNull("next")) {
-                    String next = jsonResult.optString("next");
+                // A missing or null "next" ends paging; the first page then stores "".
+                boolean hasNext = !jsonResult.isNull("next");
+                String next = hasNext ? jsonResult.optString("next") : "";
 
-                    // This check must come before urlToNextPage is set below. Otherwise the first
-                    // page would never store its next URL.
-                    if (isFirstPage()) {
-                        switch (modelType) {
-                            case UNFILTERED:
-                                EventSetting.saveSettingValueForName(next, "unfilteredFeedsSecondPageUrl");
-                                break;
-                            default:
-                                EventSetting.saveSettingValueForName(next, "secondPageUrl");
-                                break;
-                        }
+                // This check must come before urlToNextPage is set below. Otherwise the first
+                // page would never store its next URL.
+                if (isFirstPage()) {
+                    switch (modelType) {
+                        case UNFILTERED:
+                            EventSetting.saveSettingValueForName(next, "unfilteredFeedsSecondPageUrl");
+                            break;
+                        default:
+                            EventSetting.saveSettingValueForName(next, "secondPageUrl");
+                            break;
                     }
+                }
 
+                if (hasNext) {
                     urlToNextPage = next;
                     setHasMore(true);
                 } else {
                     // A response without a usable "next" ends paging.
-                    if (isFirstPage()) {
-                        switch (modelType) {
-                            case UNFILTERED:
-                                EventSetting.saveSettingValueForName("", "unfilteredFeedsSecondPageUrl");
-                                break;
-                            default:
-                                EventSetting.saveSettingValueForName("", "secondPageUrl");
-                                break;
-                        }
-                    }
                     setHasMore(false);
                 }
             } catch (JSONException e) {
