@@ -383,7 +383,6 @@ public class ScheduleLayoutNue extends ViewGroup {
             topAlignedY = Math.round(getPaddingTop() + (name.getMeasuredHeight() / 2f));
             topAlignedY -= Math.round(icon.getMeasuredHeight() / 2f);
 
-            paddingRightX = dividerPosition + getPaddingLeft();
             icon.layout(paddingRightX - icon.getMeasuredWidth(), topAlignedY, paddingRightX + 0, topAlignedY + icon.getMeasuredHeight());
             align.bottomOfIcon = topAlignedY + icon.getMeasuredHeight();
         }
