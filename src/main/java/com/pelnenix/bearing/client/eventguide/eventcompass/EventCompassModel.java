@@ -191,9 +191,9 @@ public abstract class EventCompassModel extends Model<JSONArray> implements Parc
             for (final ContentValues aValue : rawResults) {
                 final JSONObject jsonObject = JSONHelper.contentValueToJSONObject(aValue);
 
-                formatDateForDisplay(jsonObject);
-
                 if (jsonObject != null) {
+                    formatDateForDisplay(jsonObject);
+
                     // Store the oid if this class needs it for integrity checks
                     if (oids != null && jsonObject.has("oid")) {
                         try {
