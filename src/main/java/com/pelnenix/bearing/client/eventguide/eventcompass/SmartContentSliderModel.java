@@ -109,18 +109,18 @@ public class SmartContentSliderModel extends EventCompassModel {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
+        List<String> strings = new ArrayList<String>();
         try{
             if(getData() != null){
-                List<String> strings = new ArrayList<String>();
-
                 for(int index = 0; index < data.length(); index++){
                     strings.add(data.get(index).toString());
                 }
-                parcel.writeStringList(strings);
             }
         } catch(JSONException e){
             CCLogger.error(TAG, "Unable to write to parcel - " + e.getMessage());
         }
+        // Always written, so readFromParcel finds its list even when there is no data.
+        parcel.writeStringList(strings);
     }
 
     @Override
